@@ -1,0 +1,12 @@
+package com.welsalio.toolbox.data.model
+
+/** Modül durumu: yükleniyor, hata, eksik ya da veriyle hazır. */
+sealed interface ModuleState<out T> {
+    /**
+     * Typed as Nothing, so these states fit any ModuleState<T> through out-variance.
+     */
+    data object Loading : ModuleState<Nothing>
+    data class Error(val reason: String) : ModuleState<Nothing>
+    data class Missing(val reason: String) : ModuleState<Nothing>
+    data class Ready<T>(val data: T) : ModuleState<T>
+}

@@ -1,0 +1,11 @@
+package com.welsalio.toolbox.data.model
+
+/** Oyun grubu. */
+data class SocGameGroup(
+    val id: String,
+    val name: String,
+    val dynamic: Boolean = false,
+    val games: List<SocGame> = emptyList(),
+    val profiles: List<SocProfile> = emptyList(),
+    val isolation: List<Int> = emptyList(),
+)

@@ -1,0 +1,11 @@
+package com.welsalio.toolbox.data.model
+
+// ── Video Player ─────────────────────────────────────────────────────────────
+
+data class VideoPlayerConfig(
+    val packageName: String,
+    val displayName: String,
+    val smallMaxKhz: Long,
+    val bigMaxKhz: Long,
+    val refreshRate: Int,
+)

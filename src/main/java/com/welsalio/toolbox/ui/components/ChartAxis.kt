@@ -1,0 +1,6 @@
+package com.welsalio.toolbox.ui.components
+
+/**
+ * The side a ChartLine is assigned to; ChartLine defaults to Left.
+ */
+enum class ChartAxis { Left, Right }

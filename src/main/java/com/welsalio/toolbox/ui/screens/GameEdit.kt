@@ -1,0 +1,14 @@
+package com.welsalio.toolbox.ui.screens
+
+import com.welsalio.toolbox.data.model.CpuFreqBounds
+
+/**
+ * Immutable edit state; change its fields through copy().
+ */
+private data class GameEdit(
+    val cpus: List<Int>,
+    val isoCpus: List<Int>,
+    val isoEditing: Boolean,
+    val freq: CpuFreqBounds,
+    val memLevel: Int,
+)
