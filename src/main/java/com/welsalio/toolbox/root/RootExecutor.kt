@@ -162,6 +162,8 @@ object RootExecutor {
                 filePaths.forEach { append(" ").append(sq(it)) }
                 append(" 2>/dev/null")
             }
+            // awk and the last [ -e ] exit non-zero when a path is missing; the others still count.
+            append("\ntrue")
         }
         return when (val r = execute(cmd, timeoutMs)) {
             is SuResult.Ok -> {

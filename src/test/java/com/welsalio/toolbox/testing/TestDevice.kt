@@ -1,0 +1,27 @@
+package com.welsalio.toolbox.testing
+
+import java.io.File
+
+/** The device folder that stubs/su maps /data, /sys, /dev and /storage into (surefire's TOOLBOX_DEVICE). */
+object TestDevice {
+    val root: File = File(System.getenv("TOOLBOX_DEVICE") ?: "target/device")
+
+    /** Empties the device folder, so each test starts from a device that holds nothing. */
+    fun reset(): TestDevice {
+        root.deleteRecursively()
+        root.mkdirs()
+        return this
+    }
+
+    /** Writes [text] at the device path [path] (e.g. "/data/adb/modules/x/module.prop"). */
+    fun put(path: String, text: String): TestDevice {
+        val f = file(path)
+        f.parentFile?.mkdirs()
+        f.writeText(text)
+        return this
+    }
+
+    fun file(path: String): File = File(root, path.removePrefix("/"))
+
+    fun denyRoot() = put("/.root_denied", "")
+}
