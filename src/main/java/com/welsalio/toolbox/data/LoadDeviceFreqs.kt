@@ -6,4 +6,4 @@ import com.welsalio.toolbox.data.source.SocController
 /**
  * Runs inside async in loadInitial, alongside the module and data loads.
  */
-internal suspend fun loadDeviceFreqs(): DeviceFreqs = SocController.readDeviceFreqs()
+internal suspend fun loadDeviceFreqs(): DeviceFreqs? = SocController.readDeviceFreqs()

@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.loadInitial(
     // Awaiting a completed Deferred returns its value again, so installedDeferred is reused here.
     return ToolboxViewModel.InitialLoad(
         data = dataDeferred.await(),
-        installed = installedDeferred.await(),
+        installedModules = installedDeferred.await(),
         deviceFreqs = deviceFreqsDeferred.await(),
     )
 }

@@ -6,10 +6,10 @@ import com.welsalio.toolbox.root.SuResult
 /** 刷新候选池：执行 usage 脚本并解析 */
 internal suspend fun refreshCandidates(): UsageSnapshot {
     val r = RootExecutor.execute(SceneMetrics.USAGE_SCRIPT, timeoutMs = 12_000)
-    // Allows up to 12 seconds; a failure yields ok=false with message and timestamp, never
+    // Allows up to 12 seconds; a failure yields rootOk=false with message and timestamp, never
     // throwing.
     return when (r) {
         is SuResult.Ok -> SceneMetrics.parseCandidates(r.stdout)
-        is SuResult.Err -> UsageSnapshot(ok = false, error = r.message, ts = System.currentTimeMillis())
+        is SuResult.Err -> UsageSnapshot(rootOk = false, error = r.message, sampledAt = System.currentTimeMillis())
     }
 }

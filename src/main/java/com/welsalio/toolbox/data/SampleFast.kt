@@ -15,8 +15,8 @@ internal suspend fun sampleFast(): PageSnapshot {
             // Only cpu and usage are marked failed; memory, battery and threads keep earlier
             // values.
             PageSnapshot(
-                cpu = prev.cpu.copy(ok = false, error = r.message),
-                usage = prev.usage.copy(ok = false, error = r.message),
+                cpu = prev.cpu.copy(rootOk = false, error = r.message),
+                usage = prev.usage.copy(rootOk = false, error = r.message),
                 memory = prev.memory,
                 battery = prev.battery,
                 threads = prev.threads,

@@ -45,16 +45,16 @@ class SystemInfoReader(private val context: Context) {
             // Converts kB to GiB, e.g. 8388608 kB is 8.0.
             SystemInfo(
                 memTotalGb = memTotalKb?.let { it / 1024.0 / 1024.0 },
-                memAvailableGb = memAvailableKb?.let { it / 1024.0 / 1024.0 },
+                memAvailGb = memAvailableKb?.let { it / 1024.0 / 1024.0 },
                 deviceModel = deviceModel,
                 cpuModel = cpuModel,
                 cpuArch = cpuArch.await(),
                 kernelVersion = System.getProperty("os.version"),
                 androidVersion = Build.VERSION.RELEASE,
-                buildId = Build.DISPLAY,
+                displayVersion = Build.DISPLAY,
                 uiVersion = uiVersion,
-                screenResolution = readScreen(),
-                screenRefreshHz = readRefreshHz(),
+                screen = readScreen(),
+                refreshHz = readRefreshHz(),
                 storageTotalGb = readStorageTotal(),
                 storageAvailGb = readStorageAvail()
             )

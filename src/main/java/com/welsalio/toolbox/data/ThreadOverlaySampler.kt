@@ -41,7 +41,7 @@ class ThreadOverlaySampler(
                 val w = out.substringBefore("")
                 val s = out.substringAfter("", "").substringBefore("")
                 if (w.isEmpty() || s.isEmpty()) {
-                    OverlaySnapshot(true, fg.ifEmpty { null }, message = "采样输出不完整")
+                    OverlaySnapshot(true, fg.ifEmpty { null }, error = "采样输出不完整")
                 } else {
                     val total = totalTicks(w.substringAfter("", "").substringBefore(""))
                     val total2 = totalTicks(s.substringBefore(""))
@@ -73,15 +73,15 @@ class ThreadOverlaySampler(
                     val perCore = FloatArray(cores)
                     top.forEach { t -> if (t.cpu in 0 until cores) perCore[t.cpu] += t.percent }
                     OverlaySnapshot(
-                        ok = true,
+                        rootOk = true,
                         pkg = if (fg.isEmpty()) lastPkg else fg,
                         threads = top,
-                        procCount = w2.size,
-                        perCore = perCore.map { it.coerceAtMost(100f) },
+                        threadCount = w2.size,
+                        coreLoads = perCore.map { it.coerceAtMost(100f) },
                     )
                 }
             }
-            is SuResult.Err -> OverlaySnapshot(false, message = r.message)
+            is SuResult.Err -> OverlaySnapshot(false, error = r.message)
         }
     }
 

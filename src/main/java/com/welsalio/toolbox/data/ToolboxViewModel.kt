@@ -48,17 +48,17 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** 填入底版后交还基准模块快照给主轮询环继续增量维护。 */
-    private data class InitialLoad(
+    internal data class InitialLoad(
         val data: AppState.Data,
         val installedModules: List<String>,
         val deviceFreqs: com.welsalio.toolbox.data.model.DeviceFreqs?,
     )
 
 
-    private val _state = MutableStateFlow(initialState())
+    internal val _state = MutableStateFlow(initialState())
     val state: StateFlow<AppState> = _state.asStateFlow()
 
-    private val systemReader by lazy { SystemInfoReader(getApplication<Application>()) }
+    internal val systemReader by lazy { SystemInfoReader(getApplication<Application>()) }
 
     /** true = 轻量轮询。 */
     @Volatile
@@ -69,7 +69,7 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
     private var sysCache: Pair<Long, com.welsalio.toolbox.data.model.SystemInfo>? = null
 
     /** TTL 读系统信息:≥60s 才重读,期间复用缓存。 */
-    private suspend fun readSystemCached(): com.welsalio.toolbox.data.model.SystemInfo {
+    internal suspend fun readSystemCached(): com.welsalio.toolbox.data.model.SystemInfo {
         val last = sysCache
         // Reuses the cache while under 60 s old. If the clock moves backwards, the difference goes
         // negative and the cache is still reused.
@@ -116,12 +116,7 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
             viewModelScope.launch {
                 val app = getApplication<Application>()
                 val authorized = RootPermissionStore.isAuthorized(app)
-                val initial = coroutineScope<InitialLoad?> {
-                    val data = async { readAll() }
-                    val installed = async { if (authorized) detectInstalled() else emptyList() }
-                    InitialLoad(data.await(), installed.await(), null)
-                } ?: return@launch
-                // initial.deviceFreqs is always null here, because InitialLoad is built with null.
+                val initial = loadInitial(authorized, app, this@ToolboxViewModel) ?: return@launch
                 _state.value = initial.data.copy(installedModules = initial.installedModules, deviceFreqs = initial.deviceFreqs)
 
                 // 已装模块列表每 MODULE_RESCAN_TICKS 轮重扫一次,其余轮次复用。
@@ -146,7 +141,7 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * 扫描 /data/adb/modules 下含 module.prop 的模块目录名;失败返回空列表。
      */
-    private suspend fun detectInstalled(): List<String> =
+    internal suspend fun detectInstalled(): List<String> =
         try {
             // The trailing true keeps the exit status zero when the last directory lacks
             // module.prop. If no directory matches, the glob stays literal, the -f test fails and
@@ -185,7 +180,7 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
     /** 轻量读取:在 base 上只刷新充电数据。 */
     private suspend fun readLight(base: AppState.Data): AppState.Data =
         coroutineScope {
-            val c = async { readCharge() }
+            val c = async { readAllCharge() }
             base.copy(charge = c.await())
         }
 
@@ -196,20 +191,20 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
             com.welsalio.toolbox.root.RootExecutor.prefetch(ModulePaths.PREFETCH)
         } catch (_: Throwable) {}
         return coroutineScope {
-            val c = async { readCharge() }
-            val s = async { readSoc() }
-            val f = async { readFan() }
-            val br = async { readBrightness() }
-            val fp = async { readFps() }
-            val w = async { readWifi() }
-            val si = async { readSystemCached() }
+            val c = async { readAllCharge() }
+            val s = async { readAllSoc() }
+            val f = async { readAllFan() }
+            val br = async { readAllBrightness() }
+            val fp = async { readAllFpsRec() }
+            val w = async { readAllWifi() }
+            val si = async { readAllSystem() }
             AppState.Data(
                 charge = c.await(),
                 soc = s.await(),
                 fan = f.await(),
                 brightness = br.await(),
                 fps = fp.await(),
-                info = si.await(),
+                system = si.await(),
                 wifi = w.await(),
             )
         }

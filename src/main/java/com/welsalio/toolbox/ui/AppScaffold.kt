@@ -213,7 +213,7 @@ fun AppScaffold(
     // The effect reruns only when this flag flips, so the view model is told once per change.
     val barHome = topRoute == HOME_ROUTE && detailRoute == null
     LaunchedEffect(barHome) {
-        viewModel.setHomeActive(barHome)
+        appScaffoldLightPollingEffect(viewModel, barHome)
     }
     var reportPath by rememberSaveable { mutableStateOf<String?>(null) }
     var donationOpen by rememberSaveable { mutableStateOf(false) }

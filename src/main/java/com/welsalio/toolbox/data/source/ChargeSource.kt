@@ -67,7 +67,7 @@ object ChargeSource {
             charging = if (obj.has("charging")) obj.optBoolean("charging") else null,
             mode = obj.optString("mode").ifEmpty { null },
             soc = obj.optInt("soc", -1).takeIf { it >= 0 },
-            temp = obj.optInt("temp", -1).takeIf { it >= 0 },
+            tempTenths = obj.optInt("temp", -1).takeIf { it >= 0 },
             limitMa = obj.optInt("limit_ma", -1).takeIf { it >= 0 },
             actualMa = obj.optInt("actual_ma", -1).takeIf { it >= 0 },
             maxMa = obj.optInt("max_ma", -1).takeIf { it >= 0 },
@@ -79,9 +79,9 @@ object ChargeSource {
                 .takeIf { it.isFinite() && it >= 0.0 },
             climbMa = obj.optInt("climb_ma", -1).takeIf { it >= 0 },
             learnedMa = obj.optInt("learned_ma", -1).takeIf { it >= 0 },
-            nightActive = optBoolCompat(obj, "night_active"),
+            nightActive = obj.optBoolCompat("night_active"),
             nightLimitMa = obj.optInt("night_limit_ma", -1).takeIf { it >= 0 },
-            trulyFull = optBoolCompat(obj, "truly_full"),
+            trulyFull = obj.optBoolCompat("truly_full"),
         )
     }
 
@@ -134,9 +134,9 @@ object ChargeSource {
         readJson("${WEB}charge_energy.json") { raw ->
             val obj = JSONObject(raw)
             ChargeEnergy(
-                sessionActive = optBoolCompat(obj, "session_active"),
-                sessionDurationMin = obj.optInt("session_duration_min", -1).takeIf { it >= 0 },
-                sessionEnergyWh = obj.optString("session_energy_wh").toDoubleOrNull(),
+                sessionActive = obj.optBoolCompat("session_active"),
+                durationMin = obj.optInt("session_duration_min", -1).takeIf { it >= 0 },
+                energyWh = obj.optString("session_energy_wh").toDoubleOrNull(),
                 avgPowerDw = obj.optInt("avg_power_dw", -1).takeIf { it >= 0 },
                 phase = obj.optString("phase").ifEmpty { null },
             )
@@ -165,10 +165,10 @@ object ChargeSource {
         return readJson(path) { raw ->
             val obj = JSONObject(raw)
             GameBypass(
-                enabled = optBoolCompat(obj, "enabled"),
-                active = optBoolCompat(obj, "active"),
+                enabled = obj.optBoolCompat("enabled"),
+                active = obj.optBoolCompat("active"),
                 gamePkg = obj.optString("game_pkg").ifEmpty { null },
-                chargeLimitMa = conf.limitMa,
+                limitMa = conf.limitMa,
                 packages = conf.packages,
             )
         }
@@ -277,7 +277,7 @@ object ChargeSource {
         return session.map { r ->
             // power_dw 单位 dw（0.1W），÷10 → W；temp 0.1°C，÷10 → °C。
             ChargeHistorySample(
-                tMin = ((r.ts - base).coerceAtLeast(0L)).toInt(),
+                relSec = ((r.ts - base).coerceAtLeast(0L)).toInt(),
                 powerW = r.pw / 10.0,
                 tempC = r.temp / 10.0,
             )

@@ -41,11 +41,11 @@ object FanSource {
             // 字段缺失或无效时取 null。
             FanLive(
                 fanOn = if (o.has("fan_on")) o.optBoolean("fan_on") else null,
-                pwmDuty = o.optInt("pwm_duty", -1).takeIf { it >= 0 },
+                duty = o.optInt("pwm_duty", -1).takeIf { it >= 0 },
                 targetLevel = o.optInt("target_level", -1).takeIf { it >= 0 },
                 actualSpeed = o.optInt("actual_speed", -1).takeIf { it >= 0 },
-                tempCelsius = o.optDouble("temp_celsius", Double.NaN).takeIf { it.isFinite() },
-                sensorZone = o.optInt("sensor_zone", -1).takeIf { it >= 0 },
+                tempC = o.optDouble("temp_celsius", Double.NaN).takeIf { it.isFinite() },
+                zone = o.optInt("sensor_zone", -1).takeIf { it >= 0 },
                 sensorError = if (o.isNull("sensor_error")) null else o.optString("sensor_error").trim().let { if (it.isEmpty() || it == "null") null else it },
                 mode = o.optString("mode").ifEmpty { null },
                 uptimeSec = o.optInt("uptime_sec", -1).takeIf { it >= 0 },
@@ -79,8 +79,8 @@ object FanSource {
         }
         // An absent charge_duty, or one outside 0..98 such as 99, falls back to 35.
         return FanCurve(
-            sensorZone = o.optInt("sensor_zone", -1).takeIf { it >= 0 },
-            sensorZoneLabel = o.optString("sensor_zone").ifEmpty { null }, // key 可能不存在或缺省 → null
+            zone = o.optInt("sensor_zone", -1).takeIf { it >= 0 },
+            zoneName = o.optString("sensor_zone").ifEmpty { null }, // key 可能不存在或缺省 → null
             rampStep = o.optInt("ramp_step", -1).takeIf { it >= 0 },
             mode = o.optString("mode").ifEmpty { null }, // 空字符串归一化为 null
             fixedPct = o.optInt("fixed_pct", -1).takeIf { it >= 0 },

@@ -66,7 +66,7 @@ object SocController {
         // wins.
         val smallFreqs = list.minByOrNull { it.first }?.second ?: emptyList()
         val bigFreqs = list.maxByOrNull { it.first }?.second ?: emptyList()
-        return DeviceFreqs(smallFreqs = smallFreqs, bigFreqs = bigFreqs)
+        return DeviceFreqs(small = smallFreqs, big = bigFreqs)
     }
 
     suspend fun readMemFreqs(): MemFreqs? {
@@ -77,11 +77,11 @@ object SocController {
         // Level 0 is an all-zero entry, so the list always holds one more item than there are DDR
         // steps.
         val levels = ArrayList<MemLevel>(ddr.size + 1)
-        levels.add(MemLevel(level = 0, ddrFreq = 0L, llccFreq = 0L))
+        levels.add(MemLevel(level = 0, ddrKhz = 0L, llccKhz = 0L))
         ddr.forEachIndexed { index, ddrFreq ->
             // LLCC has fewer steps than DDR on some SoCs: reuse its top step
             val llccFreq = llcc.getOrElse(index.coerceAtMost(llcc.lastIndex)) { 0L }
-            levels.add(MemLevel(level = index + 1, ddrFreq = ddrFreq, llccFreq = llccFreq))
+            levels.add(MemLevel(level = index + 1, ddrKhz = ddrFreq, llccKhz = llccFreq))
         }
         return MemFreqs(levels)
     }

@@ -65,7 +65,7 @@ object SystemToolsSource {
         val componentOut = (componentRead as? SuResult.Ok)?.stdout
         val dozeOut = (dozeRead as? SuResult.Ok)?.stdout
         val errors = buildList {
-            // A failed read empties only its own section, and its reason is joined into message.
+            // A failed read empties only its own section, and its reason is joined into error.
             if (componentOut == null) add(
                 "读取系统组件失败：${(componentRead as? SuResult.Err)?.message ?: "未知错误"}"
             )
@@ -74,21 +74,21 @@ object SystemToolsSource {
             )
         }
 
-        // Refresh rate and WALT failures go into their own message fields, not into message.
+        // Refresh rate and WALT failures go into their own error fields, not into error.
         val (refreshRates, currentHz, refreshMessage) = readRefreshRate()
         val (waltLocked, waltNodeFound, waltMessage) = readWaltLock()
 
         return SystemToolsState(
             components = componentOut?.let(::componentStates).orEmpty(),
-            dozeWhitelistManaged = dozeOut?.let { managedDozePackages(parseDozeWhitelist(it)) }.orEmpty(),
+            dozeWhitelistedPackages = dozeOut?.let { managedDozePackages(parseDozeWhitelist(it)) }.orEmpty(),
             refreshRates = refreshRates,
-            currentRefreshHz = currentHz,
-            refreshRateMessage = refreshMessage,
-            waltLockedNodes = waltLocked,
-            waltNodeFound = waltNodeFound,
-            waltNodeTotal = waltNodeTotal,
-            waltMessage = waltMessage,
-            message = errors.takeIf { it.isNotEmpty() }?.joinToString("；"),
+            currentRefreshRate = currentHz,
+            refreshRateError = refreshMessage,
+            waltLocked = waltLocked,
+            waltExisting = waltNodeFound,
+            waltTotal = waltNodeTotal,
+            waltError = waltMessage,
+            error = errors.takeIf { it.isNotEmpty() }?.joinToString("；"),
         )
     }
 
@@ -121,9 +121,9 @@ object SystemToolsSource {
         } ?: Triple(0, 0, "检测失败：无法解析节点状态")
     }
 
-    /** 纯函数：按 [output]（`pm list packages` 的输出）标出每个受控组件的 [SystemComponent.installed]。 */
+    /** 纯函数：按 [output]（`pm list packages` 的输出）标出每个受控组件的 [SystemComponent.installedForUser]。 */
     internal fun componentStates(output: String): List<SystemComponent> = managedComponents.map { comp ->
-        comp.copy(installed = output.lineSequence().any { it.trim() == "package:${comp.packageName}" })
+        comp.copy(installedForUser = output.lineSequence().any { it.trim() == "package:${comp.packageName}" })
     }
 
     /** 纯函数：解析 `dumpsys deviceidle whitelist`，拉出所有 `user,<pkg>` 行的包名。 */

@@ -23,7 +23,7 @@ object VideoToolsController {
      * is a record.
      */
     internal fun serialize(players: List<VideoPlayerConfig>) = "# 独立视频播放器配置\n# video|包名|显示名称|小核最高频率(kHz)|大核最高频率(kHz)|刷新率(Hz)\n" + players.joinToString("\n") { "video|${it.packageName}|${it.displayName}|${it.smallMaxKhz}|${it.bigMaxKhz}|${it.refreshRate}" } + if (players.isEmpty()) "" else "\n"
-    suspend fun readDeviceFreqs(): DeviceFreqs = SocController.readDeviceFreqs()
+    suspend fun readDeviceFreqs(): DeviceFreqs? = SocController.readDeviceFreqs()
     internal suspend fun save(players: List<VideoPlayerConfig>): Result<String> {
         // This return exits save itself at the first invalid player, before anything is written.
         players.forEach { validate(it).onFailure { error -> return Result.failure(error) } }
