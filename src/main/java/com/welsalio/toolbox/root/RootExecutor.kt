@@ -138,7 +138,7 @@ object RootExecutor {
      *
      * 分隔符采用显式标记：
      *   - 目录路径走 `for d in ... ; do [ -e "$d" ] && echo "@@D@@${d}"; done`
-     *   - 普通文件走 `awk 'FNR==1{printf "@@F@@%s\n", FILENAME} {print}' f1 f2 ...`
+     *   - 普通文件先筛出存在的，再走 `awk 'FNR==1{printf "@@F@@%s\n", FILENAME} {print}' f1 f2 ...`
      *
      * 注意：
      *   - 任一文件不存在不影响其他文件读取
@@ -157,9 +157,12 @@ object RootExecutor {
                 append("; do [ -e \"\$d\" ] && echo \"@@D@@\$d\"; done\n")
             }
             if (filePaths.isNotEmpty()) {
-                // awk FNR==1 保证每个文件第一行前带 @@F@@ 标记
-                append("awk 'FNR==1{printf \"@@F@@%s\\n\", FILENAME} {print}'")
+                // awk stops at the first file it cannot open, so only existing files are passed on.
+                append("set --; for f in")
                 filePaths.forEach { append(" ").append(sq(it)) }
+                append("; do [ -f \"\$f\" ] && set -- \"\$@\" \"\$f\"; done\n")
+                // awk FNR==1 保证每个文件第一行前带 @@F@@ 标记
+                append("[ \$# -gt 0 ] && awk 'FNR==1{printf \"@@F@@%s\\n\", FILENAME} {print}' \"\$@\"")
                 append(" 2>/dev/null")
             }
             // awk and the last [ -e ] exit non-zero when a path is missing; the others still count.

@@ -19,7 +19,7 @@ class RootExecutorTest {
 
     @Test fun readFilesGivesPresentMissingAndDirectoryPaths() = runBlocking {
         val prop = "/data/adb/modules/m/module.prop"
-        val r = RootExecutor.readFiles(listOf(prop, "/data/none.conf", "/data/adb/modules/m/", "/data/gone/"))
+        val r = RootExecutor.readFiles(listOf("/data/none.conf", prop, "/data/adb/modules/m/", "/data/gone/"))
         assertEquals("id=m\nversion=1.2", r[prop])
         assertNull(r["/data/none.conf"])
         assertEquals("", r["/data/adb/modules/m/"])
