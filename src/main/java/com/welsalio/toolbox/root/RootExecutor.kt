@@ -165,7 +165,7 @@ object RootExecutor {
                 append("[ \$# -gt 0 ] && awk 'FNR==1{printf \"@@F@@%s\\n\", FILENAME} {print}' \"\$@\"")
                 append(" 2>/dev/null")
             }
-            // awk and the last [ -e ] exit non-zero when a path is missing; the others still count.
+            // A missing last directory or no file present leaves a non-zero status; the rest still counts.
             append("\ntrue")
         }
         return when (val r = execute(cmd, timeoutMs)) {
