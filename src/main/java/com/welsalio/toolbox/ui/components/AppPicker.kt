@@ -52,11 +52,15 @@ import kotlinx.coroutines.withContext
 import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.Text
 
+/** 选应用弹窗：点一行即把（包名, 应用名）交给 onPick（各页也写作 onPicked / onAdd）。 */
 @Composable
 fun AppPickerDialog(
     onDismiss: () -> Unit,
-    onSelect: (appName: String, packageName: String) -> Unit
+    onPick: ((packageName: String, appName: String) -> Unit)? = null,
+    onPicked: ((packageName: String, appName: String) -> Unit)? = null,
+    onAdd: ((packageName: String, appName: String) -> Unit)? = null,
 ) {
+    val onSelect = onPick ?: onPicked ?: onAdd
     val context = LocalContext.current
     val packageManager = context.packageManager
     // The filter survives recreation through rememberSaveable, but the app list is only remembered
@@ -133,7 +137,7 @@ fun AppPickerDialog(
                                 AppRow(
                                     app = app,
                                     packageManager = packageManager,
-                                    onClick = { onSelect(app.label, app.packageName) }
+                                    onClick = { onSelect?.invoke(app.packageName, app.label) }
                                 )
                             }
                         }

@@ -2,6 +2,7 @@ package com.welsalio.toolbox.ui.components
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +19,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,6 +40,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.welsalio.toolbox.ui.theme.ok
 import top.yukonga.miuix.kmp.basic.Card
 import top.yukonga.miuix.kmp.basic.CardDefaults
 import top.yukonga.miuix.kmp.basic.HorizontalDivider
@@ -48,19 +54,20 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 private val c
     @Composable get() = MiuixTheme.colorScheme
 
-/** 数据磁贴：浅底 + 小字 k +（可选前置小图标）+ 大而粗的数值 v（带等宽数字）+（可选）单位 unit。
- *  数值行固定高度，文字不换行、超出省略。
+/** 数据磁贴：浅底 + 小字 label +（可选前置小图标）+ 大而粗的数值 value（带等宽数字）+（可选）单位 unit。
+ *  数值行固定高度，文字不换行、超出省略。数值色为 [accent]（也可写作 color）。
  *  [compact] 缩小内边距、字号与图标，用于较矮的格子。 */
 @Composable
 fun StatTile(
-    k: String,
+    label: String,
     value: String,
     unit: String? = null,
-    tone: Color = c.onSurfaceContainer,
+    accent: Color = c.onSurfaceContainer,
     icon: ImageVector? = null,
     valueFontSize: TextUnit = 19.sp,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
+    color: Color = accent,
 ) {
     Column(
         modifier
@@ -74,7 +81,7 @@ fun StatTile(
                 Icon(icon, null, Modifier.size(if (compact) 11.dp else 13.dp), c.onSurfaceVariantSummary)
                 Spacer(Modifier.width(3.dp))
             }
-            Text(k, color = c.onSurfaceVariantSummary,
+            Text(label, color = c.onSurfaceVariantSummary,
                 fontSize = if (compact) 10.sp else 11.sp,
                 overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
         }
@@ -87,7 +94,7 @@ fun StatTile(
         ) {
             Text(
                 value,
-                color = tone,
+                color = color,
                 fontSize = if (compact) 16.sp else valueFontSize,
                 fontWeight = FontWeight.SemiBold,
                 overflow = TextOverflow.Ellipsis,
@@ -106,8 +113,6 @@ fun StatTile(
     }
 }
 
-enum class BadgeTone { Green, Orange, Blue, Gray }
-
 /** 小徽标。 */
 @Composable
 fun Badge(text: String, tone: BadgeTone = BadgeTone.Green) {
@@ -124,13 +129,13 @@ fun Badge(text: String, tone: BadgeTone = BadgeTone.Green) {
         color = fg, fontSize = 11.sp, fontWeight = FontWeight.Medium)
 }
 
-/** 进度环（Canvas 画环），中央显示数值与可选标签。
+/** 进度环（Canvas 画环，[progress] 为 0..100），中央上行显示数值 [centerTop]、下行可选标签 [centerBottom]。
  *  [valueFontSize] 环中央数字的字号，默认 16sp。 */
 @Composable
 fun Ring(
-    percent: Float,
-    value: String,
-    label: String? = null,
+    progress: Float,
+    centerTop: String,
+    centerBottom: String? = null,
     modifier: Modifier = Modifier,
     size: Dp = 56.dp,
     color: Color = c.primary,
@@ -150,7 +155,7 @@ fun Ring(
             drawArc(track, -90f, 360f, false, topLeft, arcSize, style = Stroke(stroke, cap = StrokeCap.Round))
             // Values outside 0..100 are clamped, so 150 draws a full ring and negative values draw
             // none.
-            val p = percent.coerceIn(0f, 100f)
+            val p = progress.coerceIn(0f, 100f)
             // At zero only the track is drawn.
             if (p > 0f) {
                 // The arc starts at 12 o'clock (-90°) and runs clockwise. 3.6 turns percent into
@@ -159,40 +164,52 @@ fun Ring(
             }
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(value, fontSize = valueFontSize, fontWeight = FontWeight.SemiBold,
+            Text(centerTop, fontSize = valueFontSize, fontWeight = FontWeight.SemiBold,
                 style = TextStyle(fontFeatureSettings = "tnum"))
-            if (label != null) Text(label, color = c.onSurfaceVariantSummary, fontSize = 9.sp, modifier = Modifier.padding(top = 1.dp))
+            if (centerBottom != null) Text(centerBottom, color = c.onSurfaceVariantSummary, fontSize = 9.sp, modifier = Modifier.padding(top = 1.dp))
         }
     }
 }
 
-/** 大圆角卡片（可带标题行）。 */
+/** 大圆角卡片（可带标题行）。
+ *  各页对同一参数用过不同的名字：name 同 title；subtitle / right / eyebrow / version 同 tag；
+ *  highlight / hero / whiteRing / mode / defaultPadding 同 gradient。glyph 放在标题前，desc 为标题下的
+ *  说明，tagKind 给 tag 上色；给了 defaultExpanded 时点标题行可折叠内容。 */
 @Composable
 fun ToolCard(
     modifier: Modifier = Modifier,
     title: String? = null,
     tag: String? = null,
     gradient: Boolean = false,
+    name: String? = null, glyph: String? = null, desc: String? = null, tagKind: TagKind? = null,
+    subtitle: String? = null, right: String? = null, eyebrow: String? = null, version: String? = null,
+    highlight: Boolean = false, hero: Boolean = false, whiteRing: Boolean = false, mode: Boolean = false,
+    defaultPadding: Boolean = false, defaultExpanded: Boolean? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val head = (title ?: name)?.let { t -> if (glyph != null) "$glyph $t" else t }
+    val note = tag ?: subtitle ?: right ?: eyebrow ?: version
+    var expanded by rememberSaveable { mutableStateOf(defaultExpanded ?: true) }
     Card(
         modifier.fillMaxWidth(),
         cornerRadius = 18.dp,
         insideMargin = PaddingValues(16.dp),
         colors = CardDefaults.defaultColors(),
     ) {
-        if (title != null) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                Text(title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        if (head != null) {
+            Row(Modifier.fillMaxWidth().then(if (defaultExpanded != null) Modifier.clickable { expanded = !expanded } else Modifier),
+                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                Text(head, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 // The tag fills the rest of the row and is end-aligned, which pushes it to the
                 // right edge.
-                if (tag != null) Text(tag, color = c.onSurfaceVariantSummary, fontSize = 11.sp,
+                if (note != null) Text(note, color = if (tagKind == TagKind.Ok) ok else c.onSurfaceVariantSummary, fontSize = 11.sp,
                     modifier = Modifier.weight(1f).padding(start = 8.dp), textAlign = TextAlign.End)
             }
+            if (desc != null) Text(desc, color = c.onSurfaceVariantSummary, fontSize = 11.5.sp, modifier = Modifier.padding(top = 4.dp))
             // The gap is only added when there is a title row.
             Spacer(Modifier.height(12.dp))
         }
-        content()
+        if (expanded) content()
     }
 }
 
@@ -220,9 +237,9 @@ fun InfoRow(k: String, v: String) {
     HorizontalDivider(color = c.onSurfaceContainer.copy(alpha = 0.06f))
 }
 
-/** 紧凑 k/v 行。 */
+/** 紧凑 key/value 行。 */
 @Composable
-fun KVRow(k: String, v: String, vColor: Color = c.onSurfaceContainer, modifier: Modifier = Modifier) {
+fun KVRow(key: String, value: String, valueColor: Color = c.onSurfaceContainer, modifier: Modifier = Modifier) {
     Row(
         modifier
             .fillMaxWidth()
@@ -230,10 +247,10 @@ fun KVRow(k: String, v: String, vColor: Color = c.onSurfaceContainer, modifier: 
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
-        Text(k, color = c.onSurfaceVariantSummary, fontSize = 13.sp)
+        Text(key, color = c.onSurfaceVariantSummary, fontSize = 13.sp)
         Text(
-            v,
-            color = vColor,
+            value,
+            color = valueColor,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             style = TextStyle(fontFeatureSettings = "tnum"),

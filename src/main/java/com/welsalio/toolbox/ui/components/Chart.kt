@@ -133,16 +133,18 @@ fun LineChart(
     modifier: Modifier = Modifier,
     yMin: Double = 0.0,
     yMax: Double? = null,
-    /** 左轴刻度标签格式化，默认取整。 */
-    yLabel: (Double) -> String = { it.toInt().toString() },
-    /** 右轴范围 / 格式化，仅 [lines] 含 [ChartAxis.Right] 时用。 */
+    /** 左轴刻度标签格式化，默认取整（也可写作 yLabelFormat）。 */
+    yFormatter: (Double) -> String = { it.toInt().toString() },
+    /** 右轴范围 / 格式化（也可写作 yRightLabelFormat），仅 [lines] 含 [ChartAxis.Right] 时用。 */
     yRightMin: Double = Double.NaN,
     yRightMax: Double? = null,
-    yRightLabel: (Double) -> String = { it.toInt().toString() },
+    rightYFormatter: (Double) -> String = { it.toInt().toString() },
     /** 横轴终点（秒）；null = 按最长线索引。 */
     xMax: Double? = null,
     xLabel: (Double) -> String = ::fmtTick,
     height: Dp = 140.dp,
+    yLabelFormat: (Double) -> String = yFormatter,
+    yRightLabelFormat: (Double) -> String = rightYFormatter,
 ) {
     val n = lines.maxOfOrNull { it.values.size } ?: 0
     // Lines that hold only NaN or infinities count as no data.
@@ -181,8 +183,8 @@ fun LineChart(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
             Column(Modifier.width(36.dp).height(height), verticalArrangement = Arrangement.SpaceBetween,
                 horizontalAlignment = Alignment.End) {
-                Text(yLabel(yMx), color = textSub, fontSize = 9.sp, maxLines = 1)
-                Text(yLabel(yMn), color = textSub, fontSize = 9.sp, maxLines = 1)
+                Text(yLabelFormat(yMx), color = textSub, fontSize = 9.sp, maxLines = 1)
+                Text(yLabelFormat(yMn), color = textSub, fontSize = 9.sp, maxLines = 1)
             }
             Spacer(Modifier.width(4.dp))
             Canvas(Modifier.weight(1f).height(height)) {
@@ -217,8 +219,8 @@ fun LineChart(
                 Spacer(Modifier.width(4.dp))
                 Column(Modifier.width(36.dp).height(height), verticalArrangement = Arrangement.SpaceBetween,
                     horizontalAlignment = Alignment.Start) {
-                    Text(yRightLabel(yMxR), color = textSub, fontSize = 9.sp, maxLines = 1)
-                    Text(yRightLabel(yMnR), color = textSub, fontSize = 9.sp, maxLines = 1)
+                    Text(yRightLabelFormat(yMxR), color = textSub, fontSize = 9.sp, maxLines = 1)
+                    Text(yRightLabelFormat(yMnR), color = textSub, fontSize = 9.sp, maxLines = 1)
                 }
             }
         }
@@ -256,7 +258,7 @@ fun LineChart(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(8.dp).clip(CircleShape).background(l.color))
                         Spacer(Modifier.width(4.dp))
-                        Text(l.label, color = textSub, fontSize = 10.sp, maxLines = 1)
+                        Text(l.name, color = textSub, fontSize = 10.sp, maxLines = 1)
                     }
                 }
             }

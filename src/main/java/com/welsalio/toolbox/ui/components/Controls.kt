@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -30,19 +32,20 @@ import com.welsalio.toolbox.ui.theme.textSub
 import top.yukonga.miuix.kmp.basic.Text
 
 /**
- * 分段胶囊按钮组。modes: List<Pair<value, label>>。
+ * 分段胶囊按钮组。modes（也可写作 options）: List<Pair<value, label>>。
  */
 @Composable
 fun ModePills(
-    modes: List<Pair<String, String>>,
+    modes: List<Pair<String, String>> = emptyList(),
     current: String,
     modifier: Modifier = Modifier,
-    onSelect: ((String) -> Unit)? = null
+    onSelect: ((String) -> Unit)? = null,
+    options: List<Pair<String, String>> = modes,
 ) {
     Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Highlighting compares values, not labels: if current matches no value, no pill is lit,
         // and duplicate values all light up together.
-        modes.forEach { (value, label) ->
+        options.forEach { (value, label) ->
             val isOn = value == current
             // Equal weights give every pill the same width. Padding comes after clickable, so the
             // whole pill takes taps, and without onSelect the pills are display-only.
@@ -69,9 +72,9 @@ fun ModePills(
 fun ReadOnlyBar(
     label: String,
     valueText: String,
-    progress: Float,          // 0..1
-    minText: String,
-    maxText: String,
+    pct: Float,               // 0..100
+    minLabel: String,
+    maxLabel: String,
     modifier: Modifier = Modifier
 ) {
     Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -83,17 +86,29 @@ fun ReadOnlyBar(
                 style = TextStyle(fontFeatureSettings = "tnum"))
         }
         Spacer(Modifier.height(6.dp))
-        // Progress outside 0..1 is clamped, so 1.4 draws a full bar and -0.2 an empty one; the
+        // Percentages outside 0..100 are clamped, so 140 draws a full bar and -20 an empty one; the
         // 999dp corner radius gives fully round ends at 6dp height.
         LinearProgressIndicator(
-            progress = { progress.coerceIn(0f, 1f) },
+            progress = { (pct / 100f).coerceIn(0f, 1f) },
             modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(999.dp)),
             color = primary,
             trackColor = line
         )
         Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            Text(text = minText, color = textSub, fontSize = 10.sp)
-            Text(text = maxText, color = textSub, fontSize = 10.sp)
+            Text(text = minLabel, color = textSub, fontSize = 10.sp)
+            Text(text = maxLabel, color = textSub, fontSize = 10.sp)
         }
     }
+}
+
+/** 主色实心按钮（满宽）：文字 + 是否可点。 */
+@Composable
+fun AccentButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        enabled = enabled,
+        shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = primary, contentColor = Color.White),
+    ) { Text(text = text, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
 }

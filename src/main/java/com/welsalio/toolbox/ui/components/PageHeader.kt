@@ -35,7 +35,7 @@ import com.welsalio.toolbox.ui.theme.textSub
  * 页面头：居左大标题 + 右侧「?」说明按钮，点「?」弹出说明弹窗。
  *
  * @param title 页面标题
- * @param help  说明条目；为 null/empty 时不显示「?」按钮
+ * @param help  说明条目；为 null/empty 时不显示「?」按钮（也可写作 subtitle）
  * @param helpTitle 弹窗标题，默认「说明」
  */
 @Composable
@@ -43,7 +43,9 @@ fun PageHeader(
     title: String,
     help: List<String>? = null,
     helpTitle: String = "说明",
+    subtitle: List<String>? = null,
 ) {
+    val items = help ?: subtitle
     val helpVisible = remember { mutableStateOf(false) }
 
     Row(
@@ -57,7 +59,7 @@ fun PageHeader(
             fontSize = 24.sp,
             fontWeight = FontWeight.Bold,
         )
-        if (help != null && help.isNotEmpty()) {
+        if (items != null && items.isNotEmpty()) {
             Box(
                 modifier = Modifier
                     .size(28.dp)
@@ -71,12 +73,12 @@ fun PageHeader(
         }
     }
 
-    // The null check also lets help be used as a non-null list. helpVisible only becomes true
+    // The null check also lets items be used as a non-null list. helpVisible only becomes true
     // through the button, which is shown only for a non-empty list.
-    if (helpVisible.value && help != null) {
+    if (helpVisible.value && items != null) {
         HelpDialog(
             title = helpTitle,
-            lines = help,
+            lines = items,
             onDismiss = { helpVisible.value = false },
         )
     }

@@ -39,44 +39,43 @@ private val Ok = Color(0xFF22C55E)
  * Status colors sit outside AppPalette, so they stay the same whichever palette is current.
  */
 private val Warn = Color(0xFFF59E0B)
-private val Danger = Color(0xFFEF4444)
 
 /**
  * Returns this fixed palette directly, not currentPalette.
  */
-fun getMiuixPalette(): AppPalette = MiuixPalette
+val miuixPalette: AppPalette get() = MiuixPalette
 
-fun getOk(): Color = Ok
-fun getWarn(): Color = Warn
-fun getDanger(): Color = Danger
+val ok: Color get() = Ok
+val warn: Color get() = Warn
+val danger: Color get() = Danger
 /**
  * Each getter reads currentPalette at call time, so results follow any change to it between calls.
  */
-fun getBg(): Color = currentPalette.bg
-fun getCardBg(): Color = currentPalette.card
-fun getLine(): Color = currentPalette.line
-fun getTextPrimary(): Color = currentPalette.textPrimary
-fun getTextSub(): Color = currentPalette.textSub
-fun getPrimary(): Color = currentPalette.primary
-fun getPrimary2(): Color = currentPalette.primary2
-fun getStatBg(): Color = currentPalette.statBg
-fun getBadgeBlueBg(): Color = currentPalette.badgeBlueBg
-fun getBadgeBlueFg(): Color = currentPalette.badgeBlueFg
-fun getBadgeGreenBg(): Color = currentPalette.badgeGreenBg
-fun getBadgeGreenFg(): Color = currentPalette.badgeGreenFg
-fun getBadgeOrangeBg(): Color = currentPalette.badgeOrangeBg
-fun getBadgeOrangeFg(): Color = currentPalette.badgeOrangeFg
-fun getBadgeGrayBg(): Color = currentPalette.badgeGrayBg
-fun getCardGradA(): Color = currentPalette.cardGradA
-fun getCardGradB(): Color = currentPalette.cardGradB
-fun getChartBg(): Color = currentPalette.chartBg
-fun getChartGrid(): Color = currentPalette.chartGrid
-fun getSegBg(): Color = currentPalette.segBg
+val bg: Color get() = currentPalette.bg
+val cardBg: Color get() = currentPalette.card
+val line: Color get() = currentPalette.line
+val textPrimary: Color get() = currentPalette.textPrimary
+val textSub: Color get() = currentPalette.textSub
+val primary: Color get() = currentPalette.primary
+val primary2: Color get() = currentPalette.primary2
+val statBg: Color get() = currentPalette.statBg
+val badgeBlueBg: Color get() = currentPalette.badgeBlueBg
+val badgeBlueFg: Color get() = currentPalette.badgeBlueFg
+val badgeGreenBg: Color get() = currentPalette.badgeGreenBg
+val badgeGreenFg: Color get() = currentPalette.badgeGreenFg
+val badgeOrangeBg: Color get() = currentPalette.badgeOrangeBg
+val badgeOrangeFg: Color get() = currentPalette.badgeOrangeFg
+val badgeGrayBg: Color get() = currentPalette.badgeGrayBg
+val cardGradA: Color get() = currentPalette.cardGradA
+val cardGradB: Color get() = currentPalette.cardGradB
+val chartBg: Color get() = currentPalette.chartBg
+val chartGrid: Color get() = currentPalette.chartGrid
+val segBg: Color get() = currentPalette.segBg
 /**
  * Returns the raw palette value, without the 8dp that cardCorner(base) adds.
  */
-fun getCardCorner(): Dp = currentPalette.cardCorner
-fun getCardElevation(): Dp = currentPalette.cardElevation
+val cardCorner: Dp get() = currentPalette.cardCorner
+val cardElevation: Dp get() = currentPalette.cardElevation
 
 /** 在基础圆角上加 8dp */
 fun cardCorner(base: androidx.compose.ui.unit.Dp): androidx.compose.ui.unit.Dp = base + 8.dp

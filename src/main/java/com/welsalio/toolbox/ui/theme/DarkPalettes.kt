@@ -24,6 +24,10 @@ private val oledCache = HashMap<Float, AppPalette>()
 fun tint(c: Color, scale: Float): Color =
     if (scale >= 0.999f) c else Color(0.5f + (c.red - 0.5f) * scale, 0.5f + (c.green - 0.5f) * scale, 0.5f + (c.blue - 0.5f) * scale, c.alpha)
 
+/** [tint] as an extension, as the settings screen calls it: `primary.tint(scale)`. */
+@JvmName("tintOf")
+fun Color.tint(scale: Float): Color = tint(this, scale)
+
 /**
  * Dim a dark-theme text colour by multiplying its channels with `0.62 + 0.38 * scale`.
  * scale ≥ 0.999 leaves the colour unchanged; lower values darken it toward black.

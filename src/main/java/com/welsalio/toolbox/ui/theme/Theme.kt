@@ -10,6 +10,7 @@ package com.welsalio.toolbox.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -18,23 +19,26 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 import top.yukonga.miuix.kmp.theme.darkColorScheme as miuixDarkColorScheme
 import top.yukonga.miuix.kmp.theme.lightColorScheme as miuixLightColorScheme
 
+/** Material 组件的字体样式（Material 3 默认值）。 */
+val appTypography = Typography()
+
 @Composable
 fun ToolboxTheme(
-    mode: ThemeMode = ThemeMode.SYSTEM,
-    vivid: ContentVividness = ContentVividness.NORMAL,
+    themeMode: ThemeMode = ThemeMode.SYSTEM,
+    vividness: ContentVividness = ContentVividness.NORMAL,
     content: @Composable () -> Unit,
 ) {
     // This is read during composition, so a change to the system setting recomposes and
     // re-resolves the mode when SYSTEM is chosen.
     val systemDark = isSystemInDarkTheme()
-    val resolved = when (mode) {
+    val resolved = when (themeMode) {
         // SYSTEM never resolves to OLED: a dark system setting always maps to DIM.
         ThemeMode.SYSTEM -> if (systemDark) ThemeMode.DIM else ThemeMode.LIGHT
-        else -> mode
+        else -> themeMode
     }
     // The check below compares by reference, so it relies on palette instances being reused.
     // dimPalette and oledPalette return the same cached object for an equal vividness value.
-    val palette = paletteFor(resolved, vivid)
+    val palette = paletteFor(resolved, vividness)
     // Publish the resolved palette only when a different instance is selected.
     if (currentPaletteState.value !== palette) currentPaletteState.value = palette
 

@@ -11,7 +11,7 @@ enum class ThemeMode(val key: String, val label: String, val desc: String) {
     /**
      * SYSTEM counts as not dark here, whatever the device setting is.
      */
-    val isDark: Boolean get() = this == DIM || this == OLED
+    fun isDark(): Boolean = this == DIM || this == OLED
 
     val previewColor: Color
         get() = when (this) {
