@@ -1,7 +1,7 @@
 #!/bin/sh
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes into
 # target/classes, and packages the app's and the libraries' resources with Debian's aapt into
-# target/resources.ap_, writing R.java for every library package into target/generated-sources/r.
+# target/resources.ap_ (from the test manifest that Robolectric reads), writing R.java for every library package into target/generated-sources/r.
 set -e
 T=target
 rm -rf $T/aarx $T/res-lib $T/generated-sources/r && mkdir -p $T/aarx $T/res-lib $T/generated-sources/r $T/classes
@@ -14,7 +14,7 @@ done
 find $T/res-lib -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +
 S=$(for d in $T/res-lib/*; do printf ' -S %s' $d; done)
 P=$(for d in $T/aarx/*; do [ -s $d/R.txt ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1; done | paste -sd: -)
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk \
+aapt package -f -m -M $T/test-manifest/AndroidManifest.xml -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --auto-add-overlay --extra-packages $P
 # The app's own R is the committed src/main/java/com/welsalio/toolbox/R.java (res/values/public.xml pins its ids).
 rm -f $T/generated-sources/r/com/welsalio/toolbox/R.java
