@@ -59,10 +59,10 @@ class MainActivity : ComponentActivity() {
                 // Theme state is set before saving, so it recomposes at once. apply() writes
                 // asynchronously and stores the key that from() reads back on the next launch.
                 AppScaffold(
-                    vm = toolboxViewModel,
+                    viewModel = toolboxViewModel,
                     themeMode = themeMode,
                     vividness = vividness,
-                    onThemeChange = { newMode ->
+                    onThemeModeChange = { newMode ->
                         themeMode = newMode
                         prefs.edit().putString(PREF_THEME_MODE, newMode.key).apply()
                     },

@@ -284,4 +284,7 @@ object RootExecutor {
             is SuResult.Err -> RootState.Denied
         }
     }
+
+    /** Root 是否可用（关于页的 Root 状态行）。 */
+    suspend fun isAvailable(): Boolean = probeRoot() == RootState.Authorized
 }

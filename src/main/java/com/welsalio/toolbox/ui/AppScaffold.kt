@@ -38,7 +38,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Build
 import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.Info
-import androidx.compose.material.icons.rounded.KeyboardArrowLeft
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Button
@@ -55,13 +54,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
-import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -199,7 +195,8 @@ fun AppScaffold(
     onThemeModeChange: (ThemeMode) -> Unit = {},
     onVividnessChange: (ContentVividness) -> Unit = {},
 ) {
-    val state by viewModel.state.collectAsState()
+    val stateHolder = viewModel.state.collectAsState()
+    val state by stateHolder
     // Returning early keeps the remembered routes and flags below out of composition while
     // loading. If the state goes back to Loading, they leave composition and restart from their
     // initial values.
@@ -209,7 +206,8 @@ fun AppScaffold(
     }
 
     var topRoute by rememberSaveable { mutableStateOf(HOME_ROUTE) }
-    var detailRoute by rememberSaveable { mutableStateOf<String?>(null) }
+    val detailRouteHolder = rememberSaveable { mutableStateOf<String?>(null) }
+    var detailRoute by detailRouteHolder
     // The effect reruns only when this flag flips, so the view model is told once per change.
     val barHome = topRoute == HOME_ROUTE && detailRoute == null
     LaunchedEffect(barHome) {
@@ -229,10 +227,12 @@ fun AppScaffold(
     var showWelcome by rememberSaveable {
         mutableStateOf(!preferences.getBoolean(KEY_WELCOME_ACCEPTED, false))
     }
-    // DetailScreen needs AppState.Data, so any other state drops the open detail. Until this
-    // effect runs, MainContent still covers the non-Data states for a detail route.
+    // DetailScreen needs AppState.Data, so any other state drops the open detail, and with Data a
+    // detail whose tool is no longer installed closes. Until this effect runs, MainContent still
+    // covers the non-Data states for a detail route.
     LaunchedEffect(state, detailRoute) {
         if (state !is AppState.Data) detailRoute = null
+        appScaffoldDetailRouteEffect(stateHolder, detailRouteHolder)
     }
     var barHiddenByContent by remember { mutableStateOf(false) }
     // Priority is report, then donation, then detail, then main. This single string keys the nav
@@ -245,37 +245,18 @@ fun AppScaffold(
     }
     val showBottomBar = shouldShowBottomBar(destination) && !barHiddenByContent
     val density = LocalDensity.current
-    var barHiddenByScroll by rememberSaveable { mutableStateOf(false) }
+    val barHiddenByScrollHolder = rememberSaveable { mutableStateOf(false) }
+    val barHiddenByScroll by barHiddenByScrollHolder
     // Every navigation brings a scroll-hidden bar back, so a new screen never starts with the bar
     // off-screen.
-    LaunchedEffect(destination) { barHiddenByScroll = false }
+    LaunchedEffect(destination) { appScaffoldNavBarEffect(barHiddenByScrollHolder) }
     // 底栏被滚动隐藏时向下平移 94dp
     val barTranslation by animateFloatAsState(
         targetValue = if (barHiddenByScroll) with(density) { 94.dp.toPx() } else 0f,
         animationSpec = tween(220),
         label = "bottom-bar-translation",
     )
-    val scrollConnection = remember {
-        object : NestedScrollConnection {
-            override fun onPostScroll(
-                consumed: Offset,
-                available: Offset,
-                source: NestedScrollSource,
-            ): Offset {
-                // Consumed plus available gives the whole gesture. Negative (content moving toward
-                // its end) hides the bar, positive shows it, and zero leaves it unchanged.
-                // Offset.Zero is returned, so this connection never takes any scroll from
-                // children.
-                val deltaY = consumed.y + available.y
-                if (deltaY < 0f) {
-                    barHiddenByScroll = true
-                } else if (deltaY > 0f) {
-                    barHiddenByScroll = false
-                }
-                return Offset.Zero
-            }
-        }
-    }
+    val scrollConnection = remember { AppScaffoldScrollConnection(barHiddenByScrollHolder) }
     var lastBackTime by remember { mutableStateOf(0L) }
     // Remembered only against destination and context. The lambda reads topRoute, detailRoute,
     // exitOnDoubleBack and lastBackTime through their state delegates, so each press sees the
@@ -405,11 +386,11 @@ fun AppScaffold(
                                     destinationKey.startsWith("detail:")
                                 },
                                 onDetailChange = { detailRoute = it },
-                                onRetry = { viewModel.retry() },
+                                onRetry = appScaffoldRetryRefFirst(viewModel),
                                 onOpenReport = { reportPath = it },
                                 onOpenDonation = { donationOpen = true },
                                 onBackFromDetail = { detailRoute = null },
-                                onLoadChargeHistory = { viewModel.loadChargeHistory() },
+                                onLoadChargeHistory = appScaffoldHistoryRefFirst(viewModel),
                                 onHomeDetailChange = { barHiddenByContent = it },
                             )
                         }
@@ -628,9 +609,7 @@ private fun DetailScreen(
                 .padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBackFromDetail) {
-                Icon(Icons.Rounded.KeyboardArrowLeft, contentDescription = "返回")
-            }
+            IconButton(onClick = onBackFromDetail, content = ComposableSingletonsAppScaffold.backIcon)
             Text(
                 ModuleRegistry.entryOf(route)?.name.orEmpty(),
                 fontSize = 18.sp,
@@ -702,7 +681,7 @@ private fun NoRootScreen(onRetry: () -> Unit) {
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(20.dp))
-        Button(onClick = onRetry) { Text("重试") }
+        Button(onClick = onRetry, content = ComposableSingletonsAppScaffold.reauthorizeButtonContent)
     }
 }
 

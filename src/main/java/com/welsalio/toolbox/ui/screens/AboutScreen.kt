@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welsalio.toolbox.data.ModuleRegistry
+import com.welsalio.toolbox.data.SystemInfoReader
 import com.welsalio.toolbox.data.model.SystemInfo
 import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.root.SuResult
@@ -72,7 +73,7 @@ fun AboutScreen(onOpenDonation: () -> Unit) {
     LaunchedEffect(Unit) {
         modules = withContext(Dispatchers.IO) { loadModuleVersions() }
         rootAvailable = withContext(Dispatchers.IO) { RootExecutor.isAvailable() }
-        sys = withContext(Dispatchers.IO) { SystemInfoCollector.collect(ctx) }
+        sys = withContext(Dispatchers.IO) { SystemInfoReader(ctx).read() }
     }
 
     Column(

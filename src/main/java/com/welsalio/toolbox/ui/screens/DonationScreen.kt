@@ -84,7 +84,7 @@ fun DonationScreen(onBack: () -> Unit) {
                 // makes the height equal the width, so 300dp becomes a 240dp square. Fit keeps the
                 // whole image visible.
                 Image(
-                    painter = painterResource(id = R.drawable.alipay_qr),
+                    painter = painterResource(id = R.drawable.alipay),
                     contentDescription = "支付宝收款码",
                     contentScale = ContentScale.Fit,
                     modifier = Modifier
