@@ -50,9 +50,9 @@ object SleepToolsSource {
             .toMap()
 
         return SleepConfig(
-            enable = kv["sleep_enable"] == "1",
-            startTime = kv["sleep_start"] ?: "22:00",
-            endTime = kv["sleep_end"] ?: "07:00",
+            enabled = kv["sleep_enable"] == "1",
+            start = kv["sleep_start"] ?: "22:00",
+            end = kv["sleep_end"] ?: "07:00",
             screenOffMinutes = kv["sleep_screen_off_min"]?.toIntOrNull() ?: 10,
             governor = kv["sleep_governor"] ?: "conservative",
         )

@@ -61,7 +61,7 @@ object SystemToolsController {
         }
 
         val write = RootExecutor.execute(
-            command = buildString {
+            cmd = buildString {
                 // If the module is installed but its config directory is missing, exit 1 aborts
                 // before any setting changes. Without the module, this step is skipped.
                 append(
@@ -151,7 +151,7 @@ object SystemToolsController {
      */
     private suspend fun readSupportedRatesForWrite(): List<Int> {
         val result = RootExecutor.execute(
-            command = "dumpsys display | grep -m1 supportedRefreshRates",
+            cmd = "dumpsys display | grep -m1 supportedRefreshRates",
             timeoutMs = READ_TIMEOUT_MS,
         )
         val stdout = (result as? SuResult.Ok)?.stdout ?: return emptyList()
@@ -160,7 +160,7 @@ object SystemToolsController {
 
     private suspend fun readAppliedRefreshRate(): Int? {
         val result = RootExecutor.execute(
-            command = "dumpsys display | grep -m1 PRIORITY_MIUI_REFRESH_RATE",
+            cmd = "dumpsys display | grep -m1 PRIORITY_MIUI_REFRESH_RATE",
             timeoutMs = WRITE_TIMEOUT_MS,
         )
         val stdout = (result as? SuResult.Ok)?.stdout ?: return null

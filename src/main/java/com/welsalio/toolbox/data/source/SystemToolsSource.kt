@@ -80,15 +80,15 @@ object SystemToolsSource {
 
         return SystemToolsState(
             components = componentOut?.let(::componentStates).orEmpty(),
-            dozeWhitelistManaged = dozeOut?.let { managedDozePackages(parseDozeWhitelist(it)) }.orEmpty(),
+            dozeWhitelistedPackages = dozeOut?.let { managedDozePackages(parseDozeWhitelist(it)) }.orEmpty(),
             refreshRates = refreshRates,
-            currentRefreshHz = currentHz,
-            refreshRateMessage = refreshMessage,
-            waltLockedNodes = waltLocked,
-            waltNodeFound = waltNodeFound,
-            waltNodeTotal = waltNodeTotal,
-            waltMessage = waltMessage,
-            message = errors.takeIf { it.isNotEmpty() }?.joinToString("；"),
+            currentRefreshRate = currentHz,
+            refreshRateError = refreshMessage,
+            waltLocked = waltLocked,
+            waltExisting = waltNodeFound,
+            waltTotal = waltNodeTotal,
+            waltError = waltMessage,
+            error = errors.takeIf { it.isNotEmpty() }?.joinToString("；"),
         )
     }
 
@@ -121,9 +121,9 @@ object SystemToolsSource {
         } ?: Triple(0, 0, "检测失败：无法解析节点状态")
     }
 
-    /** 纯函数：按 [output]（`pm list packages` 的输出）标出每个受控组件的 [SystemComponent.installed]。 */
+    /** 纯函数：按 [output]（`pm list packages` 的输出）标出每个受控组件的 [SystemComponent.installedForUser]。 */
     internal fun componentStates(output: String): List<SystemComponent> = managedComponents.map { comp ->
-        comp.copy(installed = output.lineSequence().any { it.trim() == "package:${comp.packageName}" })
+        comp.copy(installedForUser = output.lineSequence().any { it.trim() == "package:${comp.packageName}" })
     }
 
     /** 纯函数：解析 `dumpsys deviceidle whitelist`，拉出所有 `user,<pkg>` 行的包名。 */

@@ -76,7 +76,7 @@ fun SleepToolsScreen(onBack: () -> Unit) {
     ) {
         PageHeader(
             title = "睡眠省电",
-            desc = listOf(
+            help = listOf(
                 "在设定的睡眠时段内，屏幕熄灭达到指定时间后，自动开启系统省电模式并尝试进入 Deep Doze。",
                 "触发条件：当前时间处于睡眠时段，且屏幕持续熄灭达到设定时长。",
                 "触发后：开启系统省电模式；非充电时尝试进入 Deep Doze。",

@@ -62,7 +62,7 @@ fun SystemToolsScreen(onBack: () -> Unit) {
     ) {
         PageHeader(
             "系统工具",
-            bullets = listOf(
+            help = listOf(
                 "管理系统组件、Doze 白名单、屏幕刷新率与官调屏蔽，不依赖任何模块。",
                 "系统组件：停用会偷偷跑后台的 HyperOS 采集组件。",
                 "屏幕刷新率：直接写系统设置，优先级高于第三方应用。",
