@@ -1,0 +1,82 @@
+package com.welsalio.toolbox.ui.screens
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.welsalio.toolbox.testing.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PrivacyRulesScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    private val yaml = "/data/adb/adguardhome/data/AdGuardHome.yaml"
+    private val startLog = "/data/adb/adguardhome/start.log"
+    private val original = "dns:\n  port: 53\nuser_rules:\n  - '||ads.example.com^'\n\nfiltering:\n  enabled: true\n"
+
+    @Before fun device() {
+        TestDevice.reset()
+    }
+
+    private fun show() = rule.setContent { PrivacyRulesScreen(onBack = {}) }
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitRead() = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText("读取中…").fetchSemanticsNodes().isEmpty()
+    }
+
+    @Test fun installsAndRevertsTheHostsModule() {
+        show()
+        waitRead()
+        rule.onNodeWithText("安装 hosts 规则").performClick()
+        waitFor("已生成模块，重启后生效")
+        waitFor("已启用")
+        val hosts = TestDevice.file("/data/adb/modules/toolbox_privacy_hosts/system/etc/hosts").readText()
+        assertTrue(hosts, hosts.contains("0.0.0.0 api.sec.miui.com\n"))
+        rule.onNodeWithText("停用拦截规则").performClick()
+        waitFor("已卸载 hosts 模块")
+        assertFalse(TestDevice.file("/data/adb/modules/toolbox_privacy_hosts").exists())
+    }
+
+    @Test fun writesAndRestoresAdGuardHomeRules() {
+        TestDevice.put(yaml, original)
+        File("stubs/modules/adguardhome/scripts/start.sh")
+            .copyTo(TestDevice.file("/data/adb/modules/adguardhome/scripts/start.sh"))
+        show()
+        waitFor("已安装")
+        rule.onNodeWithText("写入 AdGuard Home 规则").performClick()
+        waitFor("已写入 AdGuardHome 并重启，立即生效")
+        waitFor("已写入")
+        val written = TestDevice.file(yaml).readText()
+        assertTrue(written, written.contains("user_rules:\n  - '||ads.example.com^'\n  - '||dm.wo.com.cn^'\n"))
+        assertTrue(written, written.endsWith("\nfiltering:\n  enabled: true\n"))
+        assertEquals(original, TestDevice.file("$yaml.bak_toolbox").readText())
+        assertEquals(1, TestDevice.file(startLog).readLines().size)
+
+        rule.onNodeWithText("停用拦截规则").performClick()
+        waitFor("已还原 AdGuard Home 配置并重启")
+        assertEquals(original, TestDevice.file(yaml).readText())
+        assertEquals(2, TestDevice.file(startLog).readLines().size)
+    }
+
+    @Test fun withoutAdGuardHomeNothingToWriteOrRevert() {
+        show()
+        waitRead()
+        rule.onNodeWithText("写入 AdGuard Home 规则").assertIsNotEnabled()
+        rule.onNodeWithText("停用拦截规则").performClick()
+        waitFor("没有需要停用的规则")
+    }
+}

@@ -1,0 +1,56 @@
+package com.welsalio.toolbox.ui.screens
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.welsalio.toolbox.testing.TestDevice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SleepToolsScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    private val conf = "/data/adb/modules/sched_optimizer/config/sleep_governor.conf"
+    private val webroot = "/data/adb/modules/sched_optimizer/webroot/sleep_governor.conf"
+    private val saved = "sleep_enable=1\nsleep_start=23:30\nsleep_end=06:45\nsleep_screen_off_min=15\n"
+
+    @Before fun device() {
+        TestDevice.reset().put(conf, saved).put(webroot, saved)
+        rule.setContent { SleepToolsScreen(onBack = {}) }
+        waitFor("23:30")
+    }
+
+    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun showsTheSavedSettings() {
+        rule.onNodeWithText("06:45").assertExists()
+        rule.onNodeWithText("15 分钟").assertExists()
+    }
+
+    @Test fun savedChangeGoesToConfigAndWebrootCopy() {
+        rule.onNodeWithText("23:30").performTextReplacement("22:15")
+        rule.onNodeWithText("保存配置").performClick()
+        waitFor("保存成功，约 5 秒后热更新")
+        for (path in listOf(conf, webroot)) {
+            val text = TestDevice.file(path).readText()
+            assertTrue(text, text.contains("sleep_start=22:15\n") && text.contains("sleep_enable=1\n"))
+        }
+    }
+
+    @Test fun badTimeIsRefusedAndNothingWritten() {
+        rule.onNodeWithText("06:45").performTextReplacement("7:30")
+        rule.onNodeWithText("保存配置").performClick()
+        waitFor("保存失败：时间必须为 HH:MM 格式")
+        assertEquals(saved, TestDevice.file(conf).readText())
+    }
+}
