@@ -67,7 +67,7 @@ class PrivacyRulesScreenTest {
         assertEquals(1, TestDevice.file(startLog).readLines().size)
 
         rule.onNodeWithText("停用拦截规则").performClick()
-        waitFor("已还原 AdGuard Home 配置并重启")
+        waitFor("已还原 AdGuardHome 配置并重启")
         assertEquals(original, TestDevice.file(yaml).readText())
         assertEquals(2, TestDevice.file(startLog).readLines().size)
     }
