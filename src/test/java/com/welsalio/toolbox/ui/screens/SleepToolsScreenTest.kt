@@ -24,20 +24,25 @@ class SleepToolsScreenTest {
 
     @Before fun device() {
         TestDevice.reset().put(conf, saved).put(webroot, saved)
+    }
+
+    private fun show() {
         rule.setContent { SleepToolsScreen(onBack = {}) }
         waitFor("23:30")
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun showsTheSavedSettings() {
+        show()
         rule.onNodeWithText("06:45").assertExists()
         rule.onNodeWithText("15 分钟").assertExists()
     }
 
     @Test fun savedChangeGoesToConfigAndWebrootCopy() {
+        show()
         rule.onNodeWithText("23:30").performTextReplacement("22:15")
         rule.onNodeWithText("保存配置").performClick()
         waitFor("保存成功，约 5 秒后热更新")
@@ -48,9 +53,17 @@ class SleepToolsScreenTest {
     }
 
     @Test fun badTimeIsRefusedAndNothingWritten() {
+        show()
         rule.onNodeWithText("06:45").performTextReplacement("7:30")
         rule.onNodeWithText("保存配置").performClick()
         waitFor("保存失败：时间必须为 HH:MM 格式")
         assertEquals(saved, TestDevice.file(conf).readText())
+    }
+
+    @Test fun missingConfigShowsTheReadError() {
+        TestDevice.file(conf).delete()
+        rule.setContent { SleepToolsScreen(onBack = {}) }
+        waitFor("读取睡眠配置失败：exit=1: cat: /data/adb/modules/sched_optimizer/config/sleep_governor.conf:", substring = true)
+        rule.onNodeWithText("保存配置").assertDoesNotExist()
     }
 }

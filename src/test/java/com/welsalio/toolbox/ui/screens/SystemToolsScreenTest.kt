@@ -34,7 +34,7 @@ class SystemToolsScreenTest {
 
     private fun show() {
         rule.setContent { SystemToolsScreen(onBack = {}) }
-        waitFor("系统组件")
+        waitFor("Doze 白名单")
     }
 
     private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
@@ -111,5 +111,13 @@ class SystemToolsScreenTest {
         show()
         waitFor("walt 未启用（节点不存在）")
         rule.onNodeWithText("屏蔽官调").assertIsNotEnabled()
+    }
+
+    @Test fun refusedRootShowsEachReadError() {
+        TestDevice.denyRoot()
+        show()
+        waitFor("读取系统组件失败：exit=1: su: Permission denied；读取 Doze 白名单失败：exit=1: su: Permission denied")
+        rule.onNodeWithText("读取系统刷新率失败：exit=1: su: Permission denied").assertExists()
+        rule.onNodeWithText("检测失败：exit=1: su: Permission denied").assertExists()
     }
 }
