@@ -65,7 +65,7 @@ object SystemToolsSource {
         val componentOut = (componentRead as? SuResult.Ok)?.stdout
         val dozeOut = (dozeRead as? SuResult.Ok)?.stdout
         val errors = buildList {
-            // A failed read empties only its own section, and its reason is joined into message.
+            // A failed read empties only its own section, and its reason is joined into error.
             if (componentOut == null) add(
                 "读取系统组件失败：${(componentRead as? SuResult.Err)?.message ?: "未知错误"}"
             )
@@ -74,7 +74,7 @@ object SystemToolsSource {
             )
         }
 
-        // Refresh rate and WALT failures go into their own message fields, not into message.
+        // Refresh rate and WALT failures go into their own error fields, not into error.
         val (refreshRates, currentHz, refreshMessage) = readRefreshRate()
         val (waltLocked, waltNodeFound, waltMessage) = readWaltLock()
 
