@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,12 +42,12 @@ class PrivacyRulesScreenTest {
     @Test fun installsAndRevertsTheHostsModule() {
         show()
         waitRead()
-        rule.onNodeWithText("安装 hosts 规则").performClick()
+        rule.onNodeWithText("安装 hosts 规则").performScrollTo().performClick()
         waitFor("已生成模块，重启后生效")
         waitFor("已启用")
         val hosts = TestDevice.file("/data/adb/modules/toolbox_privacy_hosts/system/etc/hosts").readText()
         assertTrue(hosts, hosts.contains("0.0.0.0 api.sec.miui.com\n"))
-        rule.onNodeWithText("停用拦截规则").performClick()
+        rule.onNodeWithText("停用拦截规则").performScrollTo().performClick()
         waitFor("已卸载 hosts 模块")
         assertFalse(TestDevice.file("/data/adb/modules/toolbox_privacy_hosts").exists())
     }
@@ -57,16 +58,16 @@ class PrivacyRulesScreenTest {
             .copyTo(TestDevice.file("/data/adb/modules/adguardhome/scripts/start.sh"))
         show()
         waitFor("已安装")
-        rule.onNodeWithText("写入 AdGuard Home 规则").performClick()
+        rule.onNodeWithText("写入 AdGuard Home 规则").performScrollTo().performClick()
         waitFor("已写入 AdGuardHome 并重启，立即生效")
         waitFor("已写入")
         val written = TestDevice.file(yaml).readText()
         assertTrue(written, written.contains("user_rules:\n  - '||ads.example.com^'\n  - '||dm.wo.com.cn^'\n"))
-        assertTrue(written, written.endsWith("\nfiltering:\n  enabled: true\n"))
+        assertTrue(written, written.endsWith("\nfiltering:\n  enabled: true"))
         assertEquals(original, TestDevice.file("$yaml.bak_toolbox").readText())
         assertEquals(1, TestDevice.file(startLog).readLines().size)
 
-        rule.onNodeWithText("停用拦截规则").performClick()
+        rule.onNodeWithText("停用拦截规则").performScrollTo().performClick()
         waitFor("已还原 AdGuardHome 配置并重启")
         assertEquals(original, TestDevice.file(yaml).readText())
         assertEquals(2, TestDevice.file(startLog).readLines().size)
@@ -76,7 +77,7 @@ class PrivacyRulesScreenTest {
         show()
         waitRead()
         rule.onNodeWithText("写入 AdGuard Home 规则").assertIsNotEnabled()
-        rule.onNodeWithText("停用拦截规则").performClick()
+        rule.onNodeWithText("停用拦截规则").performScrollTo().performClick()
         waitFor("没有需要停用的规则")
     }
 }

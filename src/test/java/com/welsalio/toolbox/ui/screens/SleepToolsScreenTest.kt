@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
@@ -44,7 +45,7 @@ class SleepToolsScreenTest {
     @Test fun savedChangeGoesToConfigAndWebrootCopy() {
         show()
         rule.onNodeWithText("23:30").performTextReplacement("22:15")
-        rule.onNodeWithText("保存配置").performClick()
+        rule.onNodeWithText("保存配置").performScrollTo().performClick()
         waitFor("保存成功，约 5 秒后热更新")
         for (path in listOf(conf, webroot)) {
             val text = TestDevice.file(path).readText()
@@ -55,7 +56,7 @@ class SleepToolsScreenTest {
     @Test fun badTimeIsRefusedAndNothingWritten() {
         show()
         rule.onNodeWithText("06:45").performTextReplacement("7:30")
-        rule.onNodeWithText("保存配置").performClick()
+        rule.onNodeWithText("保存配置").performScrollTo().performClick()
         waitFor("保存失败：时间必须为 HH:MM 格式")
         assertEquals(saved, TestDevice.file(conf).readText())
     }

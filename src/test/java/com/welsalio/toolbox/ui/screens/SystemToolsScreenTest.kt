@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,13 +48,13 @@ class SystemToolsScreenTest {
 
     @Test fun removesAndRestoresAComponent() {
         show()
-        rule.onAllNodesWithText("删除")[0].performClick()
+        rule.onAllNodesWithText("删除")[0].performScrollTo().performClick()
         confirm()
         waitFor("删除成功")
         assertFalse(packages().contains("com.xiaomi.joyose"))
         // Once re-read, Joyose is the first of three components offered for restore.
         rule.waitUntil(15_000) { rule.onAllNodesWithText("恢复").fetchSemanticsNodes().size == 3 }
-        rule.onAllNodesWithText("恢复")[0].performClick()
+        rule.onAllNodesWithText("恢复")[0].performScrollTo().performClick()
         confirm()
         waitFor("恢复成功")
         assertTrue(packages().contains("com.xiaomi.joyose 10050"))
@@ -62,7 +63,7 @@ class SystemToolsScreenTest {
     @Test fun restoringAComponentTheDeviceLacksShowsTheError() {
         show()
         // com.mobiletools.systemhelper, the first one offered for restore, is not on the device at all.
-        rule.onAllNodesWithText("恢复")[0].performClick()
+        rule.onAllNodesWithText("恢复")[0].performScrollTo().performClick()
         confirm()
         waitFor("操作失败：exit=1: android.content.pm.PackageManager\$NameNotFoundException: Package com.mobiletools.systemhelper doesn't exist")
     }
@@ -70,7 +71,7 @@ class SystemToolsScreenTest {
     @Test fun cleansTheManagedDozeWhitelist() {
         show()
         waitFor("当前命中 1 个", substring = true)
-        rule.onNodeWithText("清理 Doze 白名单").performClick()
+        rule.onNodeWithText("清理 Doze 白名单").performScrollTo().performClick()
         confirm()
         waitFor("本次移除 1 个 Doze 白名单")
         waitFor("当前命中 0 个", substring = true)
@@ -79,6 +80,9 @@ class SystemToolsScreenTest {
 
     @Test fun setsTheRefreshRateAndChecksItBack() {
         show()
+        // The rate buttons sit in their own horizontal scroller; scrolling the card below them into
+        // view scrolls the page to them.
+        rule.onNodeWithText("官调屏蔽（WALT 444 锁）").performScrollTo()
         rule.onNodeWithText("90 Hz").performClick()
         waitFor("已生效：90 Hz")
         waitFor("当前 90 Hz", substring = true)
@@ -95,12 +99,12 @@ class SystemToolsScreenTest {
         fun writable() = nodes.map { OWNER_WRITE in Files.getPosixFilePermissions(TestDevice.file(it).toPath()) }
         show()
         waitFor("未屏蔽（0/3）")
-        rule.onNodeWithText("屏蔽官调").performClick()
+        rule.onNodeWithText("屏蔽官调").performScrollTo().performClick()
         waitFor("已屏蔽官调")
         waitFor("已屏蔽（3/3）")
         assertEquals(listOf(false, false, false), writable())
         assertEquals("0\n", TestDevice.file(nodes[1]).readText())
-        rule.onNodeWithText("解除屏蔽").performClick()
+        rule.onNodeWithText("解除屏蔽").performScrollTo().performClick()
         confirm()
         waitFor("已解除官调屏蔽")
         assertEquals(listOf(true, true, true), writable())
