@@ -6,4 +6,5 @@ data class NightChargeConfig(
     val start: String,
     val end: String,
     val limitMa: Int,
+    val thirdTime: String = "",
 )
