@@ -997,7 +997,7 @@ private fun BypassAddDialog(
     // Only the package name of the picked app is passed on.
     AppPickerDialog(
         onDismiss = onDismiss,
-        onSelect = { _, pkg -> onAdd(pkg) },
+        onAdd = { pkg, _ -> onAdd(pkg) },
     )
 }
 
