@@ -18,8 +18,6 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
@@ -56,6 +54,7 @@ import com.welsalio.toolbox.data.model.ModuleState
 import com.welsalio.toolbox.data.model.NightChargeConfig
 import com.welsalio.toolbox.data.source.ChargeController
 import com.welsalio.toolbox.data.source.ChargeSource
+import com.welsalio.toolbox.ui.components.AccentButton
 import com.welsalio.toolbox.ui.components.AppPickerDialog
 import com.welsalio.toolbox.ui.components.Badge
 import com.welsalio.toolbox.ui.components.BadgeTone
@@ -66,6 +65,7 @@ import com.welsalio.toolbox.ui.components.LineChart
 import com.welsalio.toolbox.ui.components.ModePills
 import com.welsalio.toolbox.ui.components.Ring
 import com.welsalio.toolbox.ui.components.StatTile
+import com.welsalio.toolbox.ui.components.TagKind
 import com.welsalio.toolbox.ui.components.ToolCard
 import com.welsalio.toolbox.ui.theme.Danger
 import com.welsalio.toolbox.ui.theme.GradEnd
@@ -512,7 +512,7 @@ private fun NightChargeCard() {
                     "\u5f53\u524d\u8bbe\u5907\u4e0d\u652f\u6301\uff1a\u8be5\u5185\u6838\u672a\u66b4\u9732 user \u6a21\u5f0f\u7684\u9608\u503c\u8282\u70b9\uff0c\u6216\u4e0d\u662f MTK \u5e73\u53f0\u3002\u52cf\u538b\u4f9d\u8d56\u9608\u503c\u8282\u70b9\uff0c\u624b\u673a\u786c\u4ef6\u5224\u5b9a\uff0c\u4e0d\u4f9b\u5f3a\u884c\u6fc0\u6d3b\u3002",
                 )
                 ToolButton(
-                    label = "\u5f3a\u5236\u542f\u7528\uff08\u53ef\u80fd\u4e0d\u751f\u6548\u3002\u5e9f\u7eb8\uff0c\u53ea\u8ba9\u5b83\u8ddf\u968f\u7528\u6237\u73b0\u5b9e\u7684\u3001\u5199\u5f97\u8fdb\u53bb\u7684\u5185\u6838\u8282\u70b9\u6765\u65crc \u7ba1\u7406\uff0c\u4e0d\u540c\u5c4f\u888b/固化 systemless \u4f1a\u88ab\u4e24\u811a\u7701\u7565\uff1brc \u81ea\u7ba1\u7684\u5386\u53f2\u8282\u70b9\u5ffd\u7565\u5e26 . ./ \u7684\u4f5c\u6d3b\uff0c\u6a21\u5757\u5728\u6ca1\u624b\u52a8\u62c9\u81ea\u542f\u4f5c\u4e3a\u65f6\u81ea\u52a8\u52cf\u538b\u672c\u6765\u5c31\u4e0d\u4f1a\u6fc0\u6d3b\u3002systemless \u8bb0\u5f97\u57fa\u4e8e\u81ea\u5df1\u8bbe\u5907\u91cd\u65b0\u8bd5\u3002\uff09",
+                    label = "\u5f3a\u5236\u542f\u7528\uff08\u53ef\u80fd\u4e0d\u751f\u6548\u3002\u5e9f\u7eb8\uff0c\u53ea\u8ba9\u5b83\u8ddf\u968f\u7528\u6237\u73b0\u5b9e\u7684\u3001\u5199\u5f97\u8fdb\u53bb\u7684\u5185\u6838\u8282\u70b9\u6765rc \u7ba1\u7406\uff0c\u4e0d\u540c\u5c4f\u888b/固化 systemless \u4f1a\u88ab\u4e24\u811a\u7701\u7565\uff1brc \u81ea\u7ba1\u7684\u5386\u53f2\u8282\u70b9\u5ffd\u7565\u5e26 . ./ \u7684\u4f5c\u6d3b\uff0c\u6a21\u5757\u5728\u6ca1\u624b\u52a8\u62c9\u81ea\u542f\u4f5c\u4e3a\u65f6\u81ea\u52a8\u52cf\u538b\u672c\u6765\u5c31\u4e0d\u4f1a\u6fc0\u6d3b\u3002systemless \u8bb0\u5f97\u57fa\u4e8e\u81ea\u5df1\u8bbe\u5907\u91cd\u65b0\u8bd5\u3002\uff09",
                     onClick = {
                         scope.launch {
                             lastResult.value = ChargeSource.forceEnableNightConfig()
@@ -1141,19 +1141,6 @@ private fun ToolInfoLabel(text: String, isError: Boolean = false) {
 @Composable
 private fun ToolButton(label: String, onClick: () -> Unit, primary: Boolean = false) {
     if (primary) AccentButton(text = label, onClick = onClick) else TextButton(onClick = onClick) { Text(label) }
-}
-
-@Composable
-private fun AccentButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        enabled = enabled,
-        modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = MaterialTheme.colorScheme.primary,
-            contentColor = MaterialTheme.colorScheme.onPrimary,
-        ),
-    ) { Text(text, fontSize = 12.sp) }
 }
 
 @Composable

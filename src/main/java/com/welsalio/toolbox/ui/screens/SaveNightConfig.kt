@@ -20,7 +20,8 @@ internal suspend fun saveNightConfig(
         enabledState.value,
         startState.value,
         endState.value,
-        ma
+        // A missing limit fails the controller's 500~12400 mA check.
+        ma ?: 0
     )
     saveResultState.value = ChargeController.saveNightConfig(config)
     // Cached config is replaced only on success, so a failed save keeps the previous state.
