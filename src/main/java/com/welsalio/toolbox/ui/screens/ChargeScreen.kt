@@ -123,7 +123,7 @@ fun ChargeScreen(state: ChargeState) {
     }
 }
 
-/** Current charge mode with buttons to switch it; a switch is confirmed in a dialog first. */
+/** Current charge mode with pills to switch it; a switch to a fast mode is confirmed in a dialog first. */
 @Composable
 private fun BatteryCard(state: ChargeState) {
     // Status is null unless the module is Ready, which keeps every mode button disabled.
