@@ -1,7 +1,7 @@
 package com.welsalio.toolbox.ui.screens
 
 /** Edit state for a network entry; numeric fields are kept as text. */
-private data class NetworkEdit(
+internal data class NetworkEdit(
     val ssid: String,
     val priorityText: String,
     val minRssiText: String,

@@ -217,9 +217,12 @@ private fun GlobalConfigCard(
 ) {
     // Save state is local to this card, so its message is independent of the network card's
     // message.
-    var saving by remember { mutableStateOf(false) }
-    var saveMsg by remember { mutableStateOf<String?>(null) }
-    var saveIsError by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    val saveMsgState = remember { mutableStateOf<String?>(null) }
+    val saveIsErrorState = remember { mutableStateOf(false) }
+    val saving by savingState
+    var saveMsg by saveMsgState
+    var saveIsError by saveIsErrorState
     val scope = rememberCoroutineScope()
 
     ToolCard(title = "全局配置") {
@@ -286,32 +289,10 @@ private fun GlobalConfigCard(
             enabled = !saving,
             onClick = {
                 scope.launch {
-                    // Disables this card's save button while the write runs. The flag is reset on
-                    // both the error path and the success path.
-                    saving = true
-                    saveMsg = null
-                    saveIsError = false
-                    // Validation reads the raw texts rather than cfg, because buildConfig silently
-                    // swaps bad input for defaults and would hide it.
-                    val cfg = buildConfig()
-                    val errs = validateGlobal(scanIntervalText, rssiThrText, weakThrText)
-                    if (errs.isNotEmpty()) {
-                        saveMsg = errs.joinToString("\n")
-                        saveIsError = true
-                        saving = false
-                        return@launch
-                    }
-                    // A reload is requested only when the config is enabled and the write reported
-                    // success.
-                    val written = writeWifiConfig(cfg).isSuccess
-                    saveMsg = if (cfg.enabled && written) {
-                        signalWifiReload()
-                        "已保存，已请求守护生效"
-                    } else {
-                        "已保存"
-                    }
-                    saveIsError = false
-                    saving = false
+                    globalConfigCardSave(
+                        scanIntervalText, rssiThrText, weakThrText, buildConfig,
+                        savingState, saveMsgState, saveIsErrorState,
+                    )
                 }
             },
         )
@@ -326,9 +307,12 @@ private fun NetworkCard(
     onNetworksChange: (List<NetworkEdit>) -> Unit,
     buildConfig: () -> WifiConfig,
 ) {
-    var saving by remember { mutableStateOf(false) }
-    var saveMsg by remember { mutableStateOf<String?>(null) }
-    var saveIsError by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    val saveMsgState = remember { mutableStateOf<String?>(null) }
+    val saveIsErrorState = remember { mutableStateOf(false) }
+    val saving by savingState
+    var saveMsg by saveMsgState
+    var saveIsError by saveIsErrorState
     // Cleared only after a successful add. A rejected SSID stays in the field for correction.
     var newSsidText by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -405,28 +389,7 @@ private fun NetworkCard(
             color = primary,
             enabled = !saving,
             onClick = {
-                scope.launch {
-                    saving = true
-                    saveMsg = null
-                    saveIsError = false
-                    val cfg = buildConfig()
-                    val errs = validateNetworks(networks)
-                    if (errs.isNotEmpty()) {
-                        saveMsg = errs.joinToString("\n")
-                        saveIsError = true
-                        saving = false
-                        return@launch
-                    }
-                    val written = writeWifiConfig(cfg).isSuccess
-                    saveMsg = if (cfg.enabled && written) {
-                        signalWifiReload()
-                        "已保存，已请求守护生效"
-                    } else {
-                        "已保存"
-                    }
-                    saveIsError = false
-                    saving = false
-                }
+                scope.launch { networkCardSave(networks, buildConfig, savingState, saveMsgState, saveIsErrorState) }
             },
         )
         SaveStatus(saveMsg, saveIsError)
@@ -488,9 +451,12 @@ private fun ControlCard(state: ModuleState<WifiRuntime>) {
     val running = (state as? ModuleState.Ready)?.data?.daemonRunning == true
     // One busy flag is shared by start, stop and scan, so only one of them runs at a time from
     // this card.
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var isError by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    val isErrorState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val msg by msgState
+    val isError by isErrorState
     val scope = rememberCoroutineScope()
 
     ToolCard(title = "守护控制") {
@@ -504,15 +470,7 @@ private fun ControlCard(state: ModuleState<WifiRuntime>) {
                 enabled = !busy,
                 modifier = Modifier.weight(1f),
                 onClick = {
-                    scope.launch {
-                        busy = true
-                        msg = null
-                        isError = false
-                        val ok = startDaemon()
-                        msg = if (ok) "已启动" else "启动失败"
-                        isError = !ok
-                        busy = false
-                    }
+                    scope.launch { controlCardStartDaemon(busyState, msgState, isErrorState) }
                 },
             )
             ActionBtn(
@@ -521,15 +479,7 @@ private fun ControlCard(state: ModuleState<WifiRuntime>) {
                 enabled = !busy,
                 modifier = Modifier.weight(1f),
                 onClick = {
-                    scope.launch {
-                        busy = true
-                        msg = null
-                        isError = false
-                        val ok = stopDaemon()
-                        msg = if (ok) "已停止" else "停止失败"
-                        isError = !ok
-                        busy = false
-                    }
+                    scope.launch { controlCardStopDaemon(busyState, msgState, isErrorState) }
                 },
             )
         }
@@ -539,15 +489,7 @@ private fun ControlCard(state: ModuleState<WifiRuntime>) {
             color = primary2,
             enabled = !busy,
             onClick = {
-                scope.launch {
-                    busy = true
-                    msg = null
-                    isError = false
-                    val ok = scanOnce()
-                    msg = if (ok) "已触发扫描" else "触发失败"
-                    isError = !ok
-                    busy = false
-                }
+                scope.launch { controlCardScan(busyState, msgState, isErrorState) }
             },
         )
         SaveStatus(msg, isError)
@@ -595,7 +537,7 @@ private fun signedIntInput(raw: String): String {
     return if (raw.startsWith('-')) "-$digits" else digits
 }
 
-private fun validateGlobal(scan: String, rssi: String, weak: String): List<String> {
+internal fun validateGlobal(scan: String, rssi: String, weak: String): List<String> {
     val errs = mutableListOf<String>()
     val s = scan.trim().toIntOrNull()
     // Scan interval accepts 10 to 300 seconds inclusive. Both RSSI thresholds accept -90 to -30
@@ -608,7 +550,7 @@ private fun validateGlobal(scan: String, rssi: String, weak: String): List<Strin
     return errs
 }
 
-private fun validateNetworks(nets: List<NetworkEdit>): List<String> {
+internal fun validateNetworks(nets: List<NetworkEdit>): List<String> {
     val errs = mutableListOf<String>()
     val ssids = mutableSetOf<String>()
     // idx is 1-based to match the item numbers shown in messages. Empty SSIDs are reported but not
