@@ -10,8 +10,8 @@ while [ $# -gt 0 ]; do
   [ "$1" = "--floor" ] && floor="$2"
   shift
 done
+mkdir -p "$d/data/local/tmp" "$d/data/brightness_floor"
 echo $$ > "$d/data/local/tmp/brightness_floor.pid"
-mkdir -p "$d/data/brightness_floor"
 printf '{"running":true,"floor":%s}\n' "$floor" > "$d/data/brightness_floor/status.json"
 echo "守护启动 floor=$floor" >> "$d/data/local/tmp/brightness_floor.log"
 while [ -f "$d/data/local/tmp/brightness_floor.pid" ]; do sleep 1; done

@@ -5,6 +5,7 @@
 # exits, leaving pid file and lock for the app to clear; otherwise it idles until killed or until its
 # pid file is gone. Device paths lie under $TOOLBOX_DEVICE (set by stubs/su).
 t="${TOOLBOX_DEVICE:-}/data/local/tmp"
+mkdir -p "$t"
 mkdir "$t/wifi_switcher.lock" 2>/dev/null || exit 1
 echo $$ > "$t/wifi_switcher.pid"
 if [ "$1" = "--once" ]; then

@@ -1,0 +1,102 @@
+package com.welsalio.toolbox.ui.screens
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.welsalio.toolbox.data.model.BrightnessState
+import com.welsalio.toolbox.data.source.BrightnessController
+import com.welsalio.toolbox.data.source.BrightnessSource
+import com.welsalio.toolbox.root.RootExecutor
+import com.welsalio.toolbox.testing.TestDevice
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class BrightnessScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val conf = TestDevice.file("/data/brightness_floor/config.conf")
+    private val pidFile = TestDevice.file("/data/local/tmp/brightness_floor.pid")
+    private val state = mutableStateOf(BrightnessState())
+
+    @Before fun device() {
+        TestDevice.reset()
+            .put("/data/brightness_floor/config.conf", "FLOOR=31\n")
+            .put("/data/local/tmp/brightness_floor.log", "旧日志\n")
+        File("stubs/device/data/adb/modules/brightness_floor/brightness_floor.sh")
+            .copyTo(TestDevice.file("/data/adb/modules/brightness_floor/brightness_floor.sh"))
+        RootExecutor.clearPrefetch()
+    }
+
+    /** The stand-in daemon ends once its pid file is gone. */
+    @After fun clear() { TestDevice.reset() }
+
+    /** Shows the screen with the state the view-model's reader builds from the device. */
+    private fun show() {
+        refresh()
+        rule.setContent { BrightnessScreen(state.value) }
+    }
+
+    private fun refresh() { state.value = runBlocking { BrightnessSource.readAll() } }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun alive(pid: String) = File("/proc/$pid/cmdline").let { it.exists() && it.readText().isNotEmpty() }
+
+    @Test fun startWritesConfigStartsDaemonAndShowsItsStatus() {
+        show()
+        rule.onNode(hasSetTextAction()).assertTextContains("12") // FLOOR=31 from config.conf, no status.json yet
+        click("启动守护")
+        waitForText("守护已启动")
+        assertEquals("FLOOR=31\n", conf.readText())
+        assertTrue(TestDevice.file("/data/brightness_floor/.hup").exists())
+        val pid = pidFile.readText().trim()
+        assertTrue(File("/proc/$pid/cmdline").readText().replace('\u0000', ' ').contains("brightness_floor.sh --daemon --floor 31"))
+        rule.runOnIdle { refresh() }
+        waitForText("守护运行中")
+        rule.onNodeWithText("守护启动 floor=31").assertExists()
+    }
+
+    @Test fun stopEndsThePidsProcess() {
+        runBlocking { BrightnessController.startDaemon(31) }
+        rule.waitUntil(10_000) { TestDevice.file("/data/brightness_floor/status.json").exists() }
+        val pid = pidFile.readText().trim()
+        show()
+        click("停止守护")
+        waitForText("守护已停止")
+        rule.waitUntil(5_000) { !alive(pid) }
+        assertEquals("{\"running\":false}", TestDevice.file("/data/brightness_floor/status.json").readText().trim())
+    }
+
+    @Test fun saveWritesFloorAndHup() {
+        show()
+        rule.onNode(hasSetTextAction()).performTextReplacement("20")
+        click("保存配置")
+        waitForText("已保存，实时生效")
+        assertEquals("FLOOR=51\n", conf.readText())
+        assertTrue(TestDevice.file("/data/brightness_floor/.hup").exists())
+    }
+
+    @Test fun floorAboveFiftyPercentIsCutToFifty() {
+        show()
+        rule.onNode(hasSetTextAction()).performTextReplacement("80")
+        click("保存配置")
+        waitForText("已保存，实时生效")
+        rule.onNode(hasSetTextAction()).assertTextContains("50")
+        assertEquals("FLOOR=128\n", conf.readText())
+    }
+}
