@@ -221,8 +221,8 @@ private fun GlobalConfigCard(
     val saveMsgState = remember { mutableStateOf<String?>(null) }
     val saveIsErrorState = remember { mutableStateOf(false) }
     val saving by savingState
-    var saveMsg by saveMsgState
-    var saveIsError by saveIsErrorState
+    val saveMsg by saveMsgState
+    val saveIsError by saveIsErrorState
     val scope = rememberCoroutineScope()
 
     ToolCard(title = "全局配置") {
