@@ -81,6 +81,7 @@ import com.welsalio.toolbox.ui.theme.warn
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlin.comparisons.compareValues
 import top.yukonga.miuix.kmp.basic.Switch
 import top.yukonga.miuix.kmp.basic.Text
 
@@ -782,7 +783,7 @@ private fun LearnCard(map: Map<String, LearnEntry>) {
             Text("尚无学习数据，充电中达到稳态后更新", color = textSub, fontSize = 12.sp)
         } else {
             // Sorting by key gives a stable row order no matter how the map iterates.
-            map.toList().sortedBy { it.first }.forEach { (mode, e) ->
+            map.toList().sortedWith(FirstComparator()).forEach { (mode, e) ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(modeName(mode), fontWeight = FontWeight.SemiBold, fontSize = 13.5.sp, modifier = Modifier.weight(1f))
                     // The session count is left out entirely when unknown, rather than shown as
@@ -1295,4 +1296,13 @@ private suspend fun pickBypassPackage(
     busyState.value = true
     addBypassEntry(pkg, inputState, resultState)
     busyState.value = false
+}
+
+/**
+ * Orders pairs by the String key only; second values never affect ordering.
+ */
+internal class FirstComparator : Comparator<Pair<String, *>> {
+    override fun compare(a: Pair<String, *>, b: Pair<String, *>): Int {
+        return compareValues(a.first, b.first)
+    }
 }

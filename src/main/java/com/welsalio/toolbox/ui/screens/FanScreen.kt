@@ -19,6 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,11 +35,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.welsalio.toolbox.data.RawClient
 import com.welsalio.toolbox.data.model.FanCurve
 import com.welsalio.toolbox.data.model.FanLive
 import com.welsalio.toolbox.data.model.FanState
 import com.welsalio.toolbox.data.model.ModuleState
+import com.welsalio.toolbox.data.source.FanController
 import com.welsalio.toolbox.ui.components.CurveChart
 import com.welsalio.toolbox.ui.components.KVRow
 import com.welsalio.toolbox.ui.components.StatTile
@@ -48,21 +49,17 @@ import com.welsalio.toolbox.ui.theme.textPrimary
 import com.welsalio.toolbox.ui.theme.textSub
 import com.welsalio.toolbox.ui.theme.warn
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.invoke
 import kotlinx.coroutines.launch
-
-import org.json.JSONArray
-import org.json.JSONObject
 
 import top.yukonga.miuix.kmp.basic.Switch
 import top.yukonga.miuix.kmp.basic.Text
 
 /**
  * Keeps the raw field text so partial input such as "" or "4." survives editing; parsing happens
- * only in the chart filter and in validate().
+ * only in the chart filter and in validate(). Both values stay raw text; nothing here parses or
+ * validates them.
  */
-private data class CurveRow(val tempText: String, val pctText: String)
+internal data class CurveRow(val tempText: String, val pctText: String)
 
 /**
  * Ten nodes with strictly increasing temperatures and speeds within 0..98, so the defaults pass
@@ -198,9 +195,9 @@ private fun ConfigCard(
 ) {
     // saving disables the button for the whole save, which blocks a second submit while one is in
     // flight.
-    var saving by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var saveError by remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf<String?>(null) }
+    val saveError = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // 图表只显示可解析且转速在 0~98 的节点
@@ -325,60 +322,17 @@ private fun ConfigCard(
         Spacer(Modifier.height(14.dp))
         BrightBtn(
             label = "保存配置",
-            enabled = configReady && !saving,
+            enabled = configReady && !saving.value,
             onClick = {
                 scope.launch {
-                    // Clearing msg first keeps the previous result from showing during a new save.
-                    saving = true; msg = null
-                    val (ok, errors) = validate(mode, zoneText, rampText, fixedPctText, rows, chargeDutyText)
-                    if (!ok) {
-                        saveError = true
-                        msg = errors.joinToString("；")
-                        saving = false
-                        // saving is reset on this early exit as well, otherwise the button would
-                        // stay disabled.
-                        return@launch
-                    }
-                    val payload = JSONObject().apply {
-                        put("mode", mode)
-                        put("controlZone", zoneText.trim())
-                        put(
-                            "points",
-                            JSONArray(
-                                rows.map { r ->
-                                    JSONObject().apply {
-                                        put("temp", r.tempText.trim().toDouble())
-                                        put("pct", r.pctText.trim().toInt())
-                                    }
-                                },
-                            ),
-                        )
-                        // validate() checks the ramp step and charge duty in both modes, so these
-                        // parses succeed once it passes.
-                        put("rampStep", rampText.trim().toInt())
-                        // fixedPct is validated only in fixed mode; in curve mode an unparsable
-                        // value is simply left out of the payload.
-                        fixedPctText.trim().toIntOrNull()?.let { put("fixedPct", it) }
-                        put("chargeBoost", chargeBoost)
-                        put("chargeDuty", chargeDutyText.trim().toInt())
-                        put("chargeWireless", chargeWireless)
-                    }
-                    // The RawClient call runs on the IO dispatcher, and the state updates after it
-                    // resume on the composition scope.
-                    val r = Dispatchers.IO { RawClient.setFan(payload) }
-                    saveError = !r.ok
-                    msg = when {
-                        r.ok -> "已保存，重启后自动生效"
-                        // A "controller" error gets its own message with the server's msg text;
-                        // every other failure gets the generic retry text.
-                        r.data?.error == "controller" -> "控制器异常：${r.data?.msg ?: "未知"}，请重装模块"
-                        else -> "保存失败，请重试"
-                    }
-                    saving = false
+                    saveCurveFromForm(
+                        mode, zoneText, rampText, fixedPctText, rows, chargeDutyText,
+                        chargeBoost, chargeWireless, saving, msg, saveError,
+                    )
                 }
             },
         )
-        SaveStatus(msg, saveError)
+        SaveStatus(msg.value, saveError.value)
     }
 }
 
@@ -427,6 +381,53 @@ private fun BrightBtn(label: String, enabled: Boolean, onClick: () -> Unit) {
     ) {
         Text(label, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
+}
+
+/** 校验表单 → 收集曲线参数并保存 → 写入提示。 */
+internal suspend fun saveCurveFromForm(
+    mode: String,
+    zoneText: String,
+    rampText: String,
+    fixedPctText: String,
+    rows: List<CurveRow>,
+    chargeDutyText: String,
+    chargeBoost: Boolean,
+    chargeWireless: Boolean,
+    busy: MutableState<Boolean>,
+    msg: MutableState<String?>,
+    msgErr: MutableState<Boolean>,
+) {
+    // Mark busy and clear any earlier message before validating.
+    busy.value = true; msg.value = null
+    val (ok, errs) = validate(mode, zoneText, rampText, fixedPctText, rows, chargeDutyText)
+    // On invalid input the errors are joined with "；", busy is reset, and nothing is saved.
+    if (!ok) { msg.value = errs.joinToString("；"); msgErr.value = true; busy.value = false; return }
+    msgErr.value = false
+    // Blank or non-numeric text falls back to a ramp of 0 and a charge duty of 35.
+    val ramp = rampText.trim().toIntOrNull() ?: 0
+    val chargeDuty = chargeDutyText.trim().toIntOrNull() ?: 35
+    val r = if (mode == "fixed") {
+        FanController.saveCurveConfig(
+            mode, zoneText.trim(), ramp,
+            fixedPctText.trim().toIntOrNull() ?: 0, emptyList(),
+            chargeBoost, chargeDuty, chargeWireless
+        )
+    } else {
+        // Rows where either field fails to parse are dropped without an error.
+        val pts = rows.mapNotNull { r2 ->
+            val t = r2.tempText.trim().toDoubleOrNull() ?: return@mapNotNull null
+            val p = r2.pctText.trim().toIntOrNull() ?: return@mapNotNull null
+            t to p
+        }
+        FanController.saveCurveConfig(
+            mode, zoneText.trim(), ramp, 0, pts,
+            chargeBoost, chargeDuty, chargeWireless
+        )
+    }
+    // On success the returned text is shown; on failure, the exception message or "保存失败".
+    msg.value = r.getOrElse { it.message ?: "保存失败" }
+    msgErr.value = r.isFailure
+    busy.value = false
 }
 
 private fun defaultRows() = DEFAULT_CURVE.map { (t, p) -> CurveRow(tempText(t), p.toString()) }

@@ -5,7 +5,7 @@ import com.welsalio.toolbox.data.model.CpuFreqBounds
 /**
  * Immutable edit state; change its fields through copy().
  */
-private data class GameEdit(
+internal data class GameEdit(
     val cpus: List<Int>,
     val isoCpus: List<Int>,
     val isoEditing: Boolean,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,6 +22,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -91,7 +93,7 @@ fun VideoToolsScreen(onBack: () -> Unit, deviceFreqs: DeviceFreqs?) {
                 onSave = { edited ->
                     scope.launch {
                         loading = true
-                        message = VideoToolsController.saveVideos(edited).fold(
+                        message = VideoToolsController.save(edited).fold(
                             onSuccess = { "保存成功，约 5 秒内生效" },
                             onFailure = { "保存失败：${it.message}" },
                         )
@@ -144,13 +146,20 @@ private fun VideoEditor(
     // list, such as after a save assigns `players` or after a reload.
     var videos by remember(list) { mutableStateOf(list) }
 
-    var editIndex by remember { mutableStateOf<Int?>(null) }
-    var pkg by remember { mutableStateOf("") }
-    var label by remember { mutableStateOf("") }
-    var smallKhz by remember { mutableStateOf(0L) }
-    var bigKhz by remember { mutableStateOf(0L) }
-    var refresh by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    val editIndexState = remember { mutableStateOf<Int?>(null) }
+    var editIndex by editIndexState
+    val pkgState = remember { mutableStateOf("") }
+    var pkg by pkgState
+    val labelState = remember { mutableStateOf("") }
+    var label by labelState
+    val smallKhzState = remember { mutableStateOf(0L) }
+    var smallKhz by smallKhzState
+    val bigKhzState = remember { mutableStateOf(0L) }
+    var bigKhz by bigKhzState
+    val refreshState = remember { mutableStateOf("") }
+    var refresh by refreshState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var pickerOpen by remember { mutableStateOf(false) }
 
     fun loadEditor(i: Int) {
@@ -160,10 +169,7 @@ private fun VideoEditor(
         // The stored refresh rate is shown as text, so a saved -1 appears as "-1" in the field.
         refresh = v.refreshRate.toString(); error = null
     }
-    fun clear() {
-        // Frequencies reset to 0, which `fmtFreq` and the menu treat as "不限".
-        editIndex = null; pkg = ""; label = ""; smallKhz = 0L; bigKhz = 0L; refresh = ""; error = null
-    }
+    val clear = ClearEditorAction(editIndexState, pkgState, labelState, smallKhzState, bigKhzState, refreshState, errorState)
 
     ToolCard(title = "视频播放器策略") {
         // Row callbacks capture the index `i`, and the whole list is rebuilt after each delete, so
@@ -188,17 +194,17 @@ private fun VideoEditor(
         )
         OutlinedTextField(
             value = label, onValueChange = { label = it }, singleLine = true,
-            label = { Text("显示名称") }, modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
+            label = textPlayerName, modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
         )
         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
             verticalAlignment = Alignment.CenterVertically) {
             // The package name can only come from the app picker, never from typing.
             OutlinedTextField(
                 value = pkg, onValueChange = {}, readOnly = true,
-                label = { Text("包名") }, singleLine = true, modifier = Modifier.weight(1f),
+                label = textPackageName, singleLine = true, modifier = Modifier.weight(1f),
             )
             Spacer(Modifier.padding(horizontal = 4.dp))
-            OutlinedButton(onClick = { pickerOpen = true }) { Text("选择") }
+            OutlinedButton(onClick = { pickerOpen = true }, content = textSelect)
         }
 
         if (freqs != null) {
@@ -234,7 +240,7 @@ private fun VideoEditor(
             }, modifier = Modifier.weight(1f), enabled = enabled) {
                 Text(if (editIndex == null) "添加" else "更新")
             }
-            if (editIndex != null) OutlinedButton(onClick = { clear() }) { Text("取消") }
+            if (editIndex != null) OutlinedButton(onClick = clear, content = textCancel)
         }
 
         Spacer(Modifier.height(8.dp))
@@ -268,9 +274,9 @@ private fun PlayerRow(config: VideoPlayerConfig, onEdit: () -> Unit, onDelete: (
                 fontSize = 11.sp, color = textSub,
             )
         }
-        OutlinedButton(onClick = onEdit) { Text("编辑") }
+        OutlinedButton(onClick = onEdit, content = textEdit)
         Spacer(Modifier.padding(horizontal = 2.dp))
-        OutlinedButton(onClick = onDelete) { Text("删除") }
+        OutlinedButton(onClick = onDelete, content = textDelete)
     }
 }
 
@@ -299,12 +305,12 @@ private fun FreqSelect(
             readOnly = true,
             label = { Text(title) },
             singleLine = true,
-            trailingIcon = { Text("▾", fontSize = 10.sp) },
+            trailingIcon = textArrow,
             modifier = Modifier.fillMaxWidth().clickableNoRipple { expanded = true },
         )
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             // 0 kHz is the "no limit" choice, the same value `fmtFreq` renders as "不限".
-            DropdownMenuItem(text = { Text("不限") }, onClick = { onSelect(0L); expanded = false })
+            DropdownMenuItem(text = textUnlimited, onClick = { onSelect(0L); expanded = false })
             // Duplicate levels are merged and the rest listed in ascending order.
             freqs.distinct().sorted().forEach { khz ->
                 DropdownMenuItem(
@@ -338,3 +344,90 @@ private fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier {
         onClick = onClick,
     ))
 }
+
+/**
+ * Wraps the editor states so clearing can be passed wherever a plain () -> Unit callback is
+ * expected.
+ */
+private class ClearEditorAction(
+    private val editingIndex: MutableState<Int?>,
+    private val packageName: MutableState<String>,
+    private val displayName: MutableState<String>,
+    private val smallKhz: MutableState<Long>,
+    private val bigKhz: MutableState<Long>,
+    private val refresh: MutableState<String>,
+    private val inputError: MutableState<String?>
+) : () -> Unit {
+    /**
+     * Resets all seven shared states in one call.
+     */
+    override fun invoke() {
+        clearVideoEditor(
+            editingIndex,
+            packageName,
+            displayName,
+            smallKhz,
+            bigKhz,
+            refresh,
+            inputError
+        )
+    }
+}
+
+private fun clearVideoEditor(
+    editingIndex: MutableState<Int?>,
+    packageName: MutableState<String>,
+    displayName: MutableState<String>,
+    smallKhz: MutableState<Long>,
+    bigKhz: MutableState<Long>,
+    refresh: MutableState<String>,
+    inputError: MutableState<String?>,
+) {
+    // Frequencies reset to 0, which `fmtFreq` and the menu treat as "不限".
+    editingIndex.value = null; packageName.value = ""; displayName.value = ""
+    smallKhz.value = 0L; bigKhz.value = 0L; refresh.value = ""; inputError.value = null
+}
+
+private suspend fun saveVideoPlayers(
+    edited: List<VideoPlayerConfig>,
+    loading: MutableState<Boolean>,
+    message: MutableState<String?>,
+    players: MutableState<List<VideoPlayerConfig>>
+) {
+    loading.value = true
+    val result = VideoToolsController.save(edited)
+    val error = result.exceptionOrNull()
+    // A failed save shows the error text behind a fixed prefix instead of the result.
+    message.value = if (error == null) result.getOrNull() else "保存失败：${error.message}"
+    // Reread after every save, success or failure, so the list follows the source, not the edits.
+    players.value = VideoToolsSource.read().players
+    loading.value = false
+}
+
+// Shared composable text labels used by the video tools screen
+/**
+ * Held as top-level properties, so each label is one lambda instance shared by every caller
+ * instead of a new lambda at each call site.
+ */
+private val textPlayerName: @Composable () -> Unit = { Text("播放器名称") }
+
+private val textPackageName: @Composable () -> Unit = { Text("包名") }
+
+/**
+ * The RowScope receiver lets these labels fill slots that expect RowScope content, such as
+ * button bodies.
+ */
+private val textSelect: @Composable RowScope.() -> Unit = { Text("选择") }
+
+private val textCancel: @Composable RowScope.() -> Unit = { Text("取消") }
+
+/**
+ * The end padding keeps an 8.dp gap after the arrow.
+ */
+private val textArrow: @Composable () -> Unit = { Text("▼", fontSize = 11.sp, color = textSub, modifier = Modifier.padding(end = 8.dp)) }
+
+private val textUnlimited: @Composable () -> Unit = { Text("不限", fontSize = 13.sp) }
+
+private val textEdit: @Composable RowScope.() -> Unit = { Text("编辑") }
+
+private val textDelete: @Composable RowScope.() -> Unit = { Text("删除") }
