@@ -33,16 +33,20 @@ class ThemeTest {
     private fun seen(mode: ThemeMode, vivid: ContentVividness = ContentVividness.NORMAL): Triple<AppPalette, Color, Color> {
         var material = Color.Unspecified
         var miuix = Color.Unspecified
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().use {
-            it.get().setContent {
-                ToolboxTheme(themeMode = mode, vividness = vivid) {
-                    material = MaterialTheme.colorScheme.background
-                    miuix = MiuixTheme.colorScheme.background
-                }
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent {
+            ToolboxTheme(themeMode = mode, vividness = vivid) {
+                material = MaterialTheme.colorScheme.background
+                miuix = MiuixTheme.colorScheme.background
             }
-            shadowOf(Looper.getMainLooper()).idle()
-            return Triple(currentPalette, material, miuix)
         }
+        shadowOf(Looper.getMainLooper()).idle()
+        val result = Triple(currentPalette, material, miuix)
+        // Idling after close lets the destroyed window's recomposer finish, so it does not stay
+        // registered (and never idle) for the compose tests that run later in this JVM.
+        controller.close()
+        shadowOf(Looper.getMainLooper()).idle()
+        return result
     }
 
     @Test fun lightModeAndSystemModeInLightSystemPickLightPalette() {
