@@ -70,6 +70,21 @@ object ThreadPinStore {
         }
     }
 
+    /** 新增规则；同包同线程的旧规则被替换。返回是否已双写成功。 */
+    suspend fun upsert(rule: ThreadPinRule): Boolean {
+        // Removing any same package and thread rule first makes saving a replacement, with the new
+        // rule last.
+        val updated = read().filterNot { it.pkg == rule.pkg && it.thread == rule.thread } + rule
+        return save(updated).isSuccess
+    }
+
+    /** 删除规则。返回是否已双写成功。 */
+    suspend fun remove(rule: ThreadPinRule): Boolean {
+        // Rules are matched on package plus thread, so every entry with that pair is dropped.
+        val updated = read().filterNot { it.pkg == rule.pkg && it.thread == rule.thread }
+        return save(updated).isSuccess
+    }
+
     /** 目标应用当前实际线程列表（线程名 + 计数），供 UI 选择。 */
     suspend fun runningThreads(pkg: String): List<RunningThread> {
         if (pkg.isBlank()) return emptyList()

@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -40,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
@@ -71,6 +73,7 @@ import top.yukonga.miuix.kmp.basic.Text
  * 线程锁定页：读写 SOC 调度模块的 thread_pin.conf，
  * 列出已有规则（按应用分组、可折叠）、当前生效状态，并提供新增规则的表单。
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ThreadPinScreen(onBack: () -> Unit) {
     // While this screen is composed, the system back gesture goes to onBack instead of the default
@@ -451,6 +454,9 @@ private fun RuleRow(rule: ThreadPinRule, onDelete: () -> Unit) {
         Text("删除", color = Danger, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onDelete))
     }
 }
+
+/** 规则分组行用到的应用信息：应用名 + 图标（可空）。 */
+private data class AppBrief(val label: String, val icon: ImageBitmap?)
 
 /** 用 PackageManager 把包名解析成应用名 + 图标。包不存在 → 返回 null；图标解码失败时图标为 null。 */
 private fun resolveApp(ctx: Context, pkg: String): AppBrief? {
