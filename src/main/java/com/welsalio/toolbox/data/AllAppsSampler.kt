@@ -97,7 +97,7 @@ object AllAppsSampler {
     }
 
     /** 大小解析为 KiB：G→×1024²，M→×1024，B→÷1024，K 或无单位按 KiB。 */
-    private fun parseSizeKb(s: String): Long {
+    internal fun parseSizeKb(s: String): Long {
         val t = s.trim(); val num = t.dropLastWhile { it.isLetter() }.toDoubleOrNull() ?: return 0L
         // Examples: "1.5G" → 1572864, "300M" → 307200, "2048B" → 2, "812" → 812. An unparsable
         // number gives 0.
