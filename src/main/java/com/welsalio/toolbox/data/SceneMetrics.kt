@@ -67,7 +67,7 @@ object SceneMetrics {
     /** 刷新候选池：执行 usage 脚本并解析 */
     suspend fun refreshCandidates(): UsageSnapshot {
         val r = RootExecutor.execute(USAGE_SCRIPT, timeoutMs = 12_000)
-        // Allows up to 12 seconds; a failure yields ok=false with message and timestamp, never
+        // Allows up to 12 seconds; a failure yields rootOk=false with message and timestamp, never
         // throwing.
         return when (r) {
             is SuResult.Ok -> parseCandidates(r.stdout)
@@ -91,8 +91,9 @@ object SceneMetrics {
             append("echo '@@UP@@'; cat /proc/uptime\n")
             append("echo '@@STAT@@'; grep '^cpu' /proc/stat\n")
             append("echo '@@FREQ@@'\n")
-            append("for c in /sys/devices/system/cpu/cpu[0-9]*; do f=\$c/cpufreq; ")
-            append("echo \"\${c##*cpu} \$(cat \$f/scaling_cur_freq 2>/dev/null) \$(cat \$f/cpuinfo_min_freq 2>/dev/null) \$(cat \$f/cpuinfo_max_freq 2>/dev/null)\"; done\n")
+            // 每个频率策略一行：当前,最低,最高,所辖在线核
+            append("for f in /sys/devices/system/cpu/cpufreq/policy*; do ")
+            append("echo \"\$(cat \$f/scaling_cur_freq 2>/dev/null),\$(cat \$f/cpuinfo_min_freq 2>/dev/null),\$(cat \$f/cpuinfo_max_freq 2>/dev/null),\$(cat \$f/affected_cpus 2>/dev/null)\"; done\n")
             append("echo '@@TEMP@@'\n")
             append("for z in /sys/class/thermal/thermal_zone*; do echo \"\$(cat \$z/type 2>/dev/null)=\$(cat \$z/temp 2>/dev/null)\"; done\n")
             append("echo '@@MEM@@'; grep -E '^(MemTotal|MemAvailable|SwapTotal|SwapFree):' /proc/meminfo\n")
@@ -140,11 +141,13 @@ object SceneMetrics {
         fun bps(d: Long): Long = if (dtMs > 0 && d > 0) d * 1000 / dtMs else 0L
 
         // ---- CPU ----
-        val freqs = s["FREQ"].orEmpty().lineSequence().mapNotNull { l ->
-            val f = l.trim().split(Regex("\\s+"))
-            val i = f[0].toIntOrNull() ?: return@mapNotNull null
-            i to LongArray(3) { f.getOrNull(it + 1)?.toLongOrNull() ?: 0L }
-        }.toMap()
+        val freqs = HashMap<Int, LongArray>()
+        s["FREQ"].orEmpty().lineSequence().forEach { l ->
+            val f = l.split(',')
+            if (f.size < 4) return@forEach
+            val v = LongArray(3) { f[it].trim().toLongOrNull() ?: 0L }
+            f[3].trim().split(Regex("\\s+")).mapNotNull { it.toIntOrNull() }.forEach { freqs[it] = v }
+        }
         val indices = (freqs.keys + stat.keys.mapNotNull { it.removePrefix("cpu").toIntOrNull() }).distinct().sorted()
         val oldCpu = base.cpu
         val cores = indices.map { i ->
