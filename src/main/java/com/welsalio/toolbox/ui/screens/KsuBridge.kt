@@ -134,4 +134,9 @@ class KsuBridge(
     fun close() {
         scope.cancel()
     }
+
+    companion object {
+        /** 合法的 JS 回调名（标识符）。 */
+        val CALLBACK_NAME = Regex("[A-Za-z_$][A-Za-z0-9_$]*")
+    }
 }

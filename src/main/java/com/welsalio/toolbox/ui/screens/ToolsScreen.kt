@@ -66,12 +66,12 @@ fun visibleToolGroups(installedModules: List<String>, rootReady: Boolean): List<
 @Composable
 fun ToolsScreen(
     installedModules: List<String>,
-    rootReady: Boolean,
-    onOpenTool: (String) -> Unit
+    hasInstalledModules: Boolean,
+    onOpenModule: (String) -> Unit
 ) {
     val colors = MiuixTheme.colorScheme
     // This is recomputed on every recomposition. It is not remembered.
-    val groups = visibleToolGroups(installedModules, rootReady)
+    val groups = visibleToolGroups(installedModules, hasInstalledModules)
 
     // verticalScroll comes before padding and navigationBarsPadding, so the side padding and the
     // navigation bar inset are part of the scrolled content, and the last card can scroll clear of
@@ -103,7 +103,7 @@ fun ToolsScreen(
 
         // The no-root case is checked first. groups is also empty then, so testing isEmpty first
         // would show the wrong message.
-        if (!rootReady) {
+        if (!hasInstalledModules) {
             EmptyCard(
                 "未授予 Root 权限",
                 "授权后可查看已安装模块与系统工具",
@@ -133,7 +133,7 @@ fun ToolsScreen(
                 group.items.forEachIndexed { index, entry ->
                     ToolEntry(
                         item = entry,
-                        onClick = { onOpenTool(entry.id) }
+                        onClick = { onOpenModule(entry.id) }
                     )
                     // Dividers go only between rows. A one-item group has lastIndex 0, so it draws
                     // none, and no group ends with a trailing line.
