@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,9 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
+    // Runs what the destroyed activity left queued, so Compose's main dispatcher is not left stuck for later tests.
+    @After fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+
     @Test fun storedKeysReadBackAsTheSameChoiceAndUnknownAsDefault() {
         ThemeMode.entries.forEach { assertEquals(it, ThemeMode.from(it.key)) }
         ContentVividness.entries.forEach { assertEquals(it, ContentVividness.from(it.key)) }
