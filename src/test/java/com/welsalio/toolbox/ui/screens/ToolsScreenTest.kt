@@ -1,6 +1,5 @@
 package com.welsalio.toolbox.ui.screens
 
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.children
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.welsalio.toolbox.data.ModulePaths
 import org.junit.Assert.assertEquals
@@ -22,22 +20,13 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsScreenTest {
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-
-    // The compose host activity is not in the app's manifest: it is registered before the rule starts it.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
     private fun View.findWebView(): WebView? =
         this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findWebView() }

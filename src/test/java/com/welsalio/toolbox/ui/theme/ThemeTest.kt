@@ -6,7 +6,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +17,6 @@ import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
-    // Runs what the destroyed activity left queued, so Compose's main dispatcher is not left stuck for later tests.
-    @After fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test fun storedKeysReadBackAsTheSameChoiceAndUnknownAsDefault() {
         ThemeMode.entries.forEach { assertEquals(it, ThemeMode.from(it.key)) }
         ContentVividness.entries.forEach { assertEquals(it, ContentVividness.from(it.key)) }
@@ -37,16 +33,20 @@ class ThemeTest {
     private fun seen(mode: ThemeMode, vivid: ContentVividness = ContentVividness.NORMAL): Triple<AppPalette, Color, Color> {
         var material = Color.Unspecified
         var miuix = Color.Unspecified
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().use {
-            it.get().setContent {
-                ToolboxTheme(themeMode = mode, vividness = vivid) {
-                    material = MaterialTheme.colorScheme.background
-                    miuix = MiuixTheme.colorScheme.background
-                }
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().setContent {
+            ToolboxTheme(themeMode = mode, vividness = vivid) {
+                material = MaterialTheme.colorScheme.background
+                miuix = MiuixTheme.colorScheme.background
             }
-            shadowOf(Looper.getMainLooper()).idle()
-            return Triple(currentPalette, material, miuix)
         }
+        shadowOf(Looper.getMainLooper()).idle()
+        val result = Triple(currentPalette, material, miuix)
+        // Idling after close lets the destroyed window's recomposer finish, so it does not stay
+        // registered (and never idle) for the compose tests that run later in this JVM.
+        controller.close()
+        shadowOf(Looper.getMainLooper()).idle()
+        return result
     }
 
     @Test fun lightModeAndSystemModeInLightSystemPickLightPalette() {
