@@ -14,7 +14,9 @@ done
 find $T/res-lib -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/android:lStar/d' {} +
 S=$(for d in $T/res-lib/*; do printf ' -S %s' $d; done)
 P=$(for d in $T/aarx/*; do [ -s $d/R.txt ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1; done | paste -sd: -)
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk \
+# aapt v1 knows the API 29 attributes only: the API 34 flag "specialUse" is left out of its copy of the manifest.
+mkdir -p $T/aapt && sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+aapt package -f -m -M $T/aapt/AndroidManifest.xml -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --auto-add-overlay --extra-packages $P
 # The app's own R is the committed src/main/java/com/welsalio/toolbox/R.java (res/values/public.xml pins its ids).
 rm -f $T/generated-sources/r/com/welsalio/toolbox/R.java

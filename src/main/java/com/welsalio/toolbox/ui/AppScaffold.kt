@@ -374,7 +374,7 @@ fun AppScaffold(
                 when {
                     destinationKey.startsWith("report:") -> {
                         ReportScreen(
-                            path = destinationKey.removePrefix("report:"),
+                            file = destinationKey.removePrefix("report:"),
                             onBack = { reportPath = null },
                         )
                     }

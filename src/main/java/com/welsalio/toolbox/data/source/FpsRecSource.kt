@@ -39,7 +39,7 @@ object FpsRecSource {
         readJson(STATUS) { raw ->
             val o = JSONObject(raw)
             FpsRecStatus(
-                recording = optBoolCompat(o, "recording"),
+                recording = o.optBoolCompat("recording"),
                 mode = o.optString("mode").ifEmpty { null },
                 pkg = o.optString("pkg").ifEmpty { null },
                 fps = o.optDouble("fps", Double.NaN).takeIf { it.isFinite() },
@@ -102,15 +102,15 @@ object FpsRecSource {
         }
         return FpsRecord(
             file = file,
-            start = start,
+            epoch = start,
             pkg = pkg,
-            duration = s?.optInt("duration", 0) ?: 0,
+            durationSec = s?.optInt("duration", 0) ?: 0,
             samples = s?.optInt("samples", 0) ?: 0,
             avgFps = s?.optDouble("avg_fps", Double.NaN)?.takeIf { it.isFinite() },
             maxFps = s?.optDouble("max_fps", Double.NaN)?.takeIf { it.isFinite() },
             minFps = s?.optDouble("min_fps", Double.NaN)?.takeIf { it.isFinite() },
-            avgTemp = s?.optDouble("avg_temp_c", Double.NaN)?.takeIf { it.isFinite() },
-            maxTemp = s?.optDouble("max_temp_c", Double.NaN)?.takeIf { it.isFinite() },
+            avgTempC = s?.optDouble("avg_temp_c", Double.NaN)?.takeIf { it.isFinite() },
+            maxTempC = s?.optDouble("max_temp_c", Double.NaN)?.takeIf { it.isFinite() },
             energyWh = s?.optDouble("energy_wh", Double.NaN)?.takeIf { it.isFinite() },
         )
     }
@@ -144,7 +144,7 @@ object FpsRecSource {
                     // 13.0 become 0.0 and 0.5.
                     if (samples.isEmpty()) t0 = t
                     samples += FpsSample(
-                        t = t - t0,
+                        relSec = t - t0,
                         fps = o.optDouble("fps", 0.0),
                         freq = o.optJSONArray("freq")?.let { a ->
                             (0 until a.length()).mapNotNull { a.optLong(it).takeIf { v -> v > 0 } }
@@ -154,8 +154,8 @@ object FpsRecSource {
                         } ?: emptyList(),
                         gpuFreq = o.optLong("gpu_freq", 0L),
                         gpuLoad = o.optDouble("gpu_load", 0.0),
-                        temp = o.optDouble("temp_c", Double.NaN).takeIf { it.isFinite() },
-                        tempBat = o.optDouble("temp_bat_c", Double.NaN).takeIf { it.isFinite() },
+                        tempC = o.optDouble("temp_c", Double.NaN).takeIf { it.isFinite() },
+                        tempBatC = o.optDouble("temp_bat_c", Double.NaN).takeIf { it.isFinite() },
                         curMa = o.optDouble("cur_ma", 0.0),
                         powW = o.optDouble("pow_w", 0.0),
                         fanRpm = o.optLong("fan_rpm", 0L),
@@ -169,13 +169,13 @@ object FpsRecSource {
         val fPkg = pkg.ifBlank { name.substringAfter('_').removeSuffix(".jsonl") }
         val s = summary
         FpsReport(
-            pkg = fPkg, start = fStart,
-            duration = s?.optInt("duration", 0) ?: 0,
+            pkg = fPkg, startEpoch = fStart,
+            durationSec = s?.optInt("duration", 0) ?: 0,
             avgFps = s?.optDouble("avg_fps", Double.NaN)?.takeIf { it.isFinite() },
             maxFps = s?.optDouble("max_fps", Double.NaN)?.takeIf { it.isFinite() },
             minFps = s?.optDouble("min_fps", Double.NaN)?.takeIf { it.isFinite() },
-            avgTemp = s?.optDouble("avg_temp_c", Double.NaN)?.takeIf { it.isFinite() },
-            maxTemp = s?.optDouble("max_temp_c", Double.NaN)?.takeIf { it.isFinite() },
+            avgTempC = s?.optDouble("avg_temp_c", Double.NaN)?.takeIf { it.isFinite() },
+            maxTempC = s?.optDouble("max_temp_c", Double.NaN)?.takeIf { it.isFinite() },
             energyWh = s?.optDouble("energy_wh", Double.NaN)?.takeIf { it.isFinite() },
             samples = samples,
         )
