@@ -21,7 +21,7 @@ import android.widget.TextView
 
 /** 建通知渠道并以 specialUse 类型进入前台。 */
 internal fun Service.startOverlayForeground(id: Int, channel: String, title: Int, text: Int, icon: Int) {
-    getSystemService(NotificationManager::class.java).createNotificationChannel(
+    (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
         NotificationChannel(channel, getString(title), NotificationManager.IMPORTANCE_LOW),
     )
     val n = Notification.Builder(this, channel)
