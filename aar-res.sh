@@ -1,7 +1,7 @@
 #!/bin/sh
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes into
 # target/classes, and packages the app's and the libraries' resources with Debian's aapt into
-# target/resources.ap_, writing R.java for every library package into target/generated-sources/r.
+# target/resources.ap_ (from the test manifest that Robolectric reads), writing R.java for every library package into target/generated-sources/r.
 set -e
 T=target
 rm -rf $T/aarx $T/res-lib $T/generated-sources/r && mkdir -p $T/aarx $T/res-lib $T/generated-sources/r $T/classes
@@ -15,7 +15,7 @@ find $T/res-lib -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<ite
 S=$(for d in $T/res-lib/*; do printf ' -S %s' $d; done)
 P=$(for d in $T/aarx/*; do [ -s $d/R.txt ] && sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1; done | paste -sd: -)
 # aapt v1 knows the API 29 attributes only: the API 34 flag "specialUse" is left out of its copy of the manifest.
-mkdir -p $T/aapt && sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
+mkdir -p $T/aapt && sed 's/ android:foregroundServiceType="[^"]*"//' $T/test-manifest/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
 aapt package -f -m -M $T/aapt/AndroidManifest.xml -S src/main/res $S -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --auto-add-overlay --extra-packages $P
 # The app's own R is the committed src/main/java/com/welsalio/toolbox/R.java (res/values/public.xml pins its ids).
