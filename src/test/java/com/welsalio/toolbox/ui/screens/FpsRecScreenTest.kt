@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.welsalio.toolbox.data.model.FpsRecState
 import com.welsalio.toolbox.data.source.FpsRecSource
@@ -44,7 +45,7 @@ class FpsRecScreenTest {
     private var recorder: Process? = null
 
     @Before fun device() {
-        TestDevice.reset().put("$mod/module.prop", "id=fps_recorder")
+        TestDevice.reset().put("$mod/module.prop", "id=fps_recorder").put(control, "MODE=idle\n")
     }
 
     @After fun stopRecorder() {
@@ -81,17 +82,17 @@ class FpsRecScreenTest {
             .apply { environment()["TOOLBOX_DEVICE"] = TestDevice.root.absolutePath }.start()
         host()
         shown("暂无记录，开始一次记录后会出现在这里")
-        rule.onNodeWithText("● 开始记录").performClick()
+        rule.onNodeWithText("● 开始记录").performScrollTo().performClick()
         controlIs("MODE=record\n")
         shown("■ 停止记录")
-        rule.onNodeWithText("■ 停止记录").performClick()
+        rule.onNodeWithText("■ 停止记录").performScrollTo().performClick()
         controlIs("MODE=monitor\n")
         shown("com.example.game")
         rule.onNodeWithText("59 FPS").assertExists()
     }
 
     @Test fun listShowsTheDeviceRecordsAndAStaleMonitorIsReset() {
-        status("""{"mode":"monitor","recording":false}""")
+        status("""{"mode":"monitor","recording":false}""").put(control, "MODE=monitor\n")
         TestDevice.put("/data/fps_recorder/records/1700000000_com.a.game.jsonl",
             """{"type":"meta"}""" + "\n" + """{"type":"summary","duration":125,"samples":125,"avg_fps":57.6}""")
         TestDevice.put("/data/fps_recorder/records/1700000500_com.b.video.jsonl", """{"type":"meta"}""")
@@ -109,14 +110,14 @@ class FpsRecScreenTest {
         TestDevice.put(file, listOf(
             """{"type":"meta","pkg":"com.a.game"}""",
             """{"t":10,"fps":60,"pow_w":4,"temp_c":40}""",
-            """{"t":11,"fps":30,"pow_w":6,"temp_c":44}""",
+            """{"t":11,"fps":25,"pow_w":6,"temp_c":44}""",
             """{"type":"summary","duration":2,"avg_fps":45,"min_fps":29,"avg_temp_c":42,"max_temp_c":44}""",
         ).joinToString("\n"))
         rule.setContent { ReportScreen(file = file, onBack = {}) }
         shown("平均功耗")
-        // 1% Low from the slowest frame (1000/30 ms), power from the samples: mean 5.0, max 6.0, min 4.0.
+        // 1% Low from the slowest frame (40 ms), power from the samples: mean 5.0, max 6.0, min 4.0.
         rule.onNodeWithText("45").assertExists()
-        rule.onNodeWithText("30").assertExists()
+        rule.onNodeWithText("25").assertExists()
         rule.onNodeWithText("42.0").assertExists()
         rule.onNodeWithText("5.0").assertExists()
         rule.onNodeWithText("6.0").assertExists()
