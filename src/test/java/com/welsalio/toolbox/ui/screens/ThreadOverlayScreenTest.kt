@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.welsalio.toolbox.data.OverlaySize
 import com.welsalio.toolbox.testing.TestDevice
@@ -37,17 +38,19 @@ class ThreadOverlayScreenTest {
         TestDevice.reset()
     }
 
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
     private fun panel() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
         .views.filterIsInstance<LinearLayout>().single()
 
     @Test fun switchAsksForThePermissionThenStartsAndStopsTheService() {
         rule.setContent { ThreadOverlayScreen(onBack = {}) }
-        rule.onNodeWithText("开启悬浮窗").performClick()
+        click("开启悬浮窗")
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
         assertNull(shadowOf(app).nextStartedService)
 
         ShadowSettings.setCanDrawOverlays(true)
-        rule.onNodeWithText("开启悬浮窗").performClick()
+        click("开启悬浮窗")
         val intent = shadowOf(app).nextStartedService
         assertEquals(ThreadOverlayService::class.java.name, intent.component?.className)
         val service = Robolectric.buildService(ThreadOverlayService::class.java, intent).create().startCommand(0, 1)
@@ -55,7 +58,7 @@ class ThreadOverlayScreenTest {
         val n = shadowOf(service.get()).lastForegroundNotification
         assertEquals("线程悬浮窗", n.extras.getString(Notification.EXTRA_TITLE))
 
-        rule.onNodeWithText("关闭悬浮窗").performClick()
+        click("关闭悬浮窗")
         assertEquals(ThreadOverlayService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         service.destroy()
         assertFalse(ThreadOverlayService.isRunning())
@@ -65,7 +68,7 @@ class ThreadOverlayScreenTest {
         ShadowSettings.setCanDrawOverlays(true)
         val service = Robolectric.buildService(ThreadOverlayService::class.java).create()
         rule.setContent { ThreadOverlayScreen(onBack = {}) }
-        rule.onNodeWithText("大").performClick()
+        click("大")
         assertEquals(200, OverlaySize.widthDp(app))
         assertEquals(8, OverlaySize.rows(app))
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
