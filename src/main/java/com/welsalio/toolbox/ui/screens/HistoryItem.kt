@@ -11,9 +11,9 @@ import com.welsalio.toolbox.data.PowerCycle
 internal class HistoryItem(
     private val items: List<PowerCycle>,
     private val selectedState: MutableState<PowerCycle?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val cycle = items[index]
         // Keyed on cycle: the click lambda is rebuilt only when this row's cycle changes, and
         // clicking marks that cycle as selected.

@@ -16,9 +16,9 @@ internal class PowerStatsItem(
     private val ctx: Context,
     private val totalMah: Double,
     private val sortState: MutableState<PowerSort>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reading sortState.value during composition makes rows recompose when the sort changes,
         // while totalMah stays fixed for this instance.
         AppRow(ctx, items[index], totalMah, sortState.value)
