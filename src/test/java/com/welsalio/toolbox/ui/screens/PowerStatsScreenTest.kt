@@ -49,6 +49,7 @@ class PowerStatsScreenTest {
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
     private fun brainFiles() = TestDevice
+        .put("$brain/state", "TOP com.miui.home\n")
         .put("$brain/power.json", """{"apps":{
             "com.a.short":{"ms":600000,"n":300,"mah":10,"aw":1.5},
             "com.b.long":{"ms":3600000,"n":1800,"mah":5,"aw":0.5}},
