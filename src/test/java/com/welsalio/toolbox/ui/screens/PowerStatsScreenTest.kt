@@ -1,6 +1,7 @@
 package com.welsalio.toolbox.ui.screens
 
 import android.app.Application
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +27,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h4000dp")
 class PowerStatsScreenTest {
-    @get:Rule val rule = createComposeRule()
+    /** A state write an earlier test class left unapplied (its main-looper task dropped) keeps Compose from idling. */
+    @get:Rule(order = 0) val applyPending = object : ExternalResource() {
+        override fun before() = Snapshot.sendApplyNotifications()
+    }
+    @get:Rule(order = 1) val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val brain = "/data/system/schedbrain"
     private val hour = 3_600_000L
