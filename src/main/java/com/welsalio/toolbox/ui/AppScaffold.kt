@@ -355,7 +355,7 @@ fun AppScaffold(
                 when {
                     destinationKey.startsWith("report:") -> {
                         ReportScreen(
-                            path = destinationKey.removePrefix("report:"),
+                            file = destinationKey.removePrefix("report:"),
                             onBack = { reportPath = null },
                         )
                     }
