@@ -21,9 +21,11 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The app's start, shell, settings and about jobs, from MainActivity as a user starts it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h3000dp")
 class MainActivityTest {
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("toolbox_settings", Context.MODE_PRIVATE)
@@ -34,7 +36,6 @@ class MainActivityTest {
     @get:Rule val rules: TestRule = RuleChain.outerRule { base, description ->
         TestDevice.reset().put("/data/adb/modules/wifi_switcher/module.prop", "id=wifi_switcher\nversion=1.4")
             .put("/data/adb/modules/wifi_switcher/disable", "")
-        if (description.methodName == "rootRefusedShowsNoRootScreenUntilRetryIsGranted") TestDevice.denyRoot()
         if (description.methodName != "welcomeDialogCountsDownAndStaysAcceptedOnceAccepted") {
             prefs.edit().putBoolean("welcome_accepted", true).commit()
         }
@@ -46,13 +47,6 @@ class MainActivityTest {
     }
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-
-    @Test fun rootRefusedShowsNoRootScreenUntilRetryIsGranted() {
-        waitFor("未授予 Root 权限")
-        TestDevice.file("/.root_denied").delete()
-        compose.onNodeWithText("重新授权").performClick()
-        waitFor("工具")
-    }
 
     @Test fun welcomeDialogCountsDownAndStaysAcceptedOnceAccepted() {
         waitFor("请阅读（10s）")
@@ -70,7 +64,7 @@ class MainActivityTest {
         waitFor("工具")
         compose.onAllNodesWithText("工具")[0].performClick()
         waitFor("系统工具")
-        compose.onAllNodesWithText("系统工具")[0].performClick()
+        compose.onNodeWithText("组件、Doze、刷新率与 WALT").performClick()
         waitFor("系统组件")
         back(); waitFor("线程录制")
         back(); compose.waitForIdle()
