@@ -103,8 +103,7 @@ class PowerStatsScreenTest {
     @Test fun schedbrainHistoryOpensAndClearAsksForAReset() {
         brainFiles()
         show()
-        await(hasText("2400 mAh"))
-        rule.onNodeWithText("com.a.short 2%", substring = true).assertExists()   // its hour's battery drop
+        await(hasText("com.a.short 2%", substring = true))   // its hour's battery drop; history is read before
         rule.onNodeWithText("2400 mAh").performClick()
         await(hasText("com.c.video"))
         rule.onNodeWithText("关闭").performClick()
