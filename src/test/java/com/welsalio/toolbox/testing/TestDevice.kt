@@ -1,5 +1,6 @@
 package com.welsalio.toolbox.testing
 
+import com.welsalio.toolbox.root.RootExecutor
 import java.io.File
 
 /** The device folder that stubs/su maps /data, /sys, /dev and /storage into (surefire's TOOLBOX_DEVICE). */
@@ -8,6 +9,10 @@ object TestDevice {
 
     /** Empties the device folder, so each test starts from a device that holds nothing. */
     fun reset(): TestDevice {
+        // A new device makes RootExecutor's prefetch pool and 30 s exists cache stale.
+        RootExecutor.clearPrefetch()
+        RootExecutor::class.java.getDeclaredField("existsCache").apply { isAccessible = true }
+            .let { (it.get(RootExecutor) as MutableMap<*, *>).clear() }
         root.deleteRecursively()
         root.mkdirs()
         return this
