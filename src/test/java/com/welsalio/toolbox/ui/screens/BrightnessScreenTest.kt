@@ -1,18 +1,15 @@
 package com.welsalio.toolbox.ui.screens
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.welsalio.toolbox.data.model.BrightnessState
 import com.welsalio.toolbox.data.source.BrightnessController
-import com.welsalio.toolbox.data.source.BrightnessSource
 import com.welsalio.toolbox.root.RootExecutor
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,13 +24,13 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BrightnessScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
     private val conf = TestDevice.file("/data/brightness_floor/config.conf")
     private val pidFile = TestDevice.file("/data/local/tmp/brightness_floor.pid")
-    private val state = mutableStateOf(BrightnessState())
 
     @Before fun device() {
         TestDevice.reset()
+            .put("/data/adb/modules/brightness_floor/module.prop", "id=brightness_floor")
             .put("/data/brightness_floor/config.conf", "FLOOR=31\n")
             .put("/data/local/tmp/brightness_floor.log", "旧日志\n")
         File("stubs/device/data/adb/modules/brightness_floor/brightness_floor.sh")
@@ -44,18 +41,15 @@ class BrightnessScreenTest {
     /** The stand-in daemon ends once its pid file is gone. */
     @After fun clear() { TestDevice.reset() }
 
-    /** Shows the screen with the state the view-model's reader builds from the device. */
     private fun show() {
-        refresh()
-        rule.setContent { BrightnessScreen(state.value) }
+        rule.openTool("亮度优化")
+        // The field takes the floor once the module's state has been read (FLOOR=31 is 12%).
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText("12")).fetchSemanticsNodes().isNotEmpty() }
     }
-
-    private fun refresh() { state.value = runBlocking { BrightnessSource.readAll() } }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = rule.waitFor(text)
 
     private fun alive(pid: String) = File("/proc/$pid/cmdline").let { it.exists() && it.readText().isNotEmpty() }
 
@@ -68,7 +62,7 @@ class BrightnessScreenTest {
         assertTrue(TestDevice.file("/data/brightness_floor/.hup").exists())
         val pid = pidFile.readText().trim()
         assertTrue(File("/proc/$pid/cmdline").readText().replace('\u0000', ' ').contains("brightness_floor.sh --daemon --floor 31"))
-        rule.runOnIdle { refresh() }
+        rule.poll()
         waitForText("守护运行中")
         rule.onNodeWithText("守护启动 floor=31").assertExists()
     }
@@ -78,6 +72,7 @@ class BrightnessScreenTest {
         rule.waitUntil(10_000) { TestDevice.file("/data/brightness_floor/status.json").exists() }
         val pid = pidFile.readText().trim()
         show()
+        rule.waitFor("停止守护")
         click("停止守护")
         waitForText("守护已停止")
         rule.waitUntil(5_000) { !alive(pid) }

@@ -5,22 +5,14 @@ import android.app.Notification
 import android.content.Context
 import android.os.Looper
 import android.widget.TextView
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import com.welsalio.toolbox.data.model.FpsRecState
-import com.welsalio.toolbox.data.source.FpsRecSource
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import com.welsalio.toolbox.ui.overlay.FpsOverlayService
-import kotlinx.coroutines.delay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class FpsRecScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val mod = "/data/adb/modules/fps_recorder"
     private val control = "/data/fps_recorder/control.conf"
@@ -60,21 +52,12 @@ class FpsRecScreenTest {
         TestDevice.file(control).let { it.exists() && it.readText() == text }
     }
 
-    private fun shown(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    /** Waits through the view-model's polls until [text] shows. */
+    private fun shown(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty().also { if (!it) rule.poll() }
     }
 
-    /** The screen with its state read again every 300 ms, as the view-model's polling gives it. */
-    private fun host() = rule.setContent {
-        var state by remember { mutableStateOf(FpsRecState()) }
-        LaunchedEffect(Unit) {
-            while (true) {
-                state = FpsRecSource.readAll()
-                delay(300)
-            }
-        }
-        FpsRecScreen(state)
-    }
+    private fun host() = rule.openTool("帧率统计")
 
     @Test fun startAndStopWriteControlConfAndTheEndedRecordIsListed() {
         status("""{"mode":"idle","recording":false}""")
@@ -113,7 +96,9 @@ class FpsRecScreenTest {
             """{"t":11,"fps":25,"pow_w":6,"temp_c":44}""",
             """{"type":"summary","duration":2,"avg_fps":45,"min_fps":29,"avg_temp_c":42,"max_temp_c":44}""",
         ).joinToString("\n"))
-        rule.setContent { ReportScreen(file = file, onBack = {}) }
+        host()
+        shown("com.a.game")
+        rule.onNodeWithText("com.a.game").performScrollTo().performClick()
         shown("平均功耗")
         // 1% Low from the slowest frame (40 ms), power from the samples: mean 5.0, max 6.0, min 4.0.
         rule.onNodeWithText("45").assertExists()

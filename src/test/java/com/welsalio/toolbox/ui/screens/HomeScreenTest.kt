@@ -1,16 +1,13 @@
 package com.welsalio.toolbox.ui.screens
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.espresso.Espresso
-import com.welsalio.toolbox.data.model.AppState
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
-import com.welsalio.toolbox.ui.theme.ToolboxTheme
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,15 +16,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h3000dp")
 @OptIn(ExperimentalTestApi::class)
 class HomeScreenTest {
     // Effects resume on the test (main) thread as on a device; the default one resumes them on the IO thread, where no Toast shows.
-    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
-    private val detail = mutableListOf<Boolean>()
+    @get:Rule val rule = AppRule(StandardTestDispatcher())
 
     @Before fun device() {
         val bat = "/sys/class/power_supply/battery/"
@@ -46,7 +40,7 @@ class HomeScreenTest {
             .put("/android/processes/5000004", "10103 5.0 10240 com.example.gamma:push")
             .put("/android/processes/5000005", "0 3.0 8192 /system/bin/surfaceflinger")
             .put("/android/packages", "com.example.alpha 10101\ncom.example.beta 10102\ncom.example.gamma 10103\n")
-        rule.setContent { ToolboxTheme { HomeScreen(AppState.Data()) { detail.add(it) } } }
+        rule.start()
     }
 
     private fun shows(text: String, substring: Boolean = true) =
@@ -74,11 +68,12 @@ class HomeScreenTest {
         assertTrue(TestDevice.file("/android/processes/5000001").exists())
     }
 
-    @Test fun allAppsOpensAndCloses() {
+    @Test fun allAppsOpensOverTheTabsAndCloses() {
+        rule.waitFor("查看全部应用")
         rule.onNodeWithText("查看全部应用").performClick()
-        rule.waitUntil(5_000) { shows("全部应用", substring = false) && detail.lastOrNull() == true }
+        rule.waitUntil(5_000) { shows("全部应用", substring = false) && !shows("工具", substring = false) }
         rule.waitUntil(15_000) { shows("com.example.gamma") }
-        Espresso.pressBack()
-        rule.waitUntil(5_000) { shows("查看全部应用") && detail.lastOrNull() == false }
+        rule.back()
+        rule.waitUntil(5_000) { shows("查看全部应用") && shows("工具", substring = false) }
     }
 }

@@ -4,12 +4,12 @@ import android.app.Application
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.welsalio.toolbox.data.PowerStats
 import com.welsalio.toolbox.root.RootExecutor
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import java.io.File
 import org.json.JSONObject
@@ -31,7 +31,7 @@ class PowerStatsScreenTest {
     @get:Rule(order = 0) val applyPending = object : ExternalResource() {
         override fun before() = Snapshot.sendApplyNotifications()
     }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    @get:Rule(order = 1) val rule = AppRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val brain = "/data/system/schedbrain"
     private val hour = 3_600_000L
@@ -46,7 +46,7 @@ class PowerStatsScreenTest {
         PowerStats.reset()
     }
 
-    private fun show() = rule.setContent { PowerStatsScreen(onBack = {}) }
+    private fun show() = rule.openTool("功耗统计")
 
     private fun await(matcher: SemanticsMatcher) = rule.waitUntil(15_000) {
         rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()

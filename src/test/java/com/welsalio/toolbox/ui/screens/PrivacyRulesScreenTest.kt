@@ -1,11 +1,11 @@
 package com.welsalio.toolbox.ui.screens
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PrivacyRulesScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
 
     private val yaml = "/data/adb/adguardhome/data/AdGuardHome.yaml"
     private val startLog = "/data/adb/adguardhome/start.log"
@@ -29,11 +29,9 @@ class PrivacyRulesScreenTest {
         TestDevice.reset()
     }
 
-    private fun show() = rule.setContent { PrivacyRulesScreen(onBack = {}) }
+    private fun show() = rule.openTool("隐私拦截")
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = rule.waitFor(text)
 
     private fun waitRead() = rule.waitUntil(15_000) {
         rule.onAllNodesWithText("读取中…").fetchSemanticsNodes().isEmpty()

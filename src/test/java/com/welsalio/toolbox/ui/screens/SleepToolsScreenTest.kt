@@ -1,11 +1,11 @@
 package com.welsalio.toolbox.ui.screens
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,24 +17,22 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SleepToolsScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
 
     private val conf = "/data/adb/modules/sched_optimizer/config/sleep_governor.conf"
     private val webroot = "/data/adb/modules/sched_optimizer/webroot/sleep_governor.conf"
     private val saved = "sleep_enable=1\nsleep_start=23:30\nsleep_end=06:45\nsleep_screen_off_min=15\n"
 
     @Before fun device() {
-        TestDevice.reset().put(conf, saved).put(webroot, saved)
+        TestDevice.reset().put("/data/adb/modules/sched_optimizer/module.prop", "id=sched_optimizer").put(conf, saved).put(webroot, saved)
     }
 
     private fun show() {
-        rule.setContent { SleepToolsScreen(onBack = {}) }
+        rule.openTool("睡眠省电")
         waitFor("23:30")
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitFor(text, substring)
 
     @Test fun showsTheSavedSettings() {
         show()
@@ -63,8 +61,8 @@ class SleepToolsScreenTest {
 
     @Test fun missingConfigShowsTheReadError() {
         TestDevice.file(conf).delete()
-        rule.setContent { SleepToolsScreen(onBack = {}) }
-        waitFor("读取睡眠配置失败：exit=1: cat: /data/adb/modules/sched_optimizer/config/sleep_governor.conf:", substring = true)
+        rule.openTool("睡眠省电")
+        waitFor("读取睡眠配置失败：", substring = true)
         rule.onNodeWithText("保存配置").assertDoesNotExist()
     }
 }

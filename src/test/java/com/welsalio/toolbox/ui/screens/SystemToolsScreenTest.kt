@@ -1,11 +1,11 @@
 package com.welsalio.toolbox.ui.screens
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +20,7 @@ import java.nio.file.attribute.PosixFilePermission.OWNER_WRITE
 
 @RunWith(RobolectricTestRunner::class)
 class SystemToolsScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
 
     private val walt = "/sys/devices/system/cpu/cpufreq/policy%d/walt/%s"
     private val config = "/data/adb/modules/sched_optimizer/config"
@@ -34,13 +34,11 @@ class SystemToolsScreenTest {
     }
 
     private fun show() {
-        rule.setContent { SystemToolsScreen(onBack = {}) }
+        rule.openTool("系统工具")
         waitFor("Doze 白名单")
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitFor(text, substring)
 
     private fun confirm() = rule.onNodeWithText("确认").performClick()
 
@@ -118,6 +116,9 @@ class SystemToolsScreenTest {
     }
 
     @Test fun refusedRootShowsEachReadError() {
+        // Root is refused once the app has started with it.
+        rule.start()
+        waitFor("工具")
         TestDevice.denyRoot()
         show()
         waitFor("读取系统组件失败：exit=1: su: Permission denied；读取 Doze 白名单失败：exit=1: su: Permission denied")

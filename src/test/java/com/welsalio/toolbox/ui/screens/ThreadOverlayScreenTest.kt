@@ -5,13 +5,12 @@ import android.app.Notification
 import android.content.Context
 import android.provider.Settings
 import android.widget.LinearLayout
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.welsalio.toolbox.data.OverlaySize
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import com.welsalio.toolbox.ui.overlay.ThreadOverlayService
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class ThreadOverlayScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun device() {
@@ -44,7 +43,7 @@ class ThreadOverlayScreenTest {
         .views.filterIsInstance<LinearLayout>().single()
 
     @Test fun switchAsksForThePermissionThenStartsAndStopsTheService() {
-        rule.setContent { ThreadOverlayScreen(onBack = {}) }
+        rule.openTool("线程悬浮窗")
         click("开启悬浮窗")
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
         assertNull(shadowOf(app).nextStartedService)
@@ -67,7 +66,7 @@ class ThreadOverlayScreenTest {
     @Test fun sizeChangeIsKeptAndReachesTheRunningService() {
         ShadowSettings.setCanDrawOverlays(true)
         val service = Robolectric.buildService(ThreadOverlayService::class.java).create()
-        rule.setContent { ThreadOverlayScreen(onBack = {}) }
+        rule.openTool("线程悬浮窗")
         click("大")
         assertEquals(200, OverlaySize.widthDp(app))
         assertEquals(8, OverlaySize.rows(app))
@@ -80,10 +79,11 @@ class ThreadOverlayScreenTest {
     }
 
     @Test fun refusedRootShowsTheSamplerErrorInThePreview() {
+        // Root is refused once the app has started with it.
+        rule.start()
+        rule.waitFor("工具")
         TestDevice.denyRoot()
-        rule.setContent { ThreadOverlayScreen(onBack = {}) }
-        rule.waitUntil(10_000) {
-            rule.onAllNodesWithText("Permission denied", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        rule.openTool("线程悬浮窗")
+        rule.waitFor("Permission denied", substring = true)
     }
 }

@@ -5,12 +5,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ThreadPinScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val conf = "/data/adb/modules/sched_optimizer/config/thread_pin.conf"
     private val webroot = "/data/adb/modules/sched_optimizer/webroot/thread_pin.conf"
@@ -30,6 +30,7 @@ class ThreadPinScreenTest {
     @Before fun device() {
         // The picked app runs as this JVM, so /proc/<pid>/task/*/comm gives real thread names.
         TestDevice.reset()
+            .put("/data/adb/modules/sched_optimizer/module.prop", "id=sched_optimizer")
             .put(conf, "# 线程锁定\n")
             .put(webroot, "")
             .put("/android/processes/${ProcessHandle.current().pid()}", "10123 1.0 204800 com.example.game")
@@ -39,14 +40,12 @@ class ThreadPinScreenTest {
         })
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = rule.waitFor(text, substring = true)
 
     private fun conf() = TestDevice.file(conf).readText()
 
     @Test fun pickedAppsRunningThreadIsPinnedAndItsBindingShown() {
-        rule.setContent { ThreadPinScreen(onBack = {}) }
+        rule.openTool("线程锁定")
         rule.onNodeWithText("选择应用").performScrollTo().performClick()
         waitForText("Game")
         rule.onNodeWithText("Game").performClick()
@@ -69,7 +68,7 @@ class ThreadPinScreenTest {
 
     @Test fun deletingARuleRewritesBothCopies() {
         TestDevice.put(conf, "com.example.game|RenderThread|6,7|exclusive\ncom.other.app||1|bind\n")
-        rule.setContent { ThreadPinScreen(onBack = {}) }
+        rule.openTool("线程锁定")
         waitForText("2 个应用 · 2 条")
         rule.onNodeWithText("应用未安装 · com.other.app").assertExists()
         rule.onNodeWithText("Game").performScrollTo().performClick()

@@ -2,12 +2,11 @@ package com.welsalio.toolbox.ui.screens
 
 import android.app.Application
 import android.app.Notification
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import com.welsalio.toolbox.ui.overlay.ThreadRecordService
 import org.junit.Assert.assertEquals
@@ -23,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ThreadRecorderScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val records = "/data/thread_recorder/records"
 
@@ -31,15 +30,13 @@ class ThreadRecorderScreenTest {
         TestDevice.reset().put("/android/processes/4194400", "10123 1.0 204800 com.example.game")
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = rule.waitFor(text, substring = true)
 
     @Test fun recordingOfTheForegroundAppStartedAndStoppedLeavesARecord() {
         // The foreground app is read from a pipe, so the recording waits there until the stop is in.
         val focus = TestDevice.file("/android/focus")
         assertEquals(0, ProcessBuilder("mkfifo", focus.path).start().waitFor())
-        rule.setContent { ThreadRecorderScreen(onBack = {}) }
+        rule.openTool("线程录制")
         rule.onNodeWithText("开始录制").performScrollTo().performClick()
         val intent = shadowOf(app).nextStartedService
         assertEquals(ThreadRecordService::class.java.name, intent.component?.className)
@@ -66,7 +63,7 @@ class ThreadRecorderScreenTest {
             {"kind":"summary","samples":2,"dur_s":2,"avg_cpu":60.0,"peak_cpu":70.0,"peak_t":2,"tracked":2,"threads_total":30}
             """.trimIndent() + "\n",
         )
-        rule.setContent { ThreadRecorderScreen(onBack = {}) }
+        rule.openTool("线程录制")
         waitForText("game_20250101_120000.jsonl · 2 秒 · 2 个样本")
         rule.onNodeWithText("Game").performScrollTo().performClick()
 

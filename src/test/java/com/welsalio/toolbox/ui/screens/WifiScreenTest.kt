@@ -1,18 +1,15 @@
 package com.welsalio.toolbox.ui.screens
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import com.welsalio.toolbox.data.model.WifiState
 import com.welsalio.toolbox.data.source.WifiController
-import com.welsalio.toolbox.data.source.WifiSource
 import com.welsalio.toolbox.root.RootExecutor
+import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -29,16 +26,16 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WifiScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = AppRule()
     private val confPath = "/data/adb/modules/wifi_switcher/wifi_switcher.conf"
     private val confText = """{"enabled":true,"scan_interval":120,"rssi_threshold":-70,"weak_signal_enabled":true,""" +
         """"weak_signal_threshold":-80,"screen_off_skip":false,"networks":[{"ssid":"HomeNet","priority":2,"min_rssi":-70}]}"""
     private val pidFile = TestDevice.file("/data/local/tmp/wifi_switcher.pid")
     private val log = TestDevice.file("/data/local/tmp/wifi_switcher.log")
-    private val state = mutableStateOf(WifiState())
 
     @Before fun device() {
         TestDevice.reset()
+            .put("/data/adb/modules/wifi_switcher/module.prop", "id=wifi_switcher")
             .put(confPath, confText)
             .put("/data/local/tmp/wifi_switcher.log", "旧日志\n")
             .put("/android/wifi", "enabled=1\nssid=CafeNet\nrssi=-61\n")
@@ -50,18 +47,16 @@ class WifiScreenTest {
     /** The stand-in daemon ends once its pid file is gone. */
     @After fun clear() { TestDevice.reset() }
 
-    /** Shows the screen with the state the view-model's reader builds from the device. */
     private fun show() {
-        state.value = runBlocking { WifiSource.readAll() }
-        rule.setContent { WifiScreen(state.value) }
+        rule.openTool("WiFi 优选")
+        rule.waitFor("WiFi 守护", substring = true)
     }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     private fun field(text: String) = rule.onNode(hasSetTextAction() and hasText(text)).performScrollTo()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = rule.waitFor(text)
 
     private fun conf() = JSONObject(TestDevice.file(confPath).readText())
 
