@@ -43,6 +43,11 @@ class MainActivityTest {
         app.waitForIdle()
         assertTrue(app.onAllNodesWithText("我已了解，开始使用").fetchSemanticsNodes().isEmpty())
         assertTrue(prefs.getBoolean("welcome_accepted", false))
+        // The next launch starts without it.
+        app.scenario.close()
+        app.start(welcomeAccepted = false)
+        app.waitFor("工具")
+        assertTrue(app.onAllNodesWithText("请阅读", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun rootRefusedShowsNoRootScreenUntilRetryIsGranted() {

@@ -2,7 +2,6 @@ package com.welsalio.toolbox.ui.screens
 
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -43,8 +42,8 @@ class BrightnessScreenTest {
 
     private fun show() {
         rule.openTool("亮度优化")
-        // The field takes the floor once the module's state has been read (FLOOR=31 is 12%).
-        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText("12")).fetchSemanticsNodes().isNotEmpty() }
+        // The log shows once the module's state has been read; the field takes its floor then.
+        rule.waitFor("旧日志", substring = true)
     }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
