@@ -8,7 +8,6 @@ import com.welsalio.toolbox.data.model.BrightnessStatus
 import com.welsalio.toolbox.data.model.ChargeHistorySample
 import com.welsalio.toolbox.data.model.ModuleState
 import com.welsalio.toolbox.data.model.SocMemLevel
-import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.root.RootPermissionStore
 import com.welsalio.toolbox.testing.TestDevice
 import java.time.Duration
@@ -29,7 +28,6 @@ class ToolboxViewModelTest {
 
     @Before fun device() {
         TestDevice.reset()
-        RootExecutor.clearPrefetch()
     }
 
     /** Runs the main looper until the view-model's state meets [done], or fails after 30 s. */

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 class RootExecutorTest {
     @Before fun device() {
         TestDevice.reset().put("/data/adb/modules/m/module.prop", "id=m\nversion=1.2")
-        RootExecutor.clearPrefetch()
     }
 
     @Test fun readFilesGivesPresentMissingAndDirectoryPaths() = runBlocking {

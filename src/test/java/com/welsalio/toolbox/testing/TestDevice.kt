@@ -26,6 +26,12 @@ object TestDevice {
         return this
     }
 
+    /** Copies the sample device's file at [path] (stubs/device) to the same path here. */
+    fun sample(path: String): TestDevice {
+        File("stubs/device", path.removePrefix("/")).copyTo(file(path))
+        return this
+    }
+
     fun file(path: String): File = File(root, path.removePrefix("/"))
 
     fun denyRoot() = put("/.root_denied", "")

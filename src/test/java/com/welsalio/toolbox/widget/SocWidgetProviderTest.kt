@@ -8,7 +8,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.welsalio.toolbox.R
-import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.testing.TestDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +25,6 @@ class SocWidgetProviderTest {
 
     @Before fun device() {
         TestDevice.reset()
-        RootExecutor.clearPrefetch()
         // 8 GB of memory with 2 GB free, and a stored /proc/stat baseline so the CPU shows a load.
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setMemoryInfo(
             ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 2L shl 30 })

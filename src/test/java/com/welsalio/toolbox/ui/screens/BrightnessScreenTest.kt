@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.welsalio.toolbox.data.source.BrightnessController
-import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import kotlinx.coroutines.runBlocking
@@ -32,9 +31,7 @@ class BrightnessScreenTest {
             .put("/data/adb/modules/brightness_floor/module.prop", "id=brightness_floor")
             .put("/data/brightness_floor/config.conf", "FLOOR=31\n")
             .put("/data/local/tmp/brightness_floor.log", "旧日志\n")
-        File("stubs/device/data/adb/modules/brightness_floor/brightness_floor.sh")
-            .copyTo(TestDevice.file("/data/adb/modules/brightness_floor/brightness_floor.sh"))
-        RootExecutor.clearPrefetch()
+            .sample("/data/adb/modules/brightness_floor/brightness_floor.sh")
     }
 
     /** The stand-in daemon ends once its pid file is gone. */

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.welsalio.toolbox.data.PowerStats
-import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import java.io.File
@@ -39,7 +38,6 @@ class PowerStatsScreenTest {
 
     @Before fun device() {
         TestDevice.reset()
-        RootExecutor.clearPrefetch()
         // PowerStats is one object for the whole test run: let this test's files folder be its store.
         PowerStats.stop()
         PowerStats::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.welsalio.toolbox.data.source.WifiController
-import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.testing.AppRule
 import com.welsalio.toolbox.testing.TestDevice
 import kotlinx.coroutines.runBlocking
@@ -39,9 +38,7 @@ class WifiScreenTest {
             .put(confPath, confText)
             .put("/data/local/tmp/wifi_switcher.log", "旧日志\n")
             .put("/android/wifi", "enabled=1\nssid=CafeNet\nrssi=-61\n")
-        File("stubs/device/data/adb/modules/wifi_switcher/wifi_switcher.sh")
-            .copyTo(TestDevice.file("/data/adb/modules/wifi_switcher/wifi_switcher.sh"))
-        RootExecutor.clearPrefetch()
+            .sample("/data/adb/modules/wifi_switcher/wifi_switcher.sh")
     }
 
     /** The stand-in daemon ends once its pid file is gone. */

@@ -2,7 +2,6 @@ package com.welsalio.toolbox.ui.tile
 
 import android.os.Looper
 import android.service.quicksettings.Tile
-import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.testing.TestDevice
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ class FanTileServiceTest {
 
     @Before fun device() {
         TestDevice.reset()
-        RootExecutor.clearPrefetch()
     }
 
     /** Runs the main looper (its clock 100 ms a step, for the 2 s polls) until [done], or fails after 15 s. */
