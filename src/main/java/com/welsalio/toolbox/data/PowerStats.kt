@@ -78,7 +78,7 @@ object PowerStats {
 
     /** 读取 schedbrain 的功耗统计，并顺带刷新实时状态。 */
     suspend fun readBrain(): BrainPower? {
-        val cmd = "cat \$BRAIN 2>/dev/null; echo '@@'; cat \$LIVE 2>/dev/null"
+        val cmd = "cat \$BRAIN 2>/dev/null; echo '@@'; cat \$LIVE 2>/dev/null; true"
             .replace("\$BRAIN", BRAIN_POWER).replace("\$LIVE", "/data/system/schedbrain/state")
         val r = RootExecutor.execute(cmd, 8_000)
         if (r !is SuResult.Ok) return null

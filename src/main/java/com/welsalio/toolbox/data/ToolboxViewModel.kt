@@ -128,11 +128,8 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
                     delay(POLL_INTERVAL_MS)
                     tick++
                     if (tick % MODULE_RESCAN_TICKS == 0) installed = detectInstalled()
-                    // Falls back to the first loaded data when state is not Data, so each round
-                    // still has a base to copy from.
-                    val prev = _state.value as? AppState.Data ?: initial.data
                     _state.value =
-                        if (lightPolling) readLight(prev.copy(installedModules = installed))
+                        if (lightPolling) readLight(installed)
                                    else readAll().copy(installedModules = installed, deviceFreqs = initial.deviceFreqs)
                 }
             }
@@ -168,7 +165,7 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
                 // 当前不是 Data 时不刷新。
                 val prev = _state.value as? AppState.Data ?: return@launch
-                _state.value = if (light) readLight(prev) else refreshFull(prev)
+                _state.value = if (light) readLight() else refreshFull(prev)
             }
     }
 
@@ -177,11 +174,13 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
         return readAll().copy(installedModules = base.installedModules, deviceFreqs = base.deviceFreqs)
     }
 
-    /** 轻量读取:在 base 上只刷新充电数据。 */
-    private suspend fun readLight(base: AppState.Data): AppState.Data =
+    /** 轻量读取:在读完时的当前 Data 上只刷新充电数据(及传入的已装模块),全量读取的结果保留。 */
+    private suspend fun readLight(installed: List<String>? = null): AppState =
         coroutineScope {
             val c = async { readAllCharge() }
-            base.copy(charge = c.await())
+            val charge = c.await()
+            val cur = _state.value as? AppState.Data ?: return@coroutineScope _state.value
+            cur.copy(charge = charge, installedModules = installed ?: cur.installedModules)
         }
 
     /** 全量读取:各数据源并发读取后组装 Data。 */

@@ -8,6 +8,7 @@ import com.welsalio.toolbox.data.model.BrightnessStatus
 import com.welsalio.toolbox.data.model.ChargeHistorySample
 import com.welsalio.toolbox.data.model.ModuleState
 import com.welsalio.toolbox.data.model.SocMemLevel
+import com.welsalio.toolbox.root.RootExecutor
 import com.welsalio.toolbox.root.RootPermissionStore
 import com.welsalio.toolbox.testing.TestDevice
 import java.time.Duration
@@ -111,8 +112,13 @@ class ToolboxViewModelTest {
             .put("$fan/module.prop", "id=xiaomi_fan_control")
             .put("$fan/webroot/fan_state.json", """{"pwm_duty":30}""")
         val vm = ToolboxViewModel(app)
-        vm.awaitLoaded()
+        val full = vm.awaitLoaded()
+        // Home's first light read starts on loadInitial's early Data (installed modules alone), and the
+        // full read lands while its su call runs (the paused main looper resumes it only below).
+        vm._state.value = AppState.Data(full.installedModules)
+        RootExecutor.clearPrefetch()
         vm.setLightPolling(true)
+        vm._state.value = full
         chargeModule(80).put("$fan/webroot/fan_state.json", """{"pwm_duty":90}""")
         // The next 8 s round reads the charge module only.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))

@@ -140,7 +140,7 @@ object PrivacyRules {
     /** AGH 是否已装、且本组规则是否已写入配置 */
     suspend fun aghStatus(): AghStatus {
         val r = RootExecutor.execute(
-            "test -f '$AGH_YAML' && echo YES"
+            "test -f '$AGH_YAML' && echo YES; true"
         )
         if (r !is SuResult.Ok) return AghStatus(error = (r as? SuResult.Err)?.message)
         val installed = r.stdout.contains("YES")

@@ -70,6 +70,7 @@ class PowerStatsScreenTest {
             .put("/android/focus", "com.example.game/.MainActivity")
         show()
         await(hasText("未检测到 schedbrain", substring = true))
+        await(hasText("500 mA / 3.85 V"))   // the live card reads the battery before sampling starts
 
         rule.onNodeWithText("开始采样").performClick()
         // 500 mA at 3.85 V: the game's row shows its average power.

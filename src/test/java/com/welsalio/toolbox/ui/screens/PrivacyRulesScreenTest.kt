@@ -1,5 +1,6 @@
 package com.welsalio.toolbox.ui.screens
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -74,6 +75,7 @@ class PrivacyRulesScreenTest {
     @Test fun withoutAdGuardHomeNothingToWriteOrRevert() {
         show()
         waitRead()
+        rule.onAllNodesWithText("读取失败", substring = true).assertCountEquals(0)
         rule.onNodeWithText("写入 AdGuard Home 规则").assertIsNotEnabled()
         rule.onNodeWithText("停用拦截规则").performScrollTo().performClick()
         waitFor("没有需要停用的规则")
