@@ -1,38 +1,50 @@
 #!/bin/sh
 # Stand-in for the fps_recorder module's recorder daemon (not the real one, which samples SurfaceFlinger
-# and the hardware). It watches /data/fps_recorder/control.conf in the device folder ($TOOLBOX_DEVICE)
-# and, when MODE changes, writes only what the app reads back:
-#   - webroot/status.json of the module: mode, recording, pkg, a fixed 60 fps, samples, start_epoch;
-#   - when a recording ends, /data/fps_recorder/records/<start>_<pkg>.jsonl: meta, two samples, summary.
-# A record without PKG= is kept under com.example.game (the real one takes the foreground app).
+# and the hardware). It watches /data/fps_recorder/control.conf in the device folder ($TOOLBOX_DEVICE).
+# While MODE=record it takes, once a second, the next line of android/fps (the frames the display gave in
+# that second; no sample once the file runs out) and shows it in the module's webroot/status.json (mode,
+# recording, pkg, fps of the last sample, samples, start_epoch). When the recording ends it writes
+# /data/fps_recorder/records/<start>_<pkg>.jsonl: meta, the samples, and a summary computed from them.
+# The package is PKG= of control.conf, else the foreground app (android/focus), as the real one does.
 dev=${TOOLBOX_DEVICE:?TOOLBOX_DEVICE not set}
 ctl=$dev/data/fps_recorder/control.conf
 rec=$dev/data/fps_recorder/records
 web=$dev/data/adb/modules/fps_recorder/webroot
-last=
+buf=$dev/data/fps_recorder/samples.tmp
+last= tick=0 n=0
+status() {
+  mkdir -p "$web"
+  printf '{"mode":"%s","recording":%s,"pkg":"%s",%s"samples":%d,"start_epoch":%s}\n' \
+    "$mode" "$recording" "${pkg:-}" "${fps:+\"fps\":$fps,}" "$n" "${start:-0}" > "$web/status.tmp" && mv "$web/status.tmp" "$web/status.json"
+}
 while :; do
   mode=$(sed -n 's/^MODE=//p' "$ctl" 2>/dev/null | tail -1)
   if [ -n "$mode" ] && [ "$mode" != "$last" ]; then
     if [ "$last" = record ]; then
       mkdir -p "$rec"
-      cat > "$rec/${start}_$pkg.jsonl" <<JSONL
-{"type":"meta","pkg":"$pkg","start":$start}
-{"t":0,"fps":60,"temp_c":40,"pow_w":4}
-{"t":1,"fps":58,"temp_c":41,"pow_w":5}
-{"type":"summary","duration":2,"samples":2,"avg_fps":59,"max_fps":60,"min_fps":58,"avg_temp_c":40.5,"max_temp_c":41}
-JSONL
+      { printf '{"type":"meta","pkg":"%s","start":%s}\n' "$pkg" "$start"; cat "$buf"
+        awk -F'"fps":' -v d=$(($(date +%s) - start)) '{ f = $2 + 0; s += f; if (NR == 1 || f > max) max = f; if (NR == 1 || f < min) min = f }
+          END { printf "{\"type\":\"summary\",\"duration\":%d,\"samples\":%d", d, NR
+                if (NR) printf ",\"avg_fps\":%.1f,\"max_fps\":%s,\"min_fps\":%s", s / NR, max, min; print "}" }' "$buf"
+      } > "$rec/${start}_$pkg.jsonl"
     fi
-    recording=false
+    recording=false fps=
     if [ "$mode" = record ]; then
-      recording=true
-      start=$(date +%s)
+      recording=true start=$(date +%s) n=0 tick=0
+      : > "$buf"
       pkg=$(sed -n 's/^PKG=//p' "$ctl")
-      pkg=${pkg:-com.example.game}
+      [ -n "$pkg" ] || pkg=$(cut -d/ -f1 "$dev/android/focus" 2>/dev/null)
     fi
-    mkdir -p "$web"
-    printf '{"mode":"%s","recording":%s,"pkg":"%s","fps":60,"samples":0,"start_epoch":%s}\n' \
-      "$mode" "$recording" "${pkg:-}" "${start:-0}" > "$web/status.tmp" && mv "$web/status.tmp" "$web/status.json"
+    status
     last=$mode
+  elif [ "$mode" = record ] && [ $((tick += 1)) -ge 5 ]; then
+    tick=0
+    f=$(sed -n "$((n + 1))p" "$dev/android/fps" 2>/dev/null)
+    if [ -n "$f" ]; then
+      echo "{\"t\":$n,\"fps\":$f}" >> "$buf"
+      n=$((n + 1)) fps=$f
+      status
+    fi
   fi
   sleep 0.2
 done

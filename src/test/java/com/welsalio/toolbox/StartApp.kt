@@ -46,6 +46,10 @@ class StartApp {
         TOP_LEVEL_TAB_LABELS.forEachIndexed { i, label ->
             compose.onAllNodesWithText(label)[0].performClick()
             compose.mainClock.advanceTimeBy(3_000)
+            // A tab's own su reads (About's root state and device rows) run off the UI clock: wait for their answers.
+            compose.waitUntil(30_000) {
+                listOf("读取中", "检测中").all { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isEmpty() }
+            }
             compose.waitForIdle()
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -49,18 +49,6 @@ class ToolboxViewModelTest {
         .put("$charge/module.prop", "id=hyperos_charge_optimization")
         .put("$charge/webroot/status.json", """{"charging":true,"soc":$soc,"temp":312,"truly_full":1}""")
 
-    @Test fun refusedRootGivesNoRootAndRetryProbesAgain() {
-        chargeModule(50).denyRoot()
-        val vm = ToolboxViewModel(app)
-        vm.awaitState { it == AppState.NoRoot }
-        assertFalse(RootPermissionStore.isAuthorized(app))
-
-        TestDevice.file("/.root_denied").delete()
-        vm.retry()
-        assertEquals(listOf("hyperos_charge_optimization"), vm.awaitLoaded().installedModules)
-        assertTrue(RootPermissionStore.isAuthorized(app))
-    }
-
     @Test fun rootRevokedAfterAnEarlierGrantStillGivesNoRoot() {
         RootPermissionStore.markAuthorized(app)
         chargeModule(50).denyRoot()

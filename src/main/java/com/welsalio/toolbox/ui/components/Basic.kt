@@ -2,7 +2,6 @@ package com.welsalio.toolbox.ui.components
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -19,10 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -174,7 +169,7 @@ fun Ring(
 /** 大圆角卡片（可带标题行）。
  *  各页对同一参数用过不同的名字：name 同 title；subtitle / right / eyebrow / version 同 tag；
  *  highlight / hero / whiteRing / mode / defaultPadding 同 gradient。glyph 放在标题前，desc 为标题下的
- *  说明，tagKind 给 tag 上色；给了 defaultExpanded 时点标题行可折叠内容。 */
+ *  说明，tagKind 给 tag 上色。 */
 @Composable
 fun ToolCard(
     modifier: Modifier = Modifier,
@@ -184,12 +179,11 @@ fun ToolCard(
     name: String? = null, glyph: String? = null, desc: String? = null, tagKind: TagKind? = null,
     subtitle: String? = null, right: String? = null, eyebrow: String? = null, version: String? = null,
     highlight: Boolean = false, hero: Boolean = false, whiteRing: Boolean = false, mode: Boolean = false,
-    defaultPadding: Boolean = false, defaultExpanded: Boolean? = null,
+    defaultPadding: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val head = (title ?: name)?.let { t -> if (glyph != null) "$glyph $t" else t }
     val note = tag ?: subtitle ?: right ?: eyebrow ?: version
-    var expanded by rememberSaveable { mutableStateOf(defaultExpanded ?: true) }
     Card(
         modifier.fillMaxWidth(),
         cornerRadius = 18.dp,
@@ -197,8 +191,7 @@ fun ToolCard(
         colors = CardDefaults.defaultColors(),
     ) {
         if (head != null) {
-            Row(Modifier.fillMaxWidth().then(if (defaultExpanded != null) Modifier.clickable { expanded = !expanded } else Modifier),
-                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Text(head, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 // The tag fills the rest of the row and is end-aligned, which pushes it to the
                 // right edge.
@@ -209,7 +202,7 @@ fun ToolCard(
             // The gap is only added when there is a title row.
             Spacer(Modifier.height(12.dp))
         }
-        if (expanded) content()
+        content()
     }
 }
 

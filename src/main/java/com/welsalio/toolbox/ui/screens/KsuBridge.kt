@@ -136,7 +136,7 @@ class KsuBridge(
     }
 
     companion object {
-        /** 合法的 JS 回调名（标识符）。 */
+        /** A valid JavaScript callback name: an identifier. */
         val CALLBACK_NAME = Regex("[A-Za-z_$][A-Za-z0-9_$]*")
     }
 }

@@ -1,6 +1,5 @@
 package com.welsalio.toolbox.ui.screens
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -43,7 +42,6 @@ fun PrivacyRulesScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) { refresh(status, agh) }
-    BackHandler(enabled = false, onBack = onBack)
 
     // Every action sets busy first; the action clears it before re-reading both states.
     fun run(action: suspend () -> Unit) {

@@ -61,6 +61,7 @@ class FpsRecScreenTest {
 
     @Test fun startAndStopWriteControlConfAndTheEndedRecordIsListed() {
         status("""{"mode":"idle","recording":false}""")
+        TestDevice.put("/android/focus", "com.a.game/.MainActivity").put("/android/fps", "30\n45\n48\n")
         recorder = ProcessBuilder("sh", "stubs/modules/fps_recorder/fps_recorder.sh")
             .apply { environment()["TOOLBOX_DEVICE"] = TestDevice.root.absolutePath }.start()
         host()
@@ -68,10 +69,13 @@ class FpsRecScreenTest {
         rule.onNodeWithText("● 开始记录").performScrollTo().performClick()
         controlIs("MODE=record\n")
         shown("■ 停止记录")
+        // The recorder takes a line of android/fps a second; stop once it has all three.
+        rule.waitUntil(10_000) { TestDevice.file("$mod/webroot/status.json").readText().contains("\"samples\":3") }
         rule.onNodeWithText("■ 停止记录").performScrollTo().performClick()
         controlIs("MODE=monitor\n")
-        shown("com.example.game")
-        rule.onNodeWithText("59 FPS").assertExists()
+        shown("com.a.game")   // the foreground app
+        rule.onNodeWithText("41 FPS").assertExists()   // (30 + 45 + 48) / 3
+        rule.onNodeWithText("· 3 样本", substring = true).assertExists()
     }
 
     @Test fun listShowsTheDeviceRecordsAndAStaleMonitorIsReset() {

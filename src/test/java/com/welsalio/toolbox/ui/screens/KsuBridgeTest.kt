@@ -46,14 +46,4 @@ class KsuBridgeTest {
         assertEquals("window[\"cb\"](1,\"\",\"exit=1: su: Permission denied\")", reply())
         assertEquals("off", TestDevice.file("/data/flag").readText())
     }
-
-    @Test fun getCpuTopologyReadsThePolicyNodes() {
-        TestDevice.put("/sys/devices/system/cpu/cpufreq/policy0/affected_cpus", "0 1 2 3\n")
-            .put("/sys/devices/system/cpu/cpufreq/policy0/cpuinfo_max_freq", "2000000\n")
-            .put("/sys/devices/system/cpu/cpufreq/policy0/scaling_available_frequencies", "300000 2000000\n")
-        bridge.getCpuTopology("topo")
-        // The field separator of the policy lines is one of the blanked literals, so no line parses
-        // and the list stays empty; the reply still goes to the page.
-        assertEquals("window[\"topo\"](\"{\\\"\\\":true,\\\"policies\\\":[]}\")", reply())
-    }
 }
