@@ -22,8 +22,9 @@ while :; do
   if [ -n "$mode" ] && [ "$mode" != "$last" ]; then
     if [ "$last" = record ]; then
       mkdir -p "$rec"
-      { printf '{"type":"meta","pkg":"%s","start":%s}\n' "$pkg" "$start"; cat "$buf"
-        awk -F'"fps":' -v d=$(($(date +%s) - start)) '{ f = $2 + 0; s += f; if (NR == 1 || f > max) max = f; if (NR == 1 || f < min) min = f }
+      { printf '{"type":"meta","pkg":"%s","start":%s}\n' "$pkg" "$start"
+        awk -v d=$(($(date +%s) - start)) '{ printf "{\"t\":%d,\"fps\":%s}\n", NR - 1, $1; s += $1
+            if (NR == 1 || $1 > max) max = $1; if (NR == 1 || $1 < min) min = $1 }
           END { printf "{\"type\":\"summary\",\"duration\":%d,\"samples\":%d", d, NR
                 if (NR) printf ",\"avg_fps\":%.1f,\"max_fps\":%s,\"min_fps\":%s", s / NR, max, min; print "}" }' "$buf"
       } > "$rec/${start}_$pkg.jsonl"
@@ -41,7 +42,7 @@ while :; do
     tick=0
     f=$(sed -n "$((n + 1))p" "$dev/android/fps" 2>/dev/null)
     if [ -n "$f" ]; then
-      echo "{\"t\":$n,\"fps\":$f}" >> "$buf"
+      echo "$f" >> "$buf"
       n=$((n + 1)) fps=$f
       status
     fi
