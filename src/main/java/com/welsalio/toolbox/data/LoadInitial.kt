@@ -31,9 +31,10 @@ internal suspend fun CoroutineScope.loadInitial(
     val deviceFreqsDeferred = async { loadDeviceFreqs() }
     val dataDeferred = async { loadInitialData(model) }
 
-    // With a cached authorization, the loads above are already running; a failed probe still
-    // discards them and returns null.
+    // With a cached authorization, the loads above are already running; a failed probe cancels
+    // them and returns null.
     if (rootDeferred.await() != RootState.Authorized) {
+        listOf(installedDeferred, deviceFreqsDeferred, dataDeferred).forEach { it.cancel() }
         RootPermissionStore.markDenied(context)
         model._state.value = AppState.NoRoot
         return null

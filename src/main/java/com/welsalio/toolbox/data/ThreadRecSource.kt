@@ -163,8 +163,8 @@ object ThreadRecSource {
                         val core = row.optInt(1, -1)
                         val pct = row.optDouble(2, 0.0).toFloat()
                         // Index 0 sums pct across rows with the same name. Index 1 holds the last
-                        // non-negative core seen.
-                        val f = observed.getOrPut(name) { FloatArray(2) }
+                        // non-negative core seen, -1 while none is.
+                        val f = observed.getOrPut(name) { floatArrayOf(0f, -1f) }
                         f[0] += pct   // sum per name within this sample (duplicate names merge)
                         if (core >= 0) f[1] = core.toFloat()
                     }

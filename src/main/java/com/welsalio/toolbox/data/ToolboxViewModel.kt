@@ -174,16 +174,16 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
         return readAll().copy(installedModules = base.installedModules, deviceFreqs = base.deviceFreqs)
     }
 
-    /** 轻量读取:在读完时的当前 Data 上只刷新充电数据(及传入的已装模块),全量读取的结果保留。 */
+    /** 轻量读取:在读完时的当前 Data 上只刷新充电数据(及传入的已装模块),全量读取的结果与已读的充电历史保留。 */
     private suspend fun readLight(installed: List<String>? = null): AppState =
         coroutineScope {
             val c = async { readAllCharge() }
             val charge = c.await()
             val cur = _state.value as? AppState.Data ?: return@coroutineScope _state.value
-            cur.copy(charge = charge, installedModules = installed ?: cur.installedModules)
+            cur.copy(charge = charge.copy(history = cur.charge.history), installedModules = installed ?: cur.installedModules)
         }
 
-    /** 全量读取:各数据源并发读取后组装 Data。 */
+    /** 全量读取:各数据源并发读取后组装 Data;已读的充电历史沿用。 */
     internal suspend fun readAll(): AppState.Data {
         // 预热 su 通道;失败忽略。
         try {
@@ -198,7 +198,7 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
             val w = async { readAllWifi() }
             val si = async { readAllSystem() }
             AppState.Data(
-                charge = c.await(),
+                charge = c.await().let { ch -> (_state.value as? AppState.Data)?.let { ch.copy(history = it.charge.history) } ?: ch },
                 soc = s.await(),
                 fan = f.await(),
                 brightness = br.await(),
@@ -215,7 +215,8 @@ class ToolboxViewModel(app: Application) : AndroidViewModel(app) {
             val prev = _state.value as? AppState.Data ?: return@launch
             if (prev.charge.history is com.welsalio.toolbox.data.model.ModuleState.Ready) return@launch
             val h = com.welsalio.toolbox.data.source.ChargeSource.readHistory()
-            _state.value = prev.copy(charge = prev.charge.copy(history = h))
+            val cur = _state.value as? AppState.Data ?: return@launch
+            _state.value = cur.copy(charge = cur.charge.copy(history = h))
         }
     }
 

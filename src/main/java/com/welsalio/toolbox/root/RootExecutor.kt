@@ -218,7 +218,7 @@ object RootExecutor {
     suspend fun fileExistsBatch(paths: List<String>, timeoutMs: Long = READ_TIMEOUT_MS): Set<String> {
         if (paths.isEmpty()) return emptySet()
         val cmd = "for f in${paths.joinToString("") { " '${it.replace("'", "'\\''")}'" }}; do " +
-            "[ -e \"\$f\" ] && echo \"@@Y@@\$f\"; done"
+            "[ -e \"\$f\" ] && echo \"@@Y@@\$f\"; done; true"
         return when (val r = execute(cmd, timeoutMs)) {
             is SuResult.Ok -> r.stdout.lineSequence()
                 .filter { it.startsWith("@@Y@@") }
@@ -250,6 +250,7 @@ object RootExecutor {
      */
     suspend fun writeFile(path: String, content: String, timeoutMs: Long = WRITE_TIMEOUT_MS): SuResult {
         clearPrefetch()   // 写入硬失效预读池
+        existsCache.remove(path)
         // NO_WRAP keeps the output on one line. The base64 alphabet has no single quote, so it can
         // sit inside '...' unescaped.
         val b64 = Base64.encodeToString(content.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
@@ -271,6 +272,7 @@ object RootExecutor {
         // The copy runs only if the decode and write succeed. The "base64 -d" text also makes
         // execute() clear the prefetch pool.
         val cmd = "printf '%s' '$b64' | base64 -d > ${sq(configPath)} && cp ${sq(configPath)} ${sq(webrootCopy)}"
+        existsCache.remove(configPath); existsCache.remove(webrootCopy)
         return execute(cmd, timeoutMs)
     }
 

@@ -126,5 +126,10 @@ class ToolboxViewModelTest {
         val d = vm.awaitState { (it as AppState.Data).charge.history !is ModuleState.Loading } as AppState.Data
         assertEquals(listOf(ChargeHistorySample(0, 15.0, 32.0), ChargeHistorySample(60, 20.0, 33.0)),
             (d.charge.history as ModuleState.Ready).data.samples)
+        // The next poll reads the charge module again and keeps the history it loaded.
+        chargeModule(80)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        val polled = vm.awaitState { ((it as AppState.Data).charge.status as? ModuleState.Ready)?.data?.soc == 80 } as AppState.Data
+        assertEquals(d.charge.history, polled.charge.history)
     }
 }

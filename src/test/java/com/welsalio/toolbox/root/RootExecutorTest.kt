@@ -23,6 +23,7 @@ class RootExecutorTest {
         assertNull(r["/data/none.conf"])
         assertEquals("", r["/data/adb/modules/m/"])
         assertNull(r["/data/gone/"])
+        assertEquals(setOf(prop), RootExecutor.fileExistsBatch(listOf(prop, "/data/none.conf")))
     }
 
     @Test fun writtenTextReadsBackWithQuotesAndNewlines() = runBlocking {

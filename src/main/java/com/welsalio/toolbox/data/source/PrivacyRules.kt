@@ -182,8 +182,8 @@ object PrivacyRules {
             // kept unchanged as the tail.
             if (!l.startsWith("  - ") && !l.startsWith("    ") && !l.isBlank()) break
             if (l.isBlank()) break
-            // 去掉列表前缀和单引号
-            val content = l.trim().removePrefix("- ").trim().trim('\'')
+            // 去掉列表前缀和单引号，并还原单引号内转义的 ''
+            val content = l.trim().removePrefix("- ").trim().trim('\'').replace("''", "'")
             // Any existing entry that contains one of our domains, even as a substring, is
             // dropped, so reinstalling never duplicates rules.
             if (content.isNotEmpty() && getDomains().none { content.contains(it) }) {
@@ -203,8 +203,10 @@ object PrivacyRules {
             addAll(mine)
         } + lines.subList(afterIdx, lines.size)
 
-        // 备份当前配置
-        RootExecutor.execute("cp -f '$AGH_YAML' '$AGH_BACKUP'")
+        // 备份当前配置；已含本组规则（重复写入）时保留原有备份，免得被改过的配置覆盖
+        if (!cfg.stdout.contains("||${getDomains().first()}^") &&
+            RootExecutor.execute("cp -f '$AGH_YAML' '$AGH_BACKUP'") !is SuResult.Ok
+        ) return Result.failure(IllegalStateException("备份 AdGuardHome.yaml 失败"))
 
         // Lines before user_rules are kept as they are; lines() followed by joinToString("\n")
         // keeps the line count, including a trailing empty line.

@@ -42,6 +42,7 @@ object SocController {
         val r = RootExecutor.execute(
             "for p in /sys/devices/system/cpu/cpufreq/policy*; do " +
             "[ -d \"\$p\" ] || continue; " +
+            "max=; freqs=; " +
             "read -r max < \"\$p/cpuinfo_max_freq\" 2>/dev/null; " +
             "read -r freqs < \"\$p/scaling_available_frequencies\" 2>/dev/null; " +
             "[ -n \"\$freqs\" ] && printf '%s\\t%s\\n' \"\$max\" \"\$freqs\"; " +

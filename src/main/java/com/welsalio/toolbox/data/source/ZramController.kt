@@ -79,7 +79,7 @@ object ZramController {
 
     /**
      * 切换压缩算法：记录原算法与大小 → swapoff → reset → 写入新算法 → 恢复大小 → mkswap → swapon，
-     * swapon 失败时回滚到原算法。
+     * 写入算法或 swapon 失败时回滚到原算法。
      * 算法名只保留字母、数字、'-' 和 '_'；执行前检查可用内存是否足以换回已换出的页面。
      */
     suspend fun setAlgorithm(algo: String): Result<String> {
@@ -112,13 +112,15 @@ object ZramController {
               echo "FAIL swapoff 失败"; swapon /dev/block/zram0 2>/dev/null; exit 12
             fi
             echo 1 > $ZRAM/reset 2>/dev/null
-            echo "$safe" > $ZRAM/comp_algorithm 2>/dev/null || { echo "FAIL 设置算法失败"; }
+            echo "$safe" > $ZRAM/comp_algorithm 2>/dev/null || { echo "FAIL 设置算法失败"; echo "${'$'}OLD" > $ZRAM/comp_algorithm 2>/dev/null
+              echo "${'$'}SIZE" > $ZRAM/disksize 2>/dev/null; mkswap /dev/block/zram0 >/dev/null 2>&1; swapon /dev/block/zram0 2>/dev/null; exit 14; }
             echo "${'$'}SIZE" > $ZRAM/disksize 2>/dev/null
             if ! mkswap /dev/block/zram0 >/dev/null 2>&1; then echo "FAIL mkswap 失败"; fi
             if swapon /dev/block/zram0 2>/dev/null; then
               echo "OK ${'$'}OLD -> $safe"
             else
               echo "FAIL swapon 失败，回滚中"
+              echo 1 > $ZRAM/reset 2>/dev/null
               echo "${'$'}OLD" > $ZRAM/comp_algorithm 2>/dev/null
               echo "${'$'}SIZE" > $ZRAM/disksize 2>/dev/null
               mkswap /dev/block/zram0 >/dev/null 2>&1

@@ -2,6 +2,8 @@ package com.welsalio.toolbox.ui.screens
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,11 +67,15 @@ class PrivacyRulesScreenTest {
         assertTrue(written, written.endsWith("\nfiltering:\n  enabled: true"))
         assertEquals(original, TestDevice.file("$yaml.bak_toolbox").readText())
         assertEquals(1, TestDevice.file(startLog).readLines().size)
+        // Writing again keeps the backup of the original config.
+        rule.onNodeWithText("写入 AdGuard Home 规则").performScrollTo().performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("停用拦截规则") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(original, TestDevice.file("$yaml.bak_toolbox").readText())
 
         rule.onNodeWithText("停用拦截规则").performScrollTo().performClick()
         waitFor("已还原 AdGuardHome 配置并重启")
         assertEquals(original, TestDevice.file(yaml).readText())
-        assertEquals(2, TestDevice.file(startLog).readLines().size)
+        assertEquals(3, TestDevice.file(startLog).readLines().size)
     }
 
     @Test fun withoutAdGuardHomeNothingToWriteOrRevert() {
