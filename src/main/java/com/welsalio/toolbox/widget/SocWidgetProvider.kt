@@ -22,7 +22,7 @@ class SocWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, mgr: AppWidgetManager, ids: IntArray) {
         // 周期更新：强制渲染当前数据
-        for (id in ids) renderAndPush(context, mgr, id, selfRepeat = true)
+        renderAndPush(context, mgr, ids, selfRepeat = true)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -39,21 +39,14 @@ class SocWidgetProvider : AppWidgetProvider() {
         // alone decides whether debounce is skipped.
         if (remain <= 1) {
             // 单次刷新：推一次即可
-            for (id in ids) renderAndPush(context, mgr, id, selfRepeat = force)
+            renderAndPush(context, mgr, ids, selfRepeat = force)
             return
         }
-        // 近实时：阻塞式循环 TICK_COUNT 次，每次都推送。
+        // 近实时：每次推送一次，剩余次数交给 TICK_MS 后的闹钟，不在广播里阻塞等待。
         // 屏幕灭时自我终止——灭屏刷组件无意义还耗电
-        for (i in 0 until TICK_COUNT) {
-            if (i > 0) {
-                // Screen state is checked only before later ticks, so the first push always
-                // happens.
-                if (!isScreenOn(context)) return
-                // An interrupted sleep is swallowed and the loop goes on.
-                runCatching { Thread.sleep(TICK_MS) }
-            }
-            for (id in ids) renderAndPush(context, mgr, id, selfRepeat = true)
-        }
+        renderAndPush(context, mgr, ids, selfRepeat = true)
+        // Screen state is checked only before later ticks, so the first push always happens.
+        if (isScreenOn(context)) scheduleTick(context, remain - 1)
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
@@ -71,8 +64,8 @@ class SocWidgetProvider : AppWidgetProvider() {
         return pm.isInteractive
     }
 
-    /** 渲染并推送一次；selfRepeat=true 时忽略去抖强制推送 */
-    private fun renderAndPush(context: Context, mgr: AppWidgetManager, id: Int, selfRepeat: Boolean) {
+    /** 采样一次并推送给全部小部件；selfRepeat=true 时忽略去抖强制推送 */
+    private fun renderAndPush(context: Context, mgr: AppWidgetManager, ids: IntArray, selfRepeat: Boolean) {
         val dataR = runCatching { runBlocking { WidgetSampler.sample(context) } }
         dataR.exceptionOrNull()?.let { Log.w("SocWidget", "sample failed: ${it.message}", it) }
         // On sampling failure nothing is pushed and the stored signature stays as it was.
@@ -86,7 +79,7 @@ class SocWidgetProvider : AppWidgetProvider() {
         // Stored even on a forced push, so the next unforced push compares against what is shown.
         sp.edit().putString(KEY_LAST_SIG, sig).apply()
         val views = buildViews(context, data)
-        runCatching { mgr.updateAppWidget(id, views) }
+        runCatching { mgr.updateAppWidget(ids, views) }
     }
 
     private fun buildViews(context: Context, d: WidgetData): RemoteViews {

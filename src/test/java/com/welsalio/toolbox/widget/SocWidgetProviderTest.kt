@@ -1,6 +1,7 @@
 package com.welsalio.toolbox.widget
 
 import android.app.ActivityManager
+import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
@@ -54,6 +55,9 @@ class SocWidgetProviderTest {
         widgets.getViewFor(id)!!.findViewById<android.view.View>(R.id.widget_root)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("52.0℃", text(id, R.id.val_temp))
+        // The two live refreshes left come from an alarm, not from a wait inside the broadcast.
+        val tick = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
+        assertEquals(2, shadowOf(tick.operation).savedIntent.getIntExtra(SocWidgetProvider.EXTRA_REMAIN, 0))
     }
 
     @Test fun refusedSuShowsThePlaceholder() {

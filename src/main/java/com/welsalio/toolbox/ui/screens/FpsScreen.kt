@@ -98,9 +98,9 @@ private fun DescCard(alive: Boolean?) {
 @Composable
 private fun LogCard(log: String?) {
     ToolCard(title = "日志尾部", tag = "仅展示") {
-        // A null log gives an empty list. trimEnd drops a trailing newline, so no blank last row
-        // is drawn.
-        val lines = log?.trimEnd()?.lines().orEmpty()
+        // A null or blank log gives an empty list. trimEnd drops a trailing newline, so no blank
+        // last row is drawn.
+        val lines = log?.trimEnd()?.takeIf { it.isNotEmpty() }?.lines().orEmpty()
         if (lines.isEmpty()) {
             Text("无日志（守护未运行或尚未写日志）", fontSize = 12.sp, color = textSub)
         } else {

@@ -1,5 +1,6 @@
 package com.welsalio.toolbox.ui.screens
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -42,8 +43,10 @@ internal class ModuleAssetLoader(private val moduleDir: String) {
         // Single quotes in the path are escaped so it stays one shell word.
         val cmd = arrayOf("", "", "" + path.replace("'", "'\\''") + "'")
         val proc = ProcessBuilder(*cmd).redirectErrorStream(false).start()
-        val bytes = proc.inputStream.use { it.readBytes() }
+        // Output is drained on another thread, so the timed wait applies even when the shell stalls.
+        val reading = CompletableFuture.supplyAsync { proc.inputStream.use { it.readBytes() } }
         val exited = proc.waitFor(6, TimeUnit.SECONDS)
+        val bytes = if (exited) reading.get() else ByteArray(0)
         if (!exited) { proc.destroyForcibly(); null }
         else if (proc.exitValue() != 0 || bytes.isEmpty()) null
         else bytes

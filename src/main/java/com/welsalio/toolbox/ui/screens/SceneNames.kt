@@ -28,6 +28,6 @@ fun sceneDesc(raw: String): String = when (raw) {
 /** 该场景下在线的 CPU 核。*/
 fun sceneCpus(raw: String): List<Int> = when (raw) {
     "game_light", "game_lobby" -> listOf(0, 1, 2, 4)            // 小核在线
-    "game_burst", "game_burst_warn" -> listOf(0, 1, 2, 4, 6, 7)
+    "game_burst", "game_burst_warn" -> listOf(0, 1, 2, 3, 4, 5, 6, 7)
     else -> listOf(0, 1, 2, 3, 4, 5, 6, 7)                       // 全核上线
 }

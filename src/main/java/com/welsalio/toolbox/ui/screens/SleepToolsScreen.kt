@@ -65,7 +65,7 @@ fun SleepToolsScreen(onBack: () -> Unit) {
     }
 
     LaunchedEffect(Unit) { reload() }
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
 
     Column(
         modifier = Modifier

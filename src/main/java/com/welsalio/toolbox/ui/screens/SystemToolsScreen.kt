@@ -51,7 +51,7 @@ fun SystemToolsScreen(onBack: () -> Unit) {
     // Unit as the key means the state is read once when the screen enters composition, not on each
     // recomposition.
     LaunchedEffect(Unit) { reload(scope, { loading = it }, { state = it }) }
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(onBack = onBack)
 
     Column(
         modifier = Modifier
@@ -111,7 +111,7 @@ fun SystemToolsScreen(onBack: () -> Unit) {
         }
 
         RefreshRateCard(state, enabled = !loading) { rate ->
-            perform(scope, { loading = it }, { state }, { state = it }, { message = it }, SystemAction.RefreshRate(rate))
+            pending = SystemAction.RefreshRate(rate)
         }
 
         WaltLockCard(state, enabled = !loading) { lock ->

@@ -502,7 +502,7 @@ private fun LogCard(logTail: String?) {
     ToolCard(title = "日志尾部", eyebrow = "仅展示") {
         // trimEnd drops the trailing newline so no empty last line is shown. For example "a\nb\n"
         // gives two lines, not three. A null tail or a blank one counts as empty.
-        val lines: List<String> = logTail?.trimEnd()?.lines() ?: emptyList()
+        val lines: List<String> = logTail?.trimEnd()?.takeIf { it.isNotEmpty() }?.lines() ?: emptyList()
         if (lines.isEmpty()) {
             Text("无日志（守护未运行或尚未写日志）", fontSize = 12.sp, color = textSub)
         } else {

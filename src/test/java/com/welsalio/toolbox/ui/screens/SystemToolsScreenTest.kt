@@ -82,6 +82,8 @@ class SystemToolsScreenTest {
         // view scrolls the page to them.
         rule.onNodeWithText("官调屏蔽（WALT 444 锁）").performScrollTo()
         rule.onNodeWithText("90 Hz").performClick()
+        waitFor("确认切换刷新率")
+        confirm()
         waitFor("已生效：90 Hz")
         waitFor("当前 90 Hz", substring = true)
         for (s in listOf("secure/miui_refresh_rate", "system/peak_refresh_rate", "system/user_refresh_rate", "global/user_preferred_refresh_rate")) {
