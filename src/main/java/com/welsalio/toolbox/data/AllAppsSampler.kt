@@ -72,7 +72,7 @@ object AllAppsSampler {
 
         val groups = LinkedHashMap<String, Agg>()
         processes.forEach { p ->
-            val pkg: String? = if (p.uid != null && p.uid!! >= 10000) uidToPkg[p.uid] else null
+            val pkg: String? = if (p.uid != null && p.uid >= 10000) uidToPkg[p.uid] else null
             val key = pkg ?: "proc:${p.name}"
             groups.getOrPut(key) { Agg(label = pkg ?: p.name, isApp = pkg != null, pids = ArrayList()) }.pids.add(p.pid)
         }

@@ -45,18 +45,18 @@ object OverlaySize {
      * Stored values are clamped on read, e.g. 300 → 260 and 80 → 100.
      */
     fun widthDp(ctx: Context): Int =
-        ctx.getSharedPreferences(PREFS, 0)
-            .getInt(KEY_WIDTH, DEFAULT_WIDTH_DP).coerceIn(100, MAX_WIDTH_DP)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getInt(KEY_WIDTH, DEFAULT_WIDTH_DP).coerceIn(MIN_WIDTH_DP, MAX_WIDTH_DP)
 
     fun rows(ctx: Context): Int =
-        ctx.getSharedPreferences(PREFS, 0)
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getInt(KEY_ROWS, DEFAULT_ROWS).coerceIn(MIN_ROWS, MAX_ROWS)
 
     /** 写回宽度与行数，写入前钳制到合法范围。 */
     fun save(ctx: Context, widthDp: Int, rows: Int) {
         // apply() writes asynchronously, and only clamped values are stored.
-        ctx.getSharedPreferences(PREFS, 0).edit()
-            .putInt(KEY_WIDTH, widthDp.coerceIn(100, MAX_WIDTH_DP))
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putInt(KEY_WIDTH, widthDp.coerceIn(MIN_WIDTH_DP, MAX_WIDTH_DP))
             .putInt(KEY_ROWS, rows.coerceIn(MIN_ROWS, MAX_ROWS))
             .apply()
     }

@@ -102,11 +102,11 @@ object PowerStats {
                 // Entries with non-positive ms or n are dropped, which also keeps the divisions
                 // below away from zero.
                 if (ms <= 0 || n <= 0) continue
-                val h = ms / 1000.0
+                val sec = ms / 1000.0
                 val mah = a.optDouble("mah", 0.0); val ws = a.optDouble("ws", 0.0)
                 // Average watts falls back to ws / n when "aw" is absent. The rate is mah /
                 // seconds × 3600. For example, 12 mAh over 1800000 ms gives 24 mAh/h.
-                apps += AppPowerStat(pkg, ms / 1000, n, if (a.has("aw")) a.optDouble("aw", 0.0) else ws / n, mah, 0.0, mah / h * 3600.0)
+                apps += AppPowerStat(pkg, ms / 1000, n, if (a.has("aw")) a.optDouble("aw", 0.0) else ws / n, mah, 0.0, mah / sec * 3600.0)
             }
             val curve = mutableListOf<CurvePoint>()
             val ca = o.optJSONArray("curve")
@@ -271,12 +271,12 @@ object PowerStats {
     }
 
     private fun buildStats(): List<AppPowerStat> = acc.map { (pkg, a) ->
-        val h = (a.fgMs / 1000.0).coerceAtLeast(0.001)
+        val sec = (a.fgMs / 1000.0).coerceAtLeast(0.001)
         AppPowerStat(pkg, a.fgMs / 1000, a.samples,
             if (a.samples > 0) a.powerSum / a.samples else 0.0,   // 平均功耗(W)
             a.mah,                                                  // 累计耗电(mAh)
-            if (a.fgMs > 0) a.cpuWeighted / h else 0.0,             // 前台平均CPU%
-            a.mah / h * 3600.0,                                     // 折算mAh/小时
+            if (a.fgMs > 0) a.cpuWeighted / sec else 0.0,           // 前台平均CPU%
+            a.mah / sec * 3600.0,                                   // 折算mAh/小时
         )
     }.sortedByDescending { it.mah }
 }

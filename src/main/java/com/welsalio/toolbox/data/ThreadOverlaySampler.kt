@@ -43,15 +43,15 @@ class ThreadOverlaySampler(
                 if (w.isEmpty() || s.isEmpty()) {
                     OverlaySnapshot(true, fg.ifEmpty { null }, error = "采样输出不完整")
                 } else {
-                    val total = totalTicks(w.substringAfter("", "").substringBefore(""))
-                    val total2 = totalTicks(s.substringBefore(""))
-                    val w1 = parseThreads(w.substringAfter("", ""))
-                    val w2 = parseThreads(s.substringAfter("", ""))
-                    // 全手机 ticks 总增量(total2-total) + 线程自身 ticks 增量(w2-w1) → 占比 = 自身/全手机×核心数
-                    val dTotal = total2 - total
-                    val threads = ArrayList<OverlayThread>(w2.size)
-                    w2.forEach { (key, b) ->
-                        val a = w1[key]
+                    val firstTotal = totalTicks(w.substringAfter("", "").substringBefore(""))
+                    val secondTotal = totalTicks(s.substringBefore(""))
+                    val firstThreads = parseThreads(w.substringAfter("", ""))
+                    val secondThreads = parseThreads(s.substringAfter("", ""))
+                    // 全手机 ticks 总增量(secondTotal-firstTotal) + 线程自身 ticks 增量(secondThreads-firstThreads) → 占比 = 自身/全手机×核心数
+                    val dTotal = secondTotal - firstTotal
+                    val threads = ArrayList<OverlayThread>(secondThreads.size)
+                    secondThreads.forEach { (key, b) ->
+                        val a = firstThreads[key]
                         val d = if (a != null) b.ticks - a.ticks else 0L
                         val pct = if (dTotal > 0L && d > 0L) {
                             (d.toDouble() / dTotal * cores * 100.0).toFloat()
@@ -76,7 +76,7 @@ class ThreadOverlaySampler(
                         rootOk = true,
                         pkg = if (fg.isEmpty()) lastPkg else fg,
                         threads = top,
-                        threadCount = w2.size,
+                        threadCount = secondThreads.size,
                         coreLoads = perCore.map { it.coerceAtMost(100f) },
                     )
                 }
@@ -88,7 +88,7 @@ class ThreadOverlaySampler(
     private fun buildScript(): String {
         // 上一轮的 PID 与前台包名拼进脚本，用于判断是否需要重扫
         val pidsArg = lastPids.joinToString(" ") { it.toString() }
-        val lastpkg = lastPkg ?: ""
+        val lastPkgArg = lastPkg ?: ""
         val force = if (tick++ % 5 == 0) 1 else 0
         return buildString {
             // ① 前台：手动锁定的包名（单引号转义，避免包名中的引号改写命令）
@@ -106,7 +106,7 @@ class ThreadOverlaySampler(
             append("\necho \"@@FG@@\$pkg\"\n")
             // ③ PID：前台没变就复用上次的(免 ps)，每 5 轮强制重扫
             append("echo '@@PS@@'\n")
-            append("pidlist=\"").append(pidsArg).append("").append(lastpkg).append("").append(force).append(" -eq 1 ]; }; then\n")
+            append("pidlist=\"").append(pidsArg).append("").append(lastPkgArg).append("").append(force).append(" -eq 1 ]; }; then\n")
             append("  pidlist=\$(ps -A -o PID,ARGS 2>/dev/null | awk -v p=\"\$pkg\" 'index(\$2,p)==1 && (length(\$2)==length(p) || substr(\$2,length(p)+1,1)==\":\") {print \$1}' | head -32 | tr '\\n' ' ')\n")
             append("  echo \"SCAN\"\n")
             append("else\n")

@@ -59,7 +59,7 @@ object ThreadRecSource {
          * records.
          */
         if (res !is SuResult.Ok) return emptyList()
-        val out = (res as SuResult.Ok).stdout
+        val out = res.stdout
         val result = mutableListOf<Record>()
         var curPath: String? = null
         var curBytes = 0L

@@ -38,13 +38,13 @@ object RootExecutor {
      *   - execute() 命令含 ">" / "base64 -d" / "tee " （有写入意图）
      *   - writeFile 调用
      */
-    @Volatile private var preAt: Long = 0L
-    @Volatile private var pre: Map<String, String?> = emptyMap()
+    @Volatile private var prefetchedAt: Long = 0L
+    @Volatile private var prefetched: Map<String, String?> = emptyMap()
 
     /**
-     * clearPrefetch() resets preAt to 0 and empties pre, so every lookup misses the pool after it.
+     * clearPrefetch() resets prefetchedAt to 0 and empties prefetched, so every lookup misses the pool after it.
      */
-    private fun preFresh() = (SystemClock.elapsedRealtime() - preAt) < 3_000L
+    private fun isPrefetchFresh() = (SystemClock.elapsedRealtime() - prefetchedAt) < 3_000L
 
     /**
      * 一次性批量预读 paths，填充预读池。整组走一次 readFiles。
@@ -52,16 +52,16 @@ object RootExecutor {
     suspend fun prefetch(paths: Collection<String>) {
         val targets = paths.filter { it.isNotBlank() }.distinct()
         if (targets.isEmpty()) return
-        // pre is assigned before preAt, so a reader that sees the new timestamp also sees the new
+        // prefetched is assigned before prefetchedAt, so a reader that sees the new timestamp also sees the new
         // map.
-        pre = readFiles(targets)
-        preAt = SystemClock.elapsedRealtime()
+        prefetched = readFiles(targets)
+        prefetchedAt = SystemClock.elapsedRealtime()
     }
 
     /** 主动清除预读池（如果中途有写入操作，预读数据已失效）。 */
     fun clearPrefetch() {
-        preAt = 0L
-        pre = emptyMap()
+        prefetchedAt = 0L
+        prefetched = emptyMap()
     }
 
     /**
@@ -126,8 +126,8 @@ object RootExecutor {
      */
     suspend fun readFile(path: String, timeoutMs: Long = READ_TIMEOUT_MS): SuResult {
         // A null entry in the pool means the path was not found during prefetch.
-        if (preFresh() && pre.containsKey(path)) {
-            val v = pre[path]
+        if (isPrefetchFresh() && prefetched.containsKey(path)) {
+            val v = prefetched[path]
             return if (v != null) SuResult.Ok(v) else SuResult.Err("文件不存在")
         }
         return execute("cat ${sq(path)}", timeoutMs)
@@ -230,8 +230,8 @@ object RootExecutor {
 
     /** 存在性检测，带缓存以减少 su 调用 */
     suspend fun fileExists(path: String, timeoutMs: Long = READ_TIMEOUT_MS): Boolean {
-        if (preFresh() && pre.containsKey(path)) {
-            return pre[path] != null
+        if (isPrefetchFresh() && prefetched.containsKey(path)) {
+            return prefetched[path] != null
         }
         val now = System.currentTimeMillis()
         existsCache[path]?.let { (ts, cached) ->
