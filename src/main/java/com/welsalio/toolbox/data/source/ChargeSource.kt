@@ -46,7 +46,7 @@ object ChargeSource {
         val learn = async { readLearn() }
         val bypass = async { readBypass() }
         // 历史曲线不在此处读取，保持 Loading
-        val history = ModuleState.Loading as ModuleState<ChargeHistory>
+        val history = ModuleState.Loading
         ChargeState(
             status = status.await(),
             energy = energy.await(),

@@ -29,10 +29,10 @@ object FpsSource {
         return when (r) {
             is SuResult.Ok -> {
                 val lines = r.stdout.lines().map { it.trim() }.filter { it.isNotEmpty() }
-                val fps = lines.getOrNull(0)?.toIntOrNull()
+                val frcSwitch = lines.getOrNull(0)?.toIntOrNull()
                 // A second non-empty line is the pid of a running fps_guard
                 val running = lines.getOrNull(1)?.isNotEmpty() == true
-                ModuleState.Ready(FpsStatus(fps, running))
+                ModuleState.Ready(FpsStatus(frcSwitch, running))
             }
             is SuResult.Err -> ModuleState.Error(r.message)
         }

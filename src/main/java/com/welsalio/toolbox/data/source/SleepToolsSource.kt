@@ -8,7 +8,7 @@ import com.welsalio.toolbox.root.SuResult
 object SleepToolsSource {
 
     // 配置文件中认可的 key，其余行忽略
-    private val KEY_VALUES = setOf(
+    private val KNOWN_KEYS = setOf(
         "sleep_enable",
         "sleep_start",
         "sleep_end",
@@ -46,7 +46,7 @@ object SleepToolsSource {
                 // ("sleep_start", "23:30").
                 if (idx <= 0) null else line.substring(0, idx).trim() to line.substring(idx + 1).trim()
             }
-            .filter { it.first in KEY_VALUES }
+            .filter { it.first in KNOWN_KEYS }
             .toMap()
 
         return SleepConfig(

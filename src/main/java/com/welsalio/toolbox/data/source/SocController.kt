@@ -274,10 +274,10 @@ object SocController {
             ?: return Result.failure(IllegalStateException("读取 game_groups.conf 失败"))
         // Duplicates are removed and the list sorted, so [4,1,2,1] becomes "1,2,4". An empty list
         // leaves field 3 empty.
-        val coreMask = cpus.distinct().sorted()
+        val cores = cpus.distinct().sorted()
         val iso = isoCpus.distinct().sorted()
         var found = false
-        val isolationHandled = mutableListOf<String>()
+        val newLines = mutableListOf<String>()
         var foundIsolation = false
         for (line in lines) {
             if (line.startsWith("profile|$groupId|$state|")) {
@@ -286,19 +286,19 @@ object SocController {
                 if (fields.size >= 9) {
                     found = true
                     val modified = fields.toMutableList()
-                    modified[3] = coreMask.joinToString(",")
-                    isolationHandled.add(modified.joinToString("|"))
+                    modified[3] = cores.joinToString(",")
+                    newLines.add(modified.joinToString("|"))
                     continue
                 }
-                isolationHandled.add(line)
+                newLines.add(line)
             } else if (line.startsWith("isolation|$groupId|")) {
                 // Replace with the new isolation set; drop the line when it is empty
                 if (iso.isNotEmpty()) {
-                    isolationHandled.add("isolation|$groupId|" + iso.joinToString(","))
+                    newLines.add("isolation|$groupId|" + iso.joinToString(","))
                 }
                 foundIsolation = true
             } else {
-                isolationHandled.add(line)
+                newLines.add(line)
             }
         }
         if (!found) {
@@ -306,9 +306,9 @@ object SocController {
         }
         // When the group had no isolation line, the new one is added at the end of the file.
         if (iso.isNotEmpty() && !foundIsolation) {
-            isolationHandled.add("isolation|$groupId|" + iso.joinToString(","))
+            newLines.add("isolation|$groupId|" + iso.joinToString(","))
         }
-        val content = isolationHandled.joinToString("\n") + "\n"
+        val content = newLines.joinToString("\n") + "\n"
         return@withLock writeConf(GAME_GROUPS, GAME_GROUPS_COPY, content)
     }
 

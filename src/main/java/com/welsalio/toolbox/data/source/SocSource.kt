@@ -204,18 +204,18 @@ object SocSource {
                     when (f.getOrNull(0)) {
                         "profile" -> if (f.size >= 9) {
                             // 11 字段格式多出 f[6]/f[7] 两列；9 字段格式中这两项取 0
-                            val hasTypes = f.size >= 11
+                            val hasMidBounds = f.size >= 11
                             // Profiles are grouped by f[1]. A 10-field line uses the 9-field
                             // layout, and f[9] is ignored.
                             profilesByName.getOrPut(f[1]) { mutableListOf() }.add(
                                 SocProfile(
                                     f[2], f[3].split(",").mapNotNull { it.trim().toIntOrNull() },
                                     f[4].toLongOrNull() ?: 0L, f[5].toLongOrNull() ?: 0L,
-                                    if (hasTypes) f[6].toLongOrNull() ?: 0L else 0L,
-                                    if (hasTypes) f[7].toLongOrNull() ?: 0L else 0L,
-                                    f[if (hasTypes) 8 else 6].toLongOrNull() ?: 0L,
-                                    f[if (hasTypes) 9 else 7].toLongOrNull() ?: 0L,
-                                    f[if (hasTypes) 10 else 8].toIntOrNull() ?: 0,
+                                    if (hasMidBounds) f[6].toLongOrNull() ?: 0L else 0L,
+                                    if (hasMidBounds) f[7].toLongOrNull() ?: 0L else 0L,
+                                    f[if (hasMidBounds) 8 else 6].toLongOrNull() ?: 0L,
+                                    f[if (hasMidBounds) 9 else 7].toLongOrNull() ?: 0L,
+                                    f[if (hasMidBounds) 10 else 8].toIntOrNull() ?: 0,
                                 )
                             )
                         }

@@ -62,9 +62,9 @@ object ThreadPinStore {
     }
 
     suspend fun save(rules: List<ThreadPinRule>): Result<String> {
-        val sb = serialize(rules)
+        val content = serialize(rules)
         // 双写：config/ 与 webroot/ 副本
-        return when (val r = RootExecutor.writeModuleConf(configPath, webrootCopy, sb)) {
+        return when (val r = RootExecutor.writeModuleConf(configPath, webrootCopy, content)) {
             is SuResult.Ok -> Result.success("已保存，守护约 5 秒内生效")
             is SuResult.Err -> Result.failure(IllegalStateException(r.message))
         }
