@@ -1,6 +1,6 @@
 package com.welsalio.toolbox.data.model
 
-/** Modül durumu: yükleniyor, hata, eksik ya da veriyle hazır. */
+/** Module state: loading, error, missing, or ready with data. */
 sealed interface ModuleState<out T> {
     /**
      * Typed as Nothing, so these states fit any ModuleState<T> through out-variance.

@@ -1,10 +1,10 @@
 package com.welsalio.toolbox.data.model
 
-/** Yavaş şarj zamanlayıcısı. */
+/** Slow-charge schedule. */
 data class NightChargeConfig(
     val enabled: Boolean,
     val start: String,
     val end: String,
     val limitMa: Int,
-    val thirdTime: String = "",
+    val delayMinutes: String = "",
 )

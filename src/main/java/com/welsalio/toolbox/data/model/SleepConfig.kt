@@ -1,6 +1,6 @@
 package com.welsalio.toolbox.data.model
 
-/** Uyku Modu config'i. */
+/** Sleep mode config. */
 data class SleepConfig(
     val enabled: Boolean = false,
     val start: String = "22:00",

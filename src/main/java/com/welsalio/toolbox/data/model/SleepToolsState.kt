@@ -1,6 +1,6 @@
 package com.welsalio.toolbox.data.model
 
-/** Uyku Modu kartının durumu. */
+/** State of the sleep mode card. */
 data class SleepToolsState(
     val config: SleepConfig? = null,
     val error: String? = null,

@@ -1,4 +1,4 @@
 package com.welsalio.toolbox.data.model
 
-/** Oyun: görünen ad ve paket adı. */
+/** A game: its shown name and package name. */
 data class SocGame(val name: String, val pkg: String)

@@ -1,6 +1,6 @@
 package com.welsalio.toolbox.data.model
 
-/** Oyun grubu. */
+/** A game group. */
 data class SocGameGroup(
     val id: String,
     val name: String,

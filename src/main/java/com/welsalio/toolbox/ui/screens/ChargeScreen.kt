@@ -177,11 +177,11 @@ private fun ColumnScope.BatteryCardContent(
     scope: CoroutineScope,
     status: ChargeStatus?,
     busy: MutableState<Boolean>,
-    selectState: MutableState<String?>,
+    pendingMode: MutableState<String?>,
     saveResult: MutableState<Result<String>?>,
-    extraState: MutableState<String?>,
+    requestedMode: MutableState<String?>,
 ) {
-    val t0 = status?.tempTenths
+    val tempTenths = status?.tempTenths
     // With no status the ring draws at 0 while its label reads "--".
     val soc = status?.soc ?: 0
     val socText = status?.soc?.let { "$it%" } ?: "--"
@@ -189,7 +189,7 @@ private fun ColumnScope.BatteryCardContent(
     val stateText = if (status?.charging == true) "充电中" else "未充电"
     // Temperature is in 0.1°C and integer division truncates, so 456 shows as "45" rather than
     // rounding to 46.
-    val tempC = t0?.let { (it / 10).toString() } ?: "--"
+    val tempC = tempTenths?.let { (it / 10).toString() } ?: "--"
     // Power is in 0.1 W and is shown with one decimal, for example 123 becomes "12.3". Locale.US
     // keeps the decimal point a dot whatever the device locale.
     val power = status?.powerDw?.let { "%.1f".format(Locale.US, it / 10.0) } ?: "--"
@@ -207,8 +207,8 @@ private fun ColumnScope.BatteryCardContent(
             size = 84.dp,
             // 温度单位为 0.1°C：48°C 起红色，42°C 起黄色
             color = when {
-                (t0 ?: 0) >= 480 -> danger
-                (t0 ?: 0) >= 420 -> warn
+                (tempTenths ?: 0) >= 480 -> danger
+                (tempTenths ?: 0) >= 420 -> warn
                 else -> primary
             }
         )
@@ -256,7 +256,7 @@ private fun ColumnScope.BatteryCardContent(
         current = current,
         onSelect = if (busy.value || status == null) null else remember(current, scope) {
             { mode: String ->
-                batteryCardSelectMode(selectState, current, scope, busy, saveResult, extraState, mode)
+                batteryCardSelectMode(pendingMode, current, scope, busy, saveResult, requestedMode, mode)
             }
         },
     )
@@ -302,13 +302,13 @@ private fun batteryCardSelectMode(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     result: MutableState<Result<String>?>,
-    lastMessage: MutableState<String?>,
+    requestedMode: MutableState<String?>,
     mode: String,
 ) {
     // Only "fast" and "fast_cooler" wait for confirmation through selectedMode; any other mode is
     // switched immediately.
     if (mode != "fast" && mode != "fast_cooler") {
-        batteryCardSwitchMode(currentMode, scope, busy, result, lastMessage, mode)
+        batteryCardSwitchMode(currentMode, scope, busy, result, requestedMode, mode)
     } else {
         selectedMode.value = mode
     }
@@ -322,7 +322,7 @@ private fun batteryCardSwitchButton(
     selectedMode: MutableState<String?>,
     busy: MutableState<Boolean>,
     result: MutableState<Result<String>?>,
-    lastMessage: MutableState<String?>,
+    requestedMode: MutableState<String?>,
 ) {
     // Rebuilt when currentMode, scope or targetMode change, so the click always switches away from
     // the mode shown in this composition.
@@ -331,7 +331,7 @@ private fun batteryCardSwitchButton(
             // Clearing the selection first closes the pending confirmation before the switch
             // starts.
             selectedMode.value = null
-            batteryCardSwitchMode(currentMode, scope, busy, result, lastMessage, targetMode)
+            batteryCardSwitchMode(currentMode, scope, busy, result, requestedMode, targetMode)
         }
     }
     TextButton(
@@ -444,7 +444,7 @@ private fun NightChargeCard() {
     val start = remember { mutableStateOf("") }
     val end = remember { mutableStateOf("") }
     // Extra time value kept in the night config
-    val thirdClock = remember { mutableStateOf("") }
+    val delayMinutes = remember { mutableStateOf("") }
     val limitText = remember { mutableStateOf("") }
     val limitEnabled = remember { mutableStateOf(false) }
     // Null until the first init, force-enable or write finishes.
@@ -452,7 +452,7 @@ private fun NightChargeCard() {
     val saving = remember { mutableStateOf(false) }
     val saveStatus = remember { mutableStateOf<Result<String>?>(null) }
     // Target limit in whole amps with its own save state, and whether the night limit is on.
-    val destUa = remember { mutableStateOf("") }
+    val targetAmps = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(false) }
     val result = remember { mutableStateOf<Result<String>?>(null) }
     val nightChargeState = remember { mutableStateOf<Boolean?>(null) }
@@ -476,7 +476,7 @@ private fun NightChargeCard() {
             // shown as "22:00".
             start.value = s.data.start.take(5)
             end.value = s.data.end.take(5)
-            thirdClock.value = s.data.thirdTime
+            delayMinutes.value = s.data.delayMinutes
             // The limit is kept as text so the field can hold partial or invalid input while it is
             // being typed.
             limitText.value = s.data.limitMa.toString()
@@ -634,9 +634,9 @@ private fun NightChargeCard() {
                 ) {
                     // 睡前延迟时间
                     OutlinedTextField(
-                        value = thirdClock.value,
+                        value = delayMinutes.value,
                         onValueChange = { input ->
-                            thirdClock.value = input.filter { it.isDigit() }.take(5)
+                            delayMinutes.value = input.filter { it.isDigit() }.take(5)
                             saveStatus.value = null
                         },
                         modifier = Modifier.weight(1f),
@@ -656,7 +656,7 @@ private fun NightChargeCard() {
                                     enabled = enabled.value,
                                     start = padHm(start.value),
                                     end = padHm(end.value),
-                                    thirdTime = thirdClock.value,
+                                    delayMinutes = delayMinutes.value,
                                 )
                                 // Set after the new config is built; while true, the inputs and
                                 // the button are disabled and resume reloads are skipped.
@@ -699,8 +699,8 @@ private fun NightChargeCard() {
                 Text("目标限电流（安培，模块：停夜充调低，开→设为此值）", color = textSub, fontSize = 11.sp)
                 Spacer(Modifier.height(6.dp))
                 OutlinedTextField(
-                    value = destUa.value,
-                    onValueChange = { destUa.value = it },
+                    value = targetAmps.value,
+                    onValueChange = { targetAmps.value = it },
                     label = { Text("用户期望限流值（A）") },
                     placeholder = { Text("例 1") },
                     enabled = !loading.value,
@@ -714,7 +714,7 @@ private fun NightChargeCard() {
                     enabled = !loading.value,
                 ) {
                     // 输入在启动协程前校验
-                    val dest = destUa.value.toIntOrNull()
+                    val dest = targetAmps.value.toIntOrNull()
                     // toIntOrNull rejects blank text and decimals such as "1.5". Only whole amps are
                     // sent, and a bad entry never starts the coroutine.
                     if (dest == null) {
@@ -724,7 +724,7 @@ private fun NightChargeCard() {
                             // loading disables both the field and the button, so a second save cannot
                             // start while one is in flight.
                             loading.value = true
-                            val r = Shell.setNightLimit(dest)
+                            val r = NightConfigWriter.setNightLimit(dest)
                             result.value = r
                             loading.value = false
                             // Setup runs only after a successful save, and only when the night limit
@@ -733,7 +733,7 @@ private fun NightChargeCard() {
                             // finally clears setupBusy even when the call throws.
                             if (r.isSuccess && nightChargeState.value != true) {
                                 setupBusy.value = true; setupResult.value = r
-                                try { setupResult.value = Shell.setupCharging() } catch (e: Throwable) { setupResult.value = Result.failure(e) } finally { setupBusy.value = false }
+                                try { setupResult.value = NightConfigWriter.setupCharging() } catch (e: Throwable) { setupResult.value = Result.failure(e) } finally { setupBusy.value = false }
                             }
                         }
                     }
@@ -789,9 +789,8 @@ private fun LearnCard(map: Map<String, LearnEntry>) {
                     // The session count is left out entirely when unknown, rather than shown as
                     // zero.
                     if (e.sess != null) Text("${e.sess} 次 · ", color = textSub, fontSize = 11.sp)
-                    // toInt drops any fraction rather than rounding. "tnum" keeps the digits the
-                    // same width so values line up across rows.
-                    Text(e.ma?.let { "${it.toInt()} mA" } ?: "--", color = primary, fontWeight = FontWeight.Bold,
+                    // "tnum" keeps the digits the same width so values line up across rows.
+                    Text(e.ma?.let { "$it mA" } ?: "--", color = primary, fontWeight = FontWeight.Bold,
                          fontSize = 13.5.sp, style = TextStyle(fontFeatureSettings = "tnum"))
                 }
             }
@@ -1253,10 +1252,10 @@ private suspend fun ChargeSource.initNightConfig() =
     ChargeController.saveNightConfig(NightChargeConfig(false, "23:00", "07:00", 1000))
 
 /** 不论设备判定，直接启用已存的夜间配置。 */
-private suspend fun ChargeSource.forceEnableNightConfig() = Shell.setupCharging()
+private suspend fun ChargeSource.forceEnableNightConfig() = NightConfigWriter.setupCharging()
 
 /** Night limit writes of the amps field, each a read-modify-write of night_charge.conf. */
-private object Shell {
+private object NightConfigWriter {
     // The field takes whole amps; the config stores mA.
     suspend fun setNightLimit(amps: Int) = updateNight { it.copy(limitMa = amps * 1000) }
 
