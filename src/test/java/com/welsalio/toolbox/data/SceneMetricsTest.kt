@@ -29,7 +29,7 @@ class SceneMetricsTest {
         return "$id ($name) " + v.joinToString(" ")
     }
 
-    private fun out(up: String, cpu: String, cpu0: String, cpu1: String, sectors: Long, ioMs: Long, p: Long, t43: Long, t44: Long, read: Long) = """
+    private fun out(up: String, cpu: String, cpu0: String, cpu1: String, sectors: Long, ioMs: Long, appTicks: Long, t43: Long, t44: Long, read: Long) = """
         @@UP@@
         $up 1.00
         @@STAT@@
@@ -54,7 +54,7 @@ class SceneMetricsTest {
         @@DISK@@
         10 0 $sectors 0 5 0 4000 0 0 $ioMs 0
         @@PROC@@
-        ${stat(42, "com.example.x", p, rssPages = 51200)}
+        ${stat(42, "com.example.x", appTicks, rssPages = 51200)}
         @@IO@@
         42 $read 0
         @@THREAD@@

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FanTileServiceTest {
-    private val state = "/data/adb/modules/xiaomi_fan_control/webroot/fan_state.json"
+    private val stateFile = "/data/adb/modules/xiaomi_fan_control/webroot/fan_state.json"
 
     @Before fun device() {
         TestDevice.reset()
@@ -31,7 +31,7 @@ class FanTileServiceTest {
     }
 
     @Test fun listeningTileFollowsTheFanState() {
-        TestDevice.put(state, """{"fan_on":true,"actual_speed":3200}""")
+        TestDevice.put(stateFile, """{"fan_on":true,"actual_speed":3200}""")
         val service = Robolectric.buildService(FanTileService::class.java).create().get()
         service.onStartListening()
         val tile = service.qsTile
@@ -40,7 +40,7 @@ class FanTileServiceTest {
         assertEquals("风扇", tile.label.toString())
 
         // The next poll (every 2 s) picks up the fan stopping.
-        TestDevice.put(state, """{"fan_on":false,"actual_speed":0}""")
+        TestDevice.put(stateFile, """{"fan_on":false,"actual_speed":0}""")
         tile.await { subtitle?.toString() == "未转动" }
         assertEquals(Tile.STATE_INACTIVE, tile.state)
         service.onStopListening()
