@@ -209,9 +209,9 @@ fun AppScaffold(
     val detailRouteHolder = rememberSaveable { mutableStateOf<String?>(null) }
     var detailRoute by detailRouteHolder
     // The effect reruns only when this flag flips, so the view model is told once per change.
-    val barHome = topRoute == HOME_ROUTE && detailRoute == null
-    LaunchedEffect(barHome) {
-        appScaffoldLightPollingEffect(viewModel, barHome)
+    val onHome = topRoute == HOME_ROUTE && detailRoute == null
+    LaunchedEffect(onHome) {
+        appScaffoldLightPollingEffect(viewModel, onHome)
     }
     var reportPath by rememberSaveable { mutableStateOf<String?>(null) }
     var donationOpen by rememberSaveable { mutableStateOf(false) }
@@ -504,7 +504,7 @@ private fun MainContent(
                     // that it gets an empty list.
                     TOOLS_ROUTE -> ToolsScreen(
                         installedModules = (state as? AppState.Data)?.installedModules.orEmpty(),
-                        hasInstalledModules = state is AppState.Data,
+                        rootReady = state is AppState.Data,
                         onOpenModule = onDetailChange,
                     )
                     SETTINGS_ROUTE -> SettingsScreen(
@@ -580,7 +580,7 @@ private fun DetailScreen(
         // normal tool list.
         ToolsScreen(
             installedModules = state.installedModules,
-            hasInstalledModules = true,
+            rootReady = true,
             onOpenModule = { onBackFromDetail() },
         )
         return

@@ -65,7 +65,7 @@ fun CurveChart(points: List<Pair<Double, Int>>, modifier: Modifier = Modifier) {
         fun xOf(t: Double): Float = (padL + ((t - minT) / rangeT * (w - padL - padR))).toFloat()
         // Duty is mapped 0–100 from bottom to top and not clamped. Values outside that range plot
         // beyond the background area.
-        fun yOf(p: Int): Float = (padT + (1 - p / 100f) * (h - padT - padB)).toFloat()
+        fun yOf(p: Int): Float = padT + (1 - p / 100f) * (h - padT - padB)
 
         // 背景
         drawRect(chartBg, Offset(padL, padT), Size(w - padL - padR, h - padT - padB))

@@ -414,9 +414,9 @@ internal suspend fun saveCurveFromForm(
         )
     } else {
         // Rows where either field fails to parse are dropped without an error.
-        val pts = rows.mapNotNull { r2 ->
-            val t = r2.tempText.trim().toDoubleOrNull() ?: return@mapNotNull null
-            val p = r2.pctText.trim().toIntOrNull() ?: return@mapNotNull null
+        val pts = rows.mapNotNull { row ->
+            val t = row.tempText.trim().toDoubleOrNull() ?: return@mapNotNull null
+            val p = row.pctText.trim().toIntOrNull() ?: return@mapNotNull null
             t to p
         }
         FanController.saveCurveConfig(

@@ -163,7 +163,7 @@ private fun StatusCard(state: ModuleState<FpsRecStatus>) {
         )
         // The sample count shows only while recording, and a null count hides the row.
         s?.samples?.takeIf { recording }?.let {
-            KVRow(key = "采样样本数", value = it.toInt().toString())
+            KVRow(key = "采样样本数", value = it.toString())
         }
     }
 }

@@ -316,6 +316,6 @@ private fun powerStats(r: FpsReport): Triple<Double?, Double?, Double?> {
     // A measured energy total gives the mean power over the whole run, e.g. 1.5 Wh over 1800 s =
     // 1.5 / 0.5 h = 3.0 W. Max and min still come from the samples.
     val avg = if (r.energyWh != null && r.durationSec > 0)
-        r.energyWh!! / (r.durationSec / 3600.0) else powers.average()
+        r.energyWh / (r.durationSec / 3600.0) else powers.average()
     return Triple(avg, powers.max(), powers.min())
 }

@@ -6,8 +6,8 @@ import com.welsalio.toolbox.data.source.ChargeController
 /**
  * Status holds the controller's Result; busy clears only after it returns.
  */
-internal suspend fun saveBypassLimit(v: Int, busyState: MutableState<Boolean>, statusState: MutableState<Result<String>?>) {
+internal suspend fun saveBypassLimit(ma: Int, busyState: MutableState<Boolean>, statusState: MutableState<Result<String>?>) {
     busyState.value = true
-    statusState.value = ChargeController.saveBypassLimit(v)
+    statusState.value = ChargeController.saveBypassLimit(ma)
     busyState.value = false
 }

@@ -7,7 +7,7 @@ import com.welsalio.toolbox.data.source.SocController
 /** 保存 [group] 的核心/频率/内存档；失败写入 saveMsg，不抛出。 */
 private suspend fun saveGroupSettings(
     group: SocGameGroup,
-    st: String,
+    state: String,
     edit: GameEdit,
     saving: MutableState<Boolean>,
     saveMsg: MutableState<String?>,
@@ -17,12 +17,12 @@ private suspend fun saveGroupSettings(
     // All three saves run in order even if an earlier one fails, since the list is built eagerly.
     val results = listOf(
         SocController.saveGroupFreq(
-            group.id, st,
+            group.id, state,
             edit.freq.smallMin, edit.freq.smallMax, edit.freq.bigMin, edit.freq.bigMax,
         ),
         // 核心集合始终包含 0 号核心，去重后排序
-        SocController.saveGroupCore(group.id, st, (edit.cpus + 0).distinct().sorted(), edit.isoCpus),
-        SocController.saveGroupMem(group.id, st, edit.memLevel),
+        SocController.saveGroupCore(group.id, state, (edit.cpus + 0).distinct().sorted(), edit.isoCpus),
+        SocController.saveGroupMem(group.id, state, edit.memLevel),
     )
     // Only the first failure's message is shown; later failures are not reported.
     val bad = results.firstOrNull { it.isFailure }

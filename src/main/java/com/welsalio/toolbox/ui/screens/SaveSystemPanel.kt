@@ -19,7 +19,6 @@ private suspend fun saveSystemPanel(
     // A missing cpuset is saved as the default SocCpuset().
     val cs = cpuset.value ?: SocCpuset()
     // The success value becomes the message; a failure without a message shows generic text.
-    val s = SocController.saveSystemConfig(freq, cs).fold({ it }, { it.message ?: "保存失败" })
-    msg.value = s
+    msg.value = SocController.saveSystemConfig(freq, cs).fold({ it }, { it.message ?: "保存失败" })
     saving.value = false
 }

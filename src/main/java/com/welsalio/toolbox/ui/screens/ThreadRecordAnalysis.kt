@@ -14,7 +14,6 @@ internal suspend fun analyzeRecord(
     // busy is cleared only after the result is stored, so observers never see idle with a stale
     // analysis.
     busy.value = true
-    val result = withContext(Dispatchers.IO) { ThreadRecSource.analyze(record.path) }
-    analysis.value = result
+    analysis.value = withContext(Dispatchers.IO) { ThreadRecSource.analyze(record.path) }
     busy.value = false
 }

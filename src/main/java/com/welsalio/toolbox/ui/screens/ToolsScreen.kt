@@ -66,12 +66,12 @@ fun visibleToolGroups(installedModules: List<String>, rootReady: Boolean): List<
 @Composable
 fun ToolsScreen(
     installedModules: List<String>,
-    hasInstalledModules: Boolean,
+    rootReady: Boolean,
     onOpenModule: (String) -> Unit
 ) {
     val colors = MiuixTheme.colorScheme
     // This is recomputed on every recomposition. It is not remembered.
-    val groups = visibleToolGroups(installedModules, hasInstalledModules)
+    val groups = visibleToolGroups(installedModules, rootReady)
 
     // verticalScroll comes before padding and navigationBarsPadding, so the side padding and the
     // navigation bar inset are part of the scrolled content, and the last card can scroll clear of
@@ -103,7 +103,7 @@ fun ToolsScreen(
 
         // The no-root case is checked first. groups is also empty then, so testing isEmpty first
         // would show the wrong message.
-        if (!hasInstalledModules) {
+        if (!rootReady) {
             EmptyCard(
                 "未授予 Root 权限",
                 "授权后可查看已安装模块与系统工具",

@@ -19,11 +19,11 @@ internal class ZramAlgorithmApplier(
     private val status: MutableState<ZramController.Status?>,
 ) {
     suspend fun run() {
-        val o = ZramController.setAlgorithm(algo)
-        var msg = o.fold({ it.toString() }, { it.message ?: "切换失败" })
+        val result = ZramController.setAlgorithm(algo)
+        var msg = result.fold({ it.toString() }, { it.message ?: "切换失败" })
         // Low memory is recognised only by the failure message containing "内存"; any other failure
         // keeps its own message.
-        val memErr = o.isFailure && msg.contains("内存")
+        val memErr = result.isFailure && msg.contains("内存")
         if (memErr) {
             // Persistence counts as enabled only when enabledAlgo is non-null and non-empty.
             if (persist.value?.enabledAlgo.isNullOrEmpty()) {
@@ -36,7 +36,7 @@ internal class ZramAlgorithmApplier(
                 msg = pe.exceptionOrNull()?.let { "当前内存不足，且持久化写入失败：${it.message}" }
                     ?: "当前内存不足，已记为 $algo —— 重启后自动切换"
             }
-        } else if (o.isSuccess && !persist.value?.enabledAlgo.isNullOrEmpty()) {
+        } else if (result.isSuccess && !persist.value?.enabledAlgo.isNullOrEmpty()) {
             val pe = ZramPersist.enable(algo)
             val err = pe.exceptionOrNull()
             if (err != null) {
