@@ -22,7 +22,7 @@ class SocWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, mgr: AppWidgetManager, ids: IntArray) {
         // 周期更新：强制渲染当前数据
-        renderAndPush(context, mgr, ids, selfRepeat = true)
+        renderAndPush(context, mgr, ids, force = true)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -39,12 +39,12 @@ class SocWidgetProvider : AppWidgetProvider() {
         // alone decides whether debounce is skipped.
         if (remain <= 1) {
             // 单次刷新：推一次即可
-            renderAndPush(context, mgr, ids, selfRepeat = force)
+            renderAndPush(context, mgr, ids, force = force)
             return
         }
         // 近实时：每次推送一次，剩余次数交给 TICK_MS 后的闹钟，不在广播里阻塞等待。
         // 屏幕灭时自我终止——灭屏刷组件无意义还耗电
-        renderAndPush(context, mgr, ids, selfRepeat = true)
+        renderAndPush(context, mgr, ids, force = true)
         // Screen state is checked only before later ticks, so the first push always happens.
         if (isScreenOn(context)) scheduleTick(context, remain - 1)
     }
@@ -64,18 +64,18 @@ class SocWidgetProvider : AppWidgetProvider() {
         return pm.isInteractive
     }
 
-    /** 采样一次并推送给全部小部件；selfRepeat=true 时忽略去抖强制推送 */
-    private fun renderAndPush(context: Context, mgr: AppWidgetManager, ids: IntArray, selfRepeat: Boolean) {
+    /** 采样一次并推送给全部小部件；force=true 时忽略去抖强制推送 */
+    private fun renderAndPush(context: Context, mgr: AppWidgetManager, ids: IntArray, force: Boolean) {
         val dataR = runCatching { runBlocking { WidgetSampler.sample(context) } }
         dataR.exceptionOrNull()?.let { Log.w("SocWidget", "sample failed: ${it.message}", it) }
         // On sampling failure nothing is pushed and the stored signature stays as it was.
         val data = dataR.getOrNull() ?: return
         Log.d("SocWidget", "data=$data")
         // 去抖：CPU/MEM/TEMP/档位都没变就不推 update，避免频繁的 binder 事务。
-        // selfRepeat=true 时强制推一次，忽略去抖。
+        // force=true 时强制推一次，忽略去抖。
         val sig = "${data.cpuPercent}|${data.memPercent}|${data.tempC}|${data.tier}"
         val sp = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-        if (!selfRepeat && sp.getString(KEY_LAST_SIG, null) == sig) return
+        if (!force && sp.getString(KEY_LAST_SIG, null) == sig) return
         // Stored even on a forced push, so the next unforced push compares against what is shown.
         sp.edit().putString(KEY_LAST_SIG, sig).apply()
         val views = buildViews(context, data)

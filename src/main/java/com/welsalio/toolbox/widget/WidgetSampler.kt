@@ -92,14 +92,14 @@ object WidgetSampler {
         for (line in raw.lineSequence()) {
             val m = re.matchEntire(line.trim())
             if (m != null) {
-                if (cur != null) out[cur!!] = buf.toString()
+                if (cur != null) out[cur] = buf.toString()
                 buf.setLength(0)
                 cur = m.groupValues[1]
             } else {
                 if (cur != null && cur != "END") buf.append(line).append('\n')
             }
         }
-        if (cur != null && cur != "END") out[cur!!] = buf.toString()
+        if (cur != null && cur != "END") out[cur] = buf.toString()
         return out
     }
 
@@ -185,12 +185,12 @@ object WidgetSampler {
             // With cap 70 the small target is 3532800 × 70 / 100 = 2472960, and the first entry at
             // or above it is 2745600. Cap 100 gives -1, so 极速 matches only when all four system=
             // fields are -1.
-            val su2 = presetFreq(SMALL_FREQS, p.cap)
-            val bu2 = presetFreq(BIG_FREQS, p.cap)
-            val syncSU = nums[0] == -1 || (su2 != -1 && nums[0] == su2)
-            val syncBU = nums[2] == -1 || (bu2 != -1 && nums[2] == bu2)
+            val presetSu = presetFreq(SMALL_FREQS, p.cap)
+            val presetBu = presetFreq(BIG_FREQS, p.cap)
+            val syncSU = nums[0] == -1 || (presetSu != -1 && nums[0] == presetSu)
+            val syncBU = nums[2] == -1 || (presetBu != -1 && nums[2] == presetBu)
             if (!(syncSU && syncBU)) continue
-            if (su == su2 && bu == bu2
+            if (su == presetSu && bu == presetBu
                 && hisp == p.hisp
                 && w["policy0.up_rate_limit_us"] == p.up * 1000
                 && w["policy6.up_rate_limit_us"] == p.up * 1000
