@@ -210,7 +210,7 @@ object SceneMetrics {
             return app.copy(percent = percent, rssKb = rss, memPercent = memPercent)
         }
         val top = usage.items.take(CANDIDATE_APPS).map(::refresh)
-            .sortedWith(ParseFastThenByDescending(ParseFastCompareByDescending()))
+            .sortedWith(ThenByRssDescending(ParseFastCompareByDescending()))
         val allApps = (top + usage.items.drop(CANDIDATE_APPS)).sortedWith(ParseFastSortedByDescending())
         val diskApps = top.map { app ->
             var r = 0L
@@ -239,7 +239,7 @@ object SceneMetrics {
             battery = battery,
             disk = diskStats,
             allApps = allApps,
-            threads = threads.sortedWith(ParseThreadsComparator()).take(MAX_THREADS),
+            threads = threads.sortedWith(ThreadPercentDescending()).take(MAX_THREADS),
         )
     }
 
@@ -361,7 +361,7 @@ object SceneMetrics {
 
     /** 有读写的 App，按读写合计降序 */
     private fun buildDisk(apps: List<DiskApp>): List<DiskApp> =
-        apps.filter { it.readBps + it.writeBps > 0 }.sortedWith(BuildDiskComparator())
+        apps.filter { it.readBps + it.writeBps > 0 }.sortedWith(DiskRateDescending())
 
     /** 按最高频分档：最低为小核、最高为大核、其余为中核（多于一档中核时带序号） */
     private fun tierLabel(max: Long, tiers: List<Long>): String = when {
@@ -396,7 +396,7 @@ private class ParseFastSortedByDescending : Comparator<AppUsage> {
     }
 }
 
-private class ParseFastThenByDescending(
+private class ThenByRssDescending(
     private val previous: Comparator<AppUsage>,
 ) : Comparator<AppUsage> {
     override fun compare(a: AppUsage, b: AppUsage): Int {
@@ -407,7 +407,7 @@ private class ParseFastThenByDescending(
     }
 }
 
-private class BuildDiskComparator : Comparator<DiskApp> {
+private class DiskRateDescending : Comparator<DiskApp> {
     override fun compare(a: DiskApp, b: DiskApp): Int {
         val sa = a.readBps + a.writeBps
         val sb = b.readBps + b.writeBps
@@ -416,7 +416,7 @@ private class BuildDiskComparator : Comparator<DiskApp> {
     }
 }
 
-private class ParseThreadsComparator : Comparator<ThreadInfo> {
+private class ThreadPercentDescending : Comparator<ThreadInfo> {
     /**
      * Threads with the highest percent come first; equal percents compare as 0.
      */

@@ -1,7 +1,7 @@
 package com.welsalio.toolbox.data
 
 /**
- * percent drives descending order in ParseThreadsComparator.
+ * percent drives descending order in ThreadPercentDescending.
  */
 data class ThreadInfo(
     val tid: Int,
